@@ -94,6 +94,9 @@ public class DVSymbols {
 		// Length of a single item of the symbol
 		protected BigInteger length = null;
 
+		// Alignment of the symbol, null when it has none
+		protected BigInteger align = null;
+
 
 		/*
 		 * After an expression is analysed and the dependant symbols are noted, the count of how many references
