@@ -170,6 +170,7 @@ public class DVParseInput {
 				break;
 			}
 		}
+		statements.checkEndStatement();
 		return statements;
 	}
 	

@@ -361,13 +361,11 @@ public class DVSymbols {
 			isExternal = true;
 		}
 
-		protected void setSymbolExternal(BigInteger externalBind,
+		protected void setSymbolExternal(DVStatements.Statement line, BigInteger externalBind,
 				String externalName) {
 
 			if (!statements.abi.verifyExternalSymbolBind(externalBind)) {
-				// Errors are reported against the owner; this relies on an owner being present
-				// when this method is called.
-				owner.putError("External symbol bind [0x"
+				line.putError("External symbol bind [0x"
 						+ externalBind.toString(16) + "] is invalid");
 				return;
 			}
