@@ -365,7 +365,7 @@ public class DVInputParser implements DVInputParserConstants {
       if (!parm.isBool)
         throwParseException(
                 "<MACRO_BOOLEAN> token encountered when <MACRO_INTEGER> expected at line %s column %d",
-                currStatement.lines[boolToken.beginLine - 1], boolToken.beginColumn);
+                currStatement.lines[boolToken.beginLine - 1].lineNo, boolToken.beginColumn);
       String value = boolToken.image.toLowerCase();
       // yes and no are mapped to the JavaScript literals true and false; any other boolean image
       // is passed on in lower case.
@@ -383,7 +383,7 @@ public class DVInputParser implements DVInputParserConstants {
       if (!parm.isInt)
         throwParseException(
                 "<MACRO_INTEGER> token encountered when <MACRO_BOOLEAN> expected at line %s column %d",
-                currStatement.lines[integerToken.beginLine - 1], integerToken.beginColumn);
+                currStatement.lines[integerToken.beginLine - 1].lineNo, integerToken.beginColumn);
       macroEvalParm += integerToken.image;
       break;
     }
@@ -419,7 +419,7 @@ public class DVInputParser implements DVInputParserConstants {
       throwParseException(
               "Invalib character ']' encountered when expecting %s token at line %s column %d",
               (parm.isInt ? "<MACRO_INTEGER>" : "<MACRO_BOOLEAN>"),
-              currStatement.lines[squareToken.beginLine - 1], squareToken.beginColumn);
+              currStatement.lines[squareToken.beginLine - 1].lineNo, squareToken.beginColumn);
       break;
     }
     case 65: {

@@ -100,7 +100,7 @@ public class DVParseInput {
 						byte delim = content[n];
 						int nStart = n;
 						for (n++; n < content.length && content[n] != delim; n++)
-							;
+							if (content[n] == '\\') n++;
 						if (n >= content.length) {
 							statements.add((Line[]) statementLines.toArray(new Line[statementLines.size()]))
 									.putError("String on line %s starting at position %d is missing ending quote",
