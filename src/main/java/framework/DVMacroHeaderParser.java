@@ -31,6 +31,9 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
    */
   LinkedList<Character> nestStack=new LinkedList<>();
 
+  /** Space-padded names of the parameters read so far. */
+  private String parmNames="";
+
 /**
  * The start of the header
  *
@@ -50,7 +53,7 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
                                                               if(macro.minPosParmSize==null) macro.minPosParmSize=macro.posParm.size();
   }
 
-  final public void getParm() throws ParseException, ScriptException { Token token; String value="";
+  final public void getParm() throws ParseException, ScriptException { Token token;
   DVMacroParm parm = null;
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
     case 10:
@@ -78,12 +81,11 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
     case 9:
       token = jj_consume_token(9);
                                            // Duplicate names are found by searching the
-                                           // space-padded names in value. Since value is local to
-                                           // this call and every parameter recurses into a new
-                                           // call, only a repeat within one call is detected.
+                                           // space-padded names in parmNames, kept across the
+                                           // recursive calls.
                                            if(token.image.equals("Label")) error("Parameter name [Label] encountered in position[%d] is reserved and cannot be used",token.beginColumn);
-                                           if(value.indexOf(" "+token.image+" ")>=0) error("Duplicate parameter name [%s] at position [%d]",token.image, token.beginColumn);
-                                           value=value+" "+token.image+" ";
+                                           if(parmNames.indexOf(" "+token.image+" ")>=0) error("Duplicate parameter name [%s] at position [%d]",token.image, token.beginColumn);
+                                           parmNames=parmNames+" "+token.image+" ";
                                            parm = new DVMacroParm(token.image);
       break;
     default:
@@ -430,17 +432,17 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
                                  // dropped. The text then has the escape replacements applied, and
                                  // isStr is cleared so a list value is not split by
                                  // DVUtil.expandList.
-                                 tempValue=token.image.substring(2,token.image.length()-1).replace("\\","\"").replace("\\\"","\"").replace("\\\'","'");
+                                 tempValue=token.image.substring(2,token.image.length()-1).replace("\\\\","\\").replace("\\\"","\"").replace("\\\'","'");
                                  value=value+tempValue;
                                  isStr=false;
         break;
       case 22:
         token = jj_consume_token(22);
-                                 value=value+token.image.replace("\\","\"").replace("\\\"","\"").replace("\\\'","'");
+                                 value=value+token.image.replace("\\\\","\\").replace("\\\"","\"").replace("\\\'","'");
         break;
       case 21:
         token = jj_consume_token(21);
-                                 value=value+token.image.replace("\\","\"").replace("\\\"","\"").replace("\\\'","'");
+                                 value=value+token.image.replace("\\\\","\\").replace("\\\"","\"").replace("\\\'","'");
         break;
       case 26:
                                String vals[];
