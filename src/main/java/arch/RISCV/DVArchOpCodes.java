@@ -80,7 +80,6 @@ public class DVArchOpCodes extends DVOpCodes {
 
     String message = new String();
     boolean invalidOption = false;
-    boolean specErrFp = false;
 
     // Options are comma separated and consumed left to right. An empty item, as in "M,,C", reaches
     // the default case and is reported as invalid.
@@ -113,21 +112,17 @@ public class DVArchOpCodes extends DVOpCodes {
           if (dExt) {
             message += "," + param;
           }
-          // Once any of D, F or Q has set fLen, every later one of them sets specErrFp again, so
-          // any two floating point options together are rejected. For example "F,D" fails even
-          // though D would imply F.
-          specErrFp = (fLen != 0);
-          fLen = 64;
-          fLenNoBits = 6;
+          // The widest of F, D and Q sets fLen, whatever their order, so "F,D" gives 64.
+          fLen = Math.max(fLen, 64);
+          fLenNoBits = Math.max(fLenNoBits, 6);
           dExt = true;
           break;
         case "F" :
           if (fExt) {
             message += "," + param;
           }
-          specErrFp = (fLen != 0);
-          fLen = 32;
-          fLenNoBits = 5;
+          fLen = Math.max(fLen, 32);
+          fLenNoBits = Math.max(fLenNoBits, 5);
           fExt = true;
           break;
         case "M" :
@@ -146,9 +141,8 @@ public class DVArchOpCodes extends DVOpCodes {
           if (qExt) {
             message += "," + param;
           }
-          specErrFp = (fLen != 0);
-          fLen = 128;
-          fLenNoBits = 7;
+          fLen = Math.max(fLen, 128);
+          fLenNoBits = Math.max(fLenNoBits, 7);
           qExt = true;
           break;
         case "S" :
@@ -195,18 +189,13 @@ public class DVArchOpCodes extends DVOpCodes {
     }
 
     // Repeated options are reported first and stop construction. Invalid options have already been
-    // reported inside the loop and stop it next, then conflicting floating point options.
+    // reported inside the loop and stop it next.
     if (message.length() > 0) {
       statement.putError("These options [%s] have been specified multiple times", message.substring(1));
       return;
     }
 
     if (invalidOption) {
-      return;
-    }
-
-    if (specErrFp) {
-      statement.putError("Multiple floatig point options specified");
       return;
     }
 
