@@ -255,6 +255,7 @@ public class DVASM
     catch (Exception e)
     {
       System.err.println(DVUtil.formatException("\n*** Error while creating DVMacros class", e) + "\n");
+      System.exit(-1);
       return;
     }
     

@@ -39,10 +39,12 @@ public class DVMacros {
     jsEngine= Engine.newBuilder().build();
     // Try to read user directory or directories
     for (String dir : userMacroPath) {
-      File fd= new File(dir);
-      // listFiles returns null when the path is not a readable directory, so a missing user macro
-      // directory ends in a NullPointerException here, not an empty loop.
-      for (File file : fd.listFiles()) {
+      File[] files= new File(dir).listFiles();
+      // listFiles returns null when the path is not a readable directory.
+      if (files == null) {
+        throw new IOException("Macro directory [" + dir + "] cannot be read");
+      }
+      for (File file : files) {
         // User directories are read before the framework set, and entries already in the user set
         // are never replaced, so with two user directories the first one to hold a name wins.
         addMacro(file.getName(), file, null, file.getPath(), (int) file.length(), userMacroSet);

@@ -79,7 +79,7 @@ public class DVSectionTable {
 			addSectionTableEntry(stringIndex, elfSection.type, elfSection.attribute, fileOffset, size, attributes, link, align2, extra);
 
 			// move offset for programs
-			if (elfSection.attribute.equals(DVUtil.sectionTypeNobits)) {
+			if (elfSection.type.equals(DVUtil.sectionTypeNobits)) {
 				//	nothing to do
 			} else {
 				offset += elfSection.binary.length;
@@ -219,7 +219,7 @@ public class DVSectionTable {
 		for (ElfSection elfSection : elfSectionList) {
 			// NOBITS sections get no bytes copied, matching the layout pass that gave them no
 			// space.
-			if (elfSection.attribute.equals(DVUtil.sectionTypeNobits)) {				
+			if (elfSection.type.equals(DVUtil.sectionTypeNobits)) {				
 				// nothing to do
 			} else {
 				System.arraycopy(elfSection.binary, 0, elfBinary, elfSection.offset, elfSection.binary.length);				

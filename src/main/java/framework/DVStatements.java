@@ -317,8 +317,24 @@ public class DVStatements {
 								newInstance(this);						
 					}
 				} else {
-					loader = URLClassLoader.newInstance(
-						    new URL[] { new File(archDirectory).toURI().toURL() });
+					// Architecture classes are looked up in the given directory or JAR file before
+					// the framework class path, which holds the default ones.
+					loader = new URLClassLoader(new URL[] { new File(archDirectory).toURI().toURL() },
+							getClass().getClassLoader()) {
+						protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+							synchronized (getClassLoadingLock(name)) {
+								Class<?> c = findLoadedClass(name);
+								if (c == null && name.startsWith("arch.")) {
+									try {
+										c = findClass(name);
+									} catch (ClassNotFoundException e) {
+										// not in the directory or JAR file: use the framework class path
+									}
+								}
+								return (c != null) ? c : super.loadClass(name, resolve);
+							}
+						}
+					};
 					msg = "\n  URL [" + directory + "]";
 					if (fullOrExt == true) {
 						optCodes = loader.loadClass(className).

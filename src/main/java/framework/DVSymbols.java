@@ -257,7 +257,8 @@ public class DVSymbols {
 		protected void setSymbolCommon(BigInteger commonSize, BigInteger commonAlign, String externalName) {
 			this.commonSize = commonSize;
 			CommonAlign = commonAlign;
-			this.externalName = externalName;
+			this.externalName = (externalName == null) ? name : externalName;
+			this.externalBind = DVUtil.symbolBindGlobal;
 		}
 
 
@@ -856,8 +857,8 @@ public class DVSymbols {
 					BigInteger bind = null;
 					BigInteger type = null;
 
-					// Undefined and common symbols have value and size zero; only their special
-					// section index differs.
+					// Undefined symbols have value and size zero; common symbols carry their
+					// alignment as value and their size.
 					if (symbol2.isExternal || symbol2.isCommon) {
 						name = symbol2.externalName;
 						bind = symbol2.externalBind;
@@ -865,8 +866,11 @@ public class DVSymbols {
 
 						if (symbol2.isExternal)
 							index2 = DVUtil.specialSectionIndexUndefined;
-						else
+						else {
 							index2 = DVUtil.specialSectionIndexCommon;
+							value = symbol2.CommonAlign;
+							size = symbol2.commonSize;
+						}
 					}
 
 					else {
