@@ -42,6 +42,12 @@ public class DVTestUtil {
       return Files.readString(dir.resolve(name + ".html"));
     }
 
+    /** The listing without its HTML tags */
+    public String listingText() throws IOException {
+      return listing().replaceAll("<br>", "\n").replaceAll("<[^>]+>", "").replace("&nbsp;", " ")
+          .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+    }
+
     public int errors() {
       return count("errors");
     }
@@ -74,10 +80,13 @@ public class DVTestUtil {
     List<String> args = new ArrayList<>(List.of("-i", dir.toString()));
     args.addAll(Arrays.asList(options));
     for (int i = 0; i < namesAndSources.length; i += 2) {
-      Files.writeString(dir.resolve(namesAndSources[i]), namesAndSources[i + 1]);
-      if (namesAndSources[i].endsWith(".asm")) {
-        args.add(namesAndSources[i]);
+      String file = namesAndSources[i];
+      // sources are named on the command line, with or without .asm
+      if (!file.endsWith(".mac")) {
+        args.add(file);
+        file = file.endsWith(".asm") ? file : file + ".asm";
       }
+      Files.writeString(dir.resolve(file), namesAndSources[i + 1]);
     }
     PrintStream err = System.err;
     ByteArrayOutputStream captured = new ByteArrayOutputStream();
@@ -100,7 +109,7 @@ public class DVTestUtil {
     return program(options, "LP64", lines);
   }
 
-  public static String program(String options, String abi, String... lines) {
+  public static String program(String options, String abi, String[] lines) {
     StringBuilder s = new StringBuilder();
     s.append("         SETENV \"RISCV\", \"").append(options).append("\", \"").append(abi).append("\"\n");
     s.append("CODE     SECTION TYPE=1, ATTR=6, NAME=\".text\"\n");
