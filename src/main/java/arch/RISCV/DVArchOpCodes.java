@@ -1673,7 +1673,7 @@ public class DVArchOpCodes extends DVOpCodes {
             // offs is an int and al is a long, so the modulo is done in long arithmetic. An
             // alignment of 1 always takes this branch.
             if (offs % al == 0)
-                return(new DVCode(null,null,String.format("Already aligned - No alignemnt NOOP instructions needed")));
+                return(new DVCode(new byte[0],null,String.format("Already aligned - No alignemnt NOOP instructions needed")));
             
             stmt.guaranteeAlignment(align.integer);
             
@@ -1906,7 +1906,7 @@ public class DVArchOpCodes extends DVOpCodes {
         }
 	    
         public BigInteger  getLength() {return(BI_4);}
-        public BigInteger  getAlign()  {return(BI_4);}
+        public BigInteger  getAlign()  {return(cExt ? BI_2 : BI_4);}
 	}
 
 //	---- R-Format ---------------------------------------------------------------------
@@ -2001,7 +2001,7 @@ public class DVArchOpCodes extends DVOpCodes {
             else if (formatType == RFormatType.ZERO_DESTREG) 
                 d = 0l;
             else 
-                if ((d = DVUtil.getRegister(stmt,regFileNoBits,destRegExclList,0)) == null) return(null);
+                if ((d = DVUtil.getRegister(stmt,regFileNoBits,floatDestReg ? null : destRegExclList,0)) == null) return(null);
 
             // Float destination registers are recorded in slots 32..63 and integer registers in
             // 0..31. The save area processors read these flags, so clearing the flags resets what
@@ -2147,7 +2147,7 @@ public class DVArchOpCodes extends DVOpCodes {
 			
 			Long destReg, src2Reg, src3Reg, src1Reg;
 			
-			if ((destReg = DVUtil.getRegister(statement, regFileNoBits, destRegExclList, 0)) ==null) return null;
+			if ((destReg = DVUtil.getRegister(statement, regFileNoBits, floatDestReg ? null : destRegExclList, 0)) ==null) return null;
 			// Float destinations are tracked in the upper half of the 64-entry table (index
 			// 32..63) so integer and float register numbers never collide.
 			if (regUpdateFlags!=null) regUpdateFlags[destReg.intValue() + (floatDestReg ? 32 : 0)] = true;
@@ -2495,7 +2495,7 @@ public class DVArchOpCodes extends DVOpCodes {
 			return BI_4;
 		}
 		public BigInteger getAlign() {
-			return BI_4;
+			return cExt ? BI_2 : BI_4;
 		}
 		public int [] getPosParmMinMax() {return new int [] {3,3};}
 		private final int [] bitSections1 = {12};
