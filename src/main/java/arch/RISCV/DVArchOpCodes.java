@@ -331,6 +331,10 @@ public class DVArchOpCodes extends DVOpCodes {
         }
       }
     });
+    // postProcess ends each code generation pass: the next pass records branches and register
+    // updates afresh.
+    branchStmtList.clear();
+    regUpdateFlags = new boolean[64];
   }
 
   /**

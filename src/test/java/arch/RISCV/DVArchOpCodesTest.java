@@ -210,6 +210,7 @@ public class DVArchOpCodesTest {
             "         REGSAVE 5"));                 // skipped after the flags were cleared
     assertEquals(words("007302B3", "929A", "0001", "929A", "A019", "00000013", "929A"),
         text("RV64I:C", "LP64",
+            "         REGSAVE 5",                   // 5 is updated only later, in every pass
             "         ADD   5, 6, 7",
             "         ALIGN 4",                     // aligned once the ADD is known to take 4 bytes
             "         ADD   5, 5, 6",
