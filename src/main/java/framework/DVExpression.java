@@ -301,8 +301,8 @@ public class DVExpression {
       bigExpion = true;                                                               // Set exception occurred
     }                                                                               // end catch big exponent
     if (bigExpion)                                                                  // If error
-      owner.putError(String.format("Exponent too large for floatig point constant on line %d column %d",
-              numToken.beginLine,
+      owner.putError(String.format("Exponent too large for floatig point constant on line %s column %d",
+              owner.lines[numToken.beginLine - 1].lineNo,
               numToken.beginColumn));
     else
       exprList.add(token);                                                      // Add expression to list
