@@ -579,7 +579,7 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
       break;
     case 2:
       jj_consume_token(2);
-                                 ;
+                                 parm.defaultValue=parm.defaultValue+";";
       break;
     default:
       jj_la1[21] = jj_gen;

@@ -272,10 +272,9 @@ public class DVParseInput {
 		private Line(String label, String instruction, String operands, String comment, int indAdjust) {
 			macroExtendedName = DVParseInput.this.macroExtendedName;
 			macroParent = DVParseInput.this.macroParent;
-			// Unlike the byte[] constructor, the counter is bumped before the number is built, yet
-			// the insert position used by formatLine is read before this constructor runs.
-			DVParseInput.this.macroLineNo++;
+			// As in the byte[] constructor, the number is built before the counter is bumped.
 			lineNo = DVParseInput.this.macroLineNoPrefix + Integer.toString(DVParseInput.this.macroLineNo);
+			DVParseInput.this.macroLineNo++;
 			line = null;
 			comp = new String[] { label, instruction, operands, comment };
 			this.indAdjust = indAdjust;

@@ -106,6 +106,7 @@ public class DVStatements {
 			} else {
 				firstPhaseWarning = true;
 				firstPhaseWarnings++;
+				warnings++;
 			}
 		}
 		
