@@ -80,4 +80,14 @@ public class DVASMTest {
     assertNotNull(r.object());
     assertTrue(r.listingText().contains("selected is [file:" + arch + "/]"), r.listingText());
   }
+
+  @Test
+  void readmeExample() throws Exception {
+    Path out = Files.createTempDirectory("out");
+    String err = run("-i", "examples", "-o", out.toString(), "-l", out.toString(), "hello");
+    assertTrue(err.startsWith("0\n") && err.contains("[  0] warnings and [  0] errors"), err);
+    DVTestUtil.Elf elf = DVTestUtil.Elf.read(Files.readAllBytes(out.resolve("hello.o")));
+    assertTrue(elf.symbols().contains("start 0 4 2 1 1"), elf.symbols().toString());
+    assertTrue(Files.readString(out.resolve("hello.html")).contains("COUNTDOWN"));
+  }
 }
