@@ -1,5 +1,6 @@
 package framework;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -249,6 +250,10 @@ public class DVFrameworkOpCodes {
   //---------------------------------------------------------------
   // DB, DH, DW, DD values, REPL=
   //---------------------------------------------------------------
+  /** A relocation of a data value at an offset within one repetition */
+  private record Relocation(int offset, ExprToken token, DVAbi.RelocationID id) {
+  }
+
   private class DataOpCode extends DVOpCodeProcessor {
     private final DVStatements.Statement statement;
     private final int size;
@@ -259,10 +264,8 @@ public class DVFrameworkOpCodes {
     }
 
     public DVCode generateCode(DVStatements.Statement stmt) {
-      byte[] item = new byte[0];
-      ArrayList<Integer> relocationOffsets = new ArrayList<>();
-      ArrayList<ExprToken> relocationTokens = new ArrayList<>();
-      ArrayList<DVAbi.RelocationID> relocationIDs = new ArrayList<>();
+      ByteArrayOutputStream item = new ByteArrayOutputStream();
+      ArrayList<Relocation> relocations = new ArrayList<>();
       for (DVOpCodeParm.PositionalParm parm : stmt.getOpCodeParm().getPositionalParmList()) {
         ExprToken token = parm.getParameterValue();
         byte[] value;
@@ -287,27 +290,23 @@ public class DVFrameworkOpCodes {
             return null;
           }
           for (DVAbi.RelocationID id : ids) {
-            relocationOffsets.add(item.length);
-            relocationTokens.add(token);
-            relocationIDs.add(id);
+            relocations.add(new Relocation(item.size(), token, id));
           }
           value = new byte[size];
         } else {
           return stmt.putErrorNoCode("Value of type [%s] cannot be stored in %d byte(s)", token.type.name(), size);
         }
-        byte[] next = new byte[item.length + value.length];
-        System.arraycopy(item, 0, next, 0, item.length);
-        System.arraycopy(value, 0, next, item.length, value.length);
-        item = next;
+        item.writeBytes(value);
       }
       // REPL repeats the whole list, relocations included
       int repl = stmt.symbol.resultRepl.intConstant.intValue();
-      byte[] code = new byte[item.length * repl];
+      byte[] one = item.toByteArray();
+      byte[] code = new byte[one.length * repl];
       for (int r = 0; r < repl; r++) {
-        System.arraycopy(item, 0, code, r * item.length, item.length);
-        for (int i = 0; i < relocationIDs.size(); i++) {
-          stmt.offsetCurr = BigInteger.valueOf(r * item.length + relocationOffsets.get(i));
-          stmt.addRelocation(relocationTokens.get(i).symbol, relocationTokens.get(i).intConstant, relocationIDs.get(i));
+        System.arraycopy(one, 0, code, r * one.length, one.length);
+        for (Relocation relocation : relocations) {
+          stmt.offsetCurr = BigInteger.valueOf(r * one.length + relocation.offset);
+          stmt.addRelocation(relocation.token.symbol, relocation.token.intConstant, relocation.id);
         }
       }
       return new DVCode(code, DVUtil.convertCodeToHexPlain(code, hexCodeHeader.length() / 2), null);

@@ -28,7 +28,7 @@ public class DVFrameworkOpCodesTest {
     String[][] envs = { { "RV32I:M", "ILP32", "1", "0" }, { "RV32E", "ILP32E", "1", "8" },
         { "RV64I:M,A,F,D,C", "LP64D", "2", "5" } };
     for (String[] env : envs) {
-      DVTestUtil.Result r = DVTestUtil.assemble(DVTestUtil.program(env[0], env[1], new String[] { "         ADD 5, 6, 7" }));
+      DVTestUtil.Result r = DVTestUtil.assemble(DVTestUtil.programWithAbi(env[0], env[1], "         ADD 5, 6, 7"));
       assertEquals(0, r.errors(), r.listingText());
       byte[] o = r.object();
       assertEquals(Integer.parseInt(env[2]), o[4], "ELF class of " + env[0]);

@@ -14,10 +14,6 @@ import org.junit.jupiter.api.Test;
 public class DVMacrosTest {
 
   /** An RV64I program (lines passed as an array: with separate strings DVTestUtil.program is ambiguous) */
-  static String program(String... lines) {
-    return DVTestUtil.program("RV64I", lines);
-  }
-
   /** The listing of source statement n: its line, expansion and messages, up to statement n + 1 */
   static String statement(String listing, int n) {
     int start = listing.indexOf(String.format("class=\"field\">%-12d</code>", n));
@@ -29,7 +25,7 @@ public class DVMacrosTest {
   @Test
   void userMacroCodeLandsInText() throws Exception {
     DVTestUtil.Result result = DVTestUtil.assemble(new String[0],
-        "test.asm", program("         LOADX 5, 7, CNT=3"),
+        "test.asm", DVTestUtil.program("RV64I", "         LOADX 5, 7, CNT=3"),
         "loadx.mac", "//MACRO LOADX reg{integer}, val{integer}, CNT{integer}=1\n"
             + "var loop = DVASM.getNewLabel();\n"
             + "\\#loop    ADDI  #reg, #val.[0]          // load #val\n"
@@ -55,7 +51,7 @@ public class DVMacrosTest {
 
   @Test
   void inlineMacro() throws Exception {
-    DVTestUtil.Result result = DVTestUtil.assemble(program(
+    DVTestUtil.Result result = DVTestUtil.assemble(DVTestUtil.program("RV64I",
         "#MACRO",
         "//MACRO SWAP a{integer}, b{integer}",
         "\\         XOR   #a, #a, #b",
@@ -70,7 +66,7 @@ public class DVMacrosTest {
 
   @Test
   void defaultsTypesAndOptionalMarker() throws Exception {
-    DVTestUtil.Result result = DVTestUtil.assemble(new String[0], "test.asm", program(
+    DVTestUtil.Result result = DVTestUtil.assemble(new String[0], "test.asm", DVTestUtil.program("RV64I",
         "         SHOW  x, 5",
         "         SHOW  @\"a, b\", -0x1F, no, K=k, N=+0b11, B=FALSE, S='s'",
         "         SHOW  x",
@@ -90,7 +86,7 @@ public class DVMacrosTest {
 
   @Test
   void listsAndTheirSizes() throws Exception {
-    DVTestUtil.Result result = DVTestUtil.assemble(new String[0], "test.asm", program(
+    DVTestUtil.Result result = DVTestUtil.assemble(new String[0], "test.asm", DVTestUtil.program("RV64I",
         "         LST   [a, b]",
         "         LST   [x1-2], W=[4, 5, 6], R=[]",
         "         LST   [a]",
@@ -110,7 +106,7 @@ public class DVMacrosTest {
 
   @Test
   void headerCallAndScriptErrorsOnTheCallingStatement() throws Exception {
-    DVTestUtil.Result result = DVTestUtil.assemble(new String[0], "test.asm", program(
+    DVTestUtil.Result result = DVTestUtil.assemble(new String[0], "test.asm", DVTestUtil.program("RV64I",
         "         DUP   1, 2, 3",
         "         KW    1, Z=2",
         "         JSE   4",

@@ -106,10 +106,10 @@ public class DVTestUtil {
 
   /** Source of a program: SETENV for RV64I with the given options, a code section, the lines, END */
   public static String program(String options, String... lines) {
-    return program(options, "LP64", lines);
+    return programWithAbi(options, "LP64", lines);
   }
 
-  public static String program(String options, String abi, String[] lines) {
+  public static String programWithAbi(String options, String abi, String... lines) {
     StringBuilder s = new StringBuilder();
     s.append("         SETENV \"RISCV\", \"").append(options).append("\", \"").append(abi).append("\"\n");
     s.append("CODE     SECTION TYPE=1, ATTR=6, NAME=\".text\"\n");

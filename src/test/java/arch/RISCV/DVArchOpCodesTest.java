@@ -17,13 +17,9 @@ public class DVArchOpCodesTest {
 
   /** Assembles the lines, expects no errors and returns the .text bytes as hex */
   private static String text(String options, String abi, String... lines) throws IOException {
-    DVTestUtil.Result result = DVTestUtil.assemble(source(options, abi, lines));
+    DVTestUtil.Result result = DVTestUtil.assemble(DVTestUtil.programWithAbi(options, abi, lines));
     assertEquals(0, result.errors(), result.listing());
     return DVTestUtil.hex(result.section(".text"));
-  }
-
-  private static String source(String options, String abi, String... lines) {
-    return DVTestUtil.program(options, abi, lines);
   }
 
   /** Instruction words as the specification writes them (0x007302B3, 0x929A), in memory order */
@@ -250,28 +246,28 @@ public class DVArchOpCodesTest {
 
   @Test
   void environmentErrors() throws IOException {
-    assertErrors(source("RV99X", "LP64", "         ADD 5, 6, 7"),
+    assertErrors(DVTestUtil.programWithAbi("RV99X", "LP64", "         ADD 5, 6, 7"),
         "Architecture specified [RV99X] is invalid");
-    assertErrors(source("RV64I:M,X", "LP64", "         ADD 5, 6, 7"),
+    assertErrors(DVTestUtil.programWithAbi("RV64I:M,X", "LP64", "         ADD 5, 6, 7"),
         "Architectural option [X] is invalid");
-    assertErrors(source("RV64I:M,M", "LP64", "         ADD 5, 6, 7"),
+    assertErrors(DVTestUtil.programWithAbi("RV64I:M,M", "LP64", "         ADD 5, 6, 7"),
         "These options [M] have been specified multiple times");
-    assertErrors(source("RV64I", "LP65", "         ADD 5, 6, 7"),
+    assertErrors(DVTestUtil.programWithAbi("RV64I", "LP65", "         ADD 5, 6, 7"),
         "Abi [LP65] is invalid");
-    assertErrors(source("RV32I", "LP64", "         ADD 5, 6, 7"),
+    assertErrors(DVTestUtil.programWithAbi("RV32I", "LP64", "         ADD 5, 6, 7"),
         "Harware configuration does not support abi [LP64]");
   }
 
   @Test
   void operandErrors() throws IOException {
-    assertErrors(source(RV64, "LP64D",
+    assertErrors(DVTestUtil.programWithAbi(RV64, "LP64D",
             "         ADD   32, 1, 2",
             "         ADDI  5, 4096[0]",
             "         BEQ   5, 6, $+3"),
         "Register value [32] for operand [1] is out of range [0-31]",
         "Immediate value [4096] is too wide",
         "Immediate PC relative displacement low bit is not zero");
-    assertErrors(source("RV32E", "ILP32E", "         ADD   16, 1, 2"),
+    assertErrors(DVTestUtil.programWithAbi("RV32E", "ILP32E", "         ADD   16, 1, 2"),
         "Register value [16] for operand [1] is out of range [0-15]");
   }
 }
