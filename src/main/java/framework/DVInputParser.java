@@ -628,6 +628,7 @@ public class DVInputParser implements DVInputParserConstants {
         // one empty element, e.g. V=[''] stays [""].
         if (macroEvalParm.substring(len - 4).equals("[\"\"]") && nilString == false) {
           macroEvalParm = macroEvalParm.substring(0, len - 4) + "[]";
+          macroParmListNo--;
         }
         endMacroParmList(parm); // expect end of statement etc
 

@@ -153,6 +153,7 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
                      // The default text starts as name= and the matching value parser appends the
                      // rest.
                      parm.isKeyWord=true;
+                     if(macro.keyParm.containsKey(parm.name.toUpperCase())) error("Duplicate parameter name [%s] at position [%d]",parm.name,token.beginColumn);
                      macro.keyParm.put(parm.name.toUpperCase(),parm);
                      parm.defaultValue=parm.name+"=";
                             // The value parser depends on the type: a plain string parser for

@@ -88,6 +88,8 @@ public class DVParseInput {
 						.putError(
 								"Line %s is a Start Inline Macro line but follows a line with continuation comment",
 								line.lineNo);
+				statementLines.clear();
+				continue;
 			}
 
 			// Scan the line for the end of its data: a "//" comment, a "/>" continuation or the end of the line

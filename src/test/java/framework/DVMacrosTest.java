@@ -65,6 +65,15 @@ public class DVMacrosTest {
   }
 
   @Test
+  void inlineMacroAfterContinuedLine() throws Exception {
+    DVTestUtil.Result result = DVTestUtil.assemble(DVTestUtil.program("RV64I",
+        "         ADDI  5, 1[0] />",
+        "#MACRO"));
+    assertTrue(result.listing().contains("Line 4 is a Start Inline Macro line but follows a line with continuation comment"));
+    assertEquals(1, result.errors(), result.stderr);
+  }
+
+  @Test
   void defaultsTypesAndOptionalMarker() throws Exception {
     DVTestUtil.Result result = DVTestUtil.assemble(new String[0], "test.asm", DVTestUtil.program("RV64I",
         "         SHOW  x, 5",
@@ -105,6 +114,22 @@ public class DVMacrosTest {
   }
 
   @Test
+  void emptyListHasSizeZero() throws Exception {
+    DVTestUtil.Result result = DVTestUtil.assemble(new String[0], "test.asm", DVTestUtil.program("RV64I",
+        "         E13   []",
+        "         E0    []",
+        "         E2    []"),
+        "e13.mac", "//MACRO E13 l3[1-3]\n",
+        "e0.mac", "//MACRO E0 l0[0]\nDVASM.putInfo(\"E0 \" + l0.length);\n",
+        "e2.mac", "//MACRO E2 l2[2]\n");
+    String listing = result.listing();
+    assertTrue(statement(listing, 3).contains("List size [0] for parameter [l3] is out of range - range is [1-3]"));
+    assertTrue(statement(listing, 4).contains("E0 0"));
+    assertTrue(statement(listing, 5).contains("List size [0] for parameter [l2] is incorrect - correct size is [2]"));
+    assertEquals(2, result.errors());
+  }
+
+  @Test
   void headerCallAndScriptErrorsOnTheCallingStatement() throws Exception {
     DVTestUtil.Result result = DVTestUtil.assemble(new String[0], "test.asm", DVTestUtil.program("RV64I",
         "         DUP   1, 2, 3",
@@ -125,5 +150,14 @@ public class DVMacrosTest {
     assertTrue(jse.contains("ReferenceError: missing is not defined") && jse.contains("Line:     3"), jse);
     assertEquals(5, result.errors());
     assertNull(result.object());
+  }
+
+  @Test
+  void keyWordsDifferingInCaseAreDuplicates() throws Exception {
+    DVTestUtil.Result result = DVTestUtil.assemble(new String[0], "test.asm", DVTestUtil.program("RV64I",
+        "         CASEK"),
+        "casek.mac", "//MACRO CASEK k2=1, K2=2\n");
+    assertTrue(statement(result.listing(), 3).contains("Duplicate parameter name [K2]"));
+    assertEquals(1, result.errors());
   }
 }
