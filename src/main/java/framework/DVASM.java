@@ -229,7 +229,7 @@ public class DVASM
       }
       else
       {
-        listFilePath = filePath;
+        listFilePath = outFilePath;
       }
  
       listFiles.add(listFilePath + ".html");    

@@ -70,9 +70,8 @@ public class DVHtmlListing {
         int curLevel= 1;                                     // current macro level of statement
         // Macro depth is the number of dot-separated parts in a line number, so "12" is level 1
         // and "12.3" is level 2. Only the first statement's level is seeded here; the loop shifts
-        // it into curLevel and reads each following one ahead. The statement list must not be
-        // empty, or get(0) throws.
-        int nextLevel= dvStatements.statementList.get(0).lines[0].lineNo.split("\\.", 3).length;
+        // it into curLevel and reads each following one ahead (1 for an empty list).
+        int nextLevel= dvStatements.statementList.isEmpty() ? 1 : dvStatements.statementList.get(0).lines[0].lineNo.split("\\.", 3).length;
                                                              // next macro level of statement
         String prefix= null;                                 // prefix for macro span elements
         LinkedList<String> expandList= new LinkedList<>();   // ids to be changed to expand macros
@@ -657,7 +656,7 @@ public class DVHtmlListing {
         //
         //  Write listing trailer.
         //
-        html+= htmlTrailer_1 + expandAllList.substring(0, expandAllList.length() - 1) + "];\n";
+        html+= htmlTrailer_1 + expandAllList.replaceAll(",$", "") + "];\n";
 
         //
         //  Place expansion calls for inner macros if any.

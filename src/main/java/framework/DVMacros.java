@@ -204,6 +204,10 @@ public class DVMacros {
             + "\n");
         return;
       }
+      if (fd.listFiles() == null) {
+        stmnt.putError("Unable to read " + mcrTyp + " macro directory [" + fd + "]");
+        return;
+      }
       for (File file : fd.listFiles()) {
         addMacro(file.getName(), file, null, file.getPath(), (int) file.length(), mcrs);
       }

@@ -109,11 +109,8 @@ public class DVParseInput {
 											line.lineNo,
 											nStart);
 							statementLines.clear();
-							n = content.length;
+							break;
 						}
-						// On an unterminated string n was set to content.length, so this step
-						// pushes n past the end and the statement is closed with the whole line as
-						// data.
 						n++;
 						continue;
 					}

@@ -239,7 +239,7 @@ public class DVStatements {
 			// Load OpCodes for Architecture optional Extension
 			String extension = architectureOpCodes.getExtension();
 			if (extension != null) {
-				if ((extensionOpCodes = getOpCodes(architecture, archDirectory)) == null) {
+				if ((extensionOpCodes = getOpCodes(architecture, extDirectory)) == null) {
 					return false;
 				}
 				if (DVUtil.isClassInJar(extensionOpCodes.getClass())) {
@@ -320,7 +320,7 @@ public class DVStatements {
 				} else {
 					// Architecture classes are looked up in the given directory or JAR file before
 					// the framework class path, which holds the default ones.
-					loader = new URLClassLoader(new URL[] { new File(archDirectory).toURI().toURL() },
+					loader = new URLClassLoader(new URL[] { new File(directory).toURI().toURL() },
 							getClass().getClassLoader()) {
 						protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
 							synchronized (getClassLoadingLock(name)) {
@@ -334,6 +334,11 @@ public class DVStatements {
 								}
 								return (c != null) ? c : super.loadClass(name, resolve);
 							}
+						}
+						// and so are resources under arch/ (macros, index, the class files themselves)
+						public URL getResource(String name) {
+							URL u = name.startsWith("arch/") ? findResource(name) : null;
+							return (u != null) ? u : super.getResource(name);
 						}
 					};
 					msg = "\n  URL [" + directory + "]";
@@ -952,7 +957,7 @@ public class DVStatements {
 		if (endOpCode == false) {
 			Statement end = getLastStatement();
 			if (end == null) {
-				return;
+				end = currStatement;
 			}
 			end.putError("Missing END statement");
 		}

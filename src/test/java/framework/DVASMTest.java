@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,8 +62,77 @@ public class DVASMTest {
     assertTrue(r.stderr.contains("[  1] errors for input file [" + r.dir.resolve("b.asm") + "]"), r.stderr);
     assertTrue(Files.exists(out.resolve("a.o")) && Files.exists(lst.resolve("a.html")));
     assertTrue(!Files.exists(out.resolve("b.o")) && Files.exists(lst.resolve("b.html")));
+    // no macro call: an empty list for the "Expand All" button
+    assertTrue(Files.readString(lst.resolve("a.html")).contains("var expandAllList= [];"));
     // "c" was given without .asm
     assertTrue(Files.exists(out.resolve("c.o")));
+  }
+
+  @Test
+  void listDirectoryDefaultsToOutputDirectory() throws Exception {
+    Path out = Files.createTempDirectory("out");
+    DVTestUtil.Result r = DVTestUtil.assemble(new String[] { "-o", out.toString() }, "a.asm",
+        DVTestUtil.program("RV64I", "         ADD 5, 6, 7"));
+    assertTrue(Files.exists(out.resolve("a.html")) && !Files.exists(r.dir.resolve("a.html")));
+  }
+
+  @Test
+  void emptyFileAndUnterminatedString() throws Exception {
+    DVTestUtil.Result r = DVTestUtil.assemble(new String[0], "e.asm", "",
+        "u.asm", DVTestUtil.program("RV64I", "         DB \"abc"), "g.asm", DVTestUtil.program("RV64I", "         ADD 5, 6, 7"));
+    // the missing END of the empty file
+    assertEquals(1, r.errors());
+    assertTrue(Files.exists(r.dir.resolve("e.html")));
+    assertEquals(1, new DVTestUtil.Result(r.dir, "u", r.stderr).errors());
+    assertTrue(Files.readString(r.dir.resolve("u.html")).contains("is missing ending quote"));
+    assertEquals(0, new DVTestUtil.Result(r.dir, "g", r.stderr).errors());
+    assertTrue(Files.exists(r.dir.resolve("g.o")));
+  }
+
+  @Test
+  void extensionDirectory() throws Exception {
+    // the extension class of src/test (opCode XNOP) copied to the -x directory
+    Path ext = Files.createTempDirectory("ext");
+    Path classes = Paths.get(arch.RISCV.ext.DVExtOpCodes.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    Files.createDirectories(ext.resolve("arch/RISCV/ext"));
+    try (var files = Files.list(classes.resolve("arch/RISCV/ext"))) {
+      for (Path f : (Iterable<Path>) files::iterator) {
+        Files.copy(f, ext.resolve(classes.relativize(f).toString()));
+      }
+    }
+    String[] options = { "-x", ext.toString() };
+    String source = DVTestUtil.program("RV64I:M:XNAME", "         XNOP", "         XTWO");
+    DVTestUtil.Result r = DVTestUtil.assemble(options, "a.asm", source);
+    assertTrue(r.listingText().contains("Unable to read architectural extension macro directory"), r.listingText());
+    // its macros beside it
+    Path macros = Files.createDirectories(ext.resolve("arch/RISCV/ext/XNAME/macros"));
+    Files.writeString(macros.resolve("xtwo.mac"), "//MACRO XTWO\n\\         XNOP\n\\         XNOP\n");
+    r = DVTestUtil.assemble(options, "a.asm", source);
+    assertEquals(0, r.errors(), r.listingText());
+    assertEquals("13000000".repeat(3), DVTestUtil.hex(r.section(".text")));
+    assertTrue(r.listingText().contains("extension directory selected is [file:" + ext + "/]"), r.listingText());
+  }
+
+  @Test
+  void architectureMacroBesideJarClasses() throws Exception {
+    // a jar given as -a: the architecture classes, a macro and its index
+    Path jar = Files.createTempDirectory("arch").resolve("arch.jar");
+    Path classes = Paths.get(arch.RISCV.DVArchOpCodes.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    try (var out = new ZipOutputStream(Files.newOutputStream(jar)); var files = Files.list(classes.resolve("arch/RISCV"))) {
+      for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+        out.putNextEntry(new ZipEntry(classes.relativize(f).toString()));
+        out.write(Files.readAllBytes(f));
+      }
+      out.putNextEntry(new ZipEntry("arch/RISCV/macros/index"));
+      out.write("twice.mac\n".getBytes());
+      out.putNextEntry(new ZipEntry("arch/RISCV/macros/twice.mac"));
+      out.write("//MACRO TWICE r{integer}\n\\         ADD #r, #r, #r\n\\         ADD #r, #r, #r\n".getBytes());
+    }
+    DVTestUtil.Result r = DVTestUtil.assemble(new String[] { "-a", jar.toString() }, "a.asm",
+        DVTestUtil.program("RV64I", "         TWICE 5"));
+    assertEquals(0, r.errors(), r.listingText());
+    assertEquals("B3825200".repeat(2), DVTestUtil.hex(r.section(".text")));
+    assertTrue(r.listingText().contains("JAR file selected  is [file:" + jar + "]"), r.listingText());
   }
 
   @Test
