@@ -957,6 +957,8 @@ public class DVStatements {
 		if (endOpCode == false) {
 			Statement end = getLastStatement();
 			if (end == null) {
+				// no statement to show it on: the log of the listing shows it
+				logMsg("Error:   Missing END statement");
 				end = currStatement;
 			}
 			end.putError("Missing END statement");

@@ -82,7 +82,7 @@ public class DVASMTest {
         "u.asm", DVTestUtil.program("RV64I", "         DB \"abc"), "g.asm", DVTestUtil.program("RV64I", "         ADD 5, 6, 7"));
     // the missing END of the empty file
     assertEquals(1, r.errors());
-    assertTrue(Files.exists(r.dir.resolve("e.html")));
+    assertTrue(Files.readString(r.dir.resolve("e.html")).contains("Missing END statement"));
     assertEquals(1, new DVTestUtil.Result(r.dir, "u", r.stderr).errors());
     assertTrue(Files.readString(r.dir.resolve("u.html")).contains("is missing ending quote"));
     assertEquals(0, new DVTestUtil.Result(r.dir, "g", r.stderr).errors());
