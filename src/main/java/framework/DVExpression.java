@@ -248,8 +248,10 @@ public class DVExpression {
 /**
  * This method creates expression tokens depending on location. If the owning statement is
  * inside a section, it uses the VALUE component of the owning statements symbol.
- * If the owning statement is outside a section, the tokens compute the end address
- * (VALUE+REPL*LENGTH) of the most recent section statement.
+ * Operands are parsed before the statement joins its section, so they take the other branch: the
+ * end address (VALUE+REPL*LENGTH) of the most recent section statement, aligned as the owning
+ * statement once it joins a section (its own location, as its VALUE is built); outside a
+ * section the alignment stays one.
  *
  * @param  parseToken     Parser token
  */
@@ -261,7 +263,7 @@ public class DVExpression {
       exprList.add(new ExprToken(owner.symbol, DVSymbols.SymbolComponent.VALUE));           //   symbol component is VALUE
     }                                                                       // End in section
     else {                                                                  // Not in section
-      // Outside a section the counter is the end of the most recent section statement:
+      // The counter is the end of the most recent section statement, aligned as the owner:
       // VALUE+LENGTH*REPL. For example, VALUE 100, LENGTH 4 and REPL 3 give 112.
       DVStatements.Statement prevOwner = owner.getPrevSectStatement();                    // Get most recent active section statement
       // When no section statement precedes, an error is recorded and no token is added, which can
@@ -276,6 +278,10 @@ public class DVExpression {
         // conversion.
         exprList.add(new ExprToken(OperType.MULTIPLY));                                         // REPL*LENGTH
         exprList.add(new ExprToken(OperType.PLUS));                                             // VALUE+(REPL*LENGTH)
+        // The alignment token is shared by the statement's counters and set when it joins a section
+        if (owner.counterAlign == null) owner.counterAlign = getConstantExprToken(BigInteger.ONE, owner);
+        exprList.add(owner.counterAlign);
+        exprList.add(new ExprToken(OperType.ALIGN));                                            // (VALUE+(REPL*LENGTH)) ALIGN alignment
       }                                                                         // End have previous owner
     }                                                                       // End not in section
     return;
@@ -1169,7 +1175,9 @@ public class DVExpression {
                 token.floatConstant   = (BigDecimal)  operation.invoke(null,  leftAddend.floatConstant,  rightAddend.intConstant);               //    Get operation result
               } else                                                                            //     Else both are FLOAT
                 token.floatConstant = (BigDecimal) operation.invoke(null, leftAddend.floatConstant,  rightAddend.floatConstant);
-            } else token.intConstant = (BigInteger) operation.invoke(null, leftAddend.intConstant, rightAddend.intConstant);
+            } else token.intConstant = (BigInteger) operation.invoke(null,                     //   Else integer result (relational FLOAT operands pass floatConstant)
+                (leftAddend.type == TokenType.FLOAT) ? leftAddend.floatConstant : leftAddend.intConstant,
+                (rightAddend.type == TokenType.FLOAT) ? rightAddend.floatConstant : rightAddend.intConstant);
           } catch (Exception e) {                                                           //   Catch errors
             excptn = e;                                                                     //   Save error
           }

@@ -300,6 +300,9 @@ public class DVFrameworkOpCodes {
       }
       // REPL repeats the whole list, relocations included
       int repl = stmt.symbol.resultRepl.intConstant.intValue();
+      if (repl < 0) {
+        return stmt.putErrorNoCode("REPL value [%d] is negative", repl);
+      }
       byte[] one = item.toByteArray();
       byte[] code = new byte[one.length * repl];
       for (int r = 0; r < repl; r++) {

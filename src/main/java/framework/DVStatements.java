@@ -720,6 +720,8 @@ public class DVStatements {
 				sections.currSection.alignValue =
 					sections.currSection.alignValue.max(symbol.align);
 				ownerSection = sections.currSection;
+				if (counterAlign != null)
+					counterAlign.intConstant = symbol.align;
 				// Set symbol value expressions referring to section segments
 				sections.setNextSymbolValueExpression(this);
 			}
@@ -926,6 +928,7 @@ public class DVStatements {
 		protected DVSymbols.Symbol symbol = null;
 		protected DVUtil.Endianness endianness = DVUtil.Endianness.UNDEFINED;
 		protected DVSections.Section ownerSection = null;
+		protected DVExpression.ExprToken counterAlign = null;
 		protected Object userObject = null;
 	}
 	

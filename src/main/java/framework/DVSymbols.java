@@ -683,6 +683,10 @@ public class DVSymbols {
 				// true asks the expression for a repl evaluation; a repl must be ABSOLUTE or
 				// DISPLACEMENT, that is a type in INT_VALUE.
 				symbol.resultRepl = symbol.replExpression.evaluate (true);
+				if (symbol.resultRepl == null) {
+					symbol.replNumberDependencies = 1; // evaluate reported the error; not evaluated again
+					continue;
+				}
 
                 if (!DVExpression.INT_VALUE.contains(symbol.resultRepl.type))
                 {

@@ -310,7 +310,7 @@ public class DVUtil {
 				for (int i=0; i < byteDiff; i++)
 					code[codePtr+i] = (byte) fillChar;
 				// add the value
-				System.arraycopy(newCode, byteDiff, code, codePtr+byteDiff, newCode.length - byteDiff );
+				System.arraycopy(newCode, 0, code, codePtr+byteDiff, newCode.length );
 			}
 		} else if (byteDiff == 0) {
 			if (endian == Endianness.LITTLE) {
@@ -625,11 +625,14 @@ public class DVUtil {
 			// The base must belong to the same section that the token was resolved against.
 			if (base.getSection() != exprToken.getBaseSection()) {
 				stmt.putError(String.format(parmName + ": Section/MMap mismatch between Base ID [%s] for location [%s]\n", base.getID(),
-						exprToken.getOffsetSection().getOwner().getSymbol().getName() + (exprToken.getIntConstant().compareTo(BigInteger.ZERO) >= 0?"+":"") +
+						exprToken.getBaseSection().getOwner().getSymbol().getName() + (exprToken.getIntConstant().compareTo(BigInteger.ZERO) >= 0?"+":"") +
 						exprToken.getIntConstant().toString(16)));
 				return null;
 			}
-			return new DVImmediateOperand(ImmType.BASEDSP, exprToken.getIntConstant().subtract(base.getOffset()), base.getRegister().longValue(), exprToken.intConstant, null);
+			BigInteger disp = exprToken.getIntConstant().subtract(base.getOffset());
+			if (DVUtil.verifyImmediate(stmt, parmName, disp, numBits, signed, exprToken.getType()) == null)
+				return null;
+			return new DVImmediateOperand(ImmType.BASEDSP, disp, base.getRegister().longValue(), exprToken.intConstant, null);
 		}
 		stmt.putError(parmName + ": resolve to type [%s] and is not of valid type", exprToken.getType().name());
 		return null;

@@ -156,6 +156,47 @@ public class DVFrameworkOpCodesTest {
   }
 
   @Test
+  void bigEndianData() throws Exception {
+    DVTestUtil.Result r = DVTestUtil.assemble(DVTestUtil.program("RV64I",
+        "         BIGENDIAN",
+        "         DW 0x1234",
+        "         DH 0x12",
+        "         DW 0x123456, -2",
+        "         DD 0x12"));
+    assertEquals(0, r.errors(), r.listingText());
+    assertEquals("00001234" + "0012" + "0000" + "00123456" + "FFFFFFFE" + "0000000000000012", DVTestUtil.hex(r.section(".text")));
+  }
+
+  @Test
+  void counterAfterPadding() throws Exception {
+    DVTestUtil.Result r = DVTestUtil.assemble(DVTestUtil.program("RV64I",
+        "X        DB 1",
+        "Y        DW $-X",
+        "E        EQU $-X",
+        "         DB E"));
+    assertEquals(0, r.errors(), r.listingText());
+    // $ of Y is Y itself after the padding; outside a section, the end of Y
+    assertEquals("01000000" + "04000000" + "08", DVTestUtil.hex(r.section(".text")));
+  }
+
+  @Test
+  void floatComparisons() throws Exception {
+    DVTestUtil.Result r = DVTestUtil.assemble(DVTestUtil.program("RV64I",
+        "         DB 1.5>1.25, 2.0e3==2000, 1<1.5, 1.5<1"));
+    assertEquals(0, r.errors(), r.listingText());
+    assertEquals("01010100", DVTestUtil.hex(r.section(".text")));
+  }
+
+  @Test
+  void replErrors() throws Exception {
+    for (String repl : new String[] { "1.5", "L" }) {
+      assertErrors(DVTestUtil.assemble(DVTestUtil.program("RV64I", "L        DB 1, REPL=" + repl)),
+          "Result for REPL must be of type ABSOLUTE or DISPLACEMENT");
+    }
+    assertErrors(DVTestUtil.assemble(DVTestUtil.program("RV64I", "         DB 1, REPL=-1")), "REPL value [-1] is negative");
+  }
+
+  @Test
   void linkage() throws Exception {
     DVTestUtil.Result r = DVTestUtil.assemble(
         "         SETENV \"RISCV\", \"RV64I\", \"LP64\"\n"
@@ -258,6 +299,20 @@ public class DVFrameworkOpCodesTest {
         "Base with base register 7 not droppped: it was not set", "Base register [40] is invalid",
         "Base location resolves to [ABSOLUTE] - must resolve to OFFSET");
     assertEquals(1, r.warnings());
+  }
+
+  @Test
+  void basedSymbolErrors() throws Exception {
+    assertErrors(DVTestUtil.assemble(DVTestUtil.program("RV64I",
+        "         BASE 10, DATA, ID=\"D\"",
+        "         LW 11, D:DFAR",
+        "         LW 11, D:F1",
+        "DATA     SECTION TYPE=1, ATTR=3",
+        "         DB 0, REPL=5000",
+        "DFAR     DW 2",
+        "MAP      MMAP",
+        "F1       DW 0")),
+        "Immediate value [5000] is too wide", "Immediate: Section/MMap mismatch between Base ID [D] for location [MAP+0]");
   }
 
   @Test
