@@ -16,8 +16,10 @@ START    ADDI  10, 5[0]              // a0 = 5
          COUNTDOWN 13, 3             // user macro in countdown.mac
          LUI   10, TEXT@_HI20        // a0 = address of TEXT
          ADDI  10, TEXT@_LO12_I[10]
+         C.SUSPEND                   // a @_CALL pair is written uncompressed (8 bytes)
          AUIPC 1, PUTS@_CALL         // call puts
          JALR  1, 0[1]
+         C.RESUME
          JALR  0, 0[1]               // return
 DATA     SECTION TYPE=1, ATTR=3, NAME=".data"
 TEXT     DB    "Hello, world", 10, 0

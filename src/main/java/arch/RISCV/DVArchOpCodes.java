@@ -332,9 +332,10 @@ public class DVArchOpCodes extends DVOpCodes {
       }
     });
     // postProcess ends each code generation pass: the next pass records branches and register
-    // updates afresh.
+    // updates afresh, and starts with compressed encodings allowed again if C was specified.
     branchStmtList.clear();
     regUpdateFlags = new boolean[64];
+    useCExtension = cExt;
   }
 
   /**
@@ -734,8 +735,8 @@ public class DVArchOpCodes extends DVOpCodes {
 	public class SuspendCExtension extends DVOpCodeProcessor 
 	{
 		/**
-		 * Sets useCExtension to false whether or not cExt is set. After this, a later C.RESUME is
-		 * the only thing in this class that turns it back on. The message depends on cExt.
+		 * Sets useCExtension to false whether or not cExt is set. After this, a later C.RESUME or
+		 * the next pass (postProcess) turns it back on. The message depends on cExt.
 		 */
 		@Override
 		public DVCode generateCode( final DVStatements.Statement statement ) {
@@ -1841,7 +1842,7 @@ public class DVArchOpCodes extends DVOpCodes {
             
             Long reg;
             
-            if ((reg = DVUtil.getRegister(stmt,regFileNoBits,destRegExclList,0)) == null) return(null);
+            if ((reg = DVUtil.getRegister(stmt,regFileNoBits,0)) == null) return(null);
             
             // Float register flags are kept at index 32 + reg.
             if (!regUpdateFlags[32+reg.intValue()]) 
@@ -3247,11 +3248,11 @@ public class DVArchOpCodes extends DVOpCodes {
 				if (rd == rs1)
 					return caEncode(statement, 0x8C01, rd, rs2, "SUB -> C.SUB: subtract value of source register from destination register");
 				return null;
-			case "ADD.W":
-				return caEncode(statement, 0x9C21, rd, rs, "ADD.W -> C.AND.W: add value from source register with destination register and sign extend low 32 bits");
-			case "SUB.W":
+			case "ADDW":
+				return caEncode(statement, 0x9C21, rd, rs, "ADDW -> C.ADDW: add value from source register with destination register and sign extend low 32 bits");
+			case "SUBW":
 				if (rd == rs1)
-					return caEncode(statement, 0x9C01, rd, rs, "SUB.W -> C.SUB.W: subtract value of source register from destination register and sign extend low 32 bits");
+					return caEncode(statement, 0x9C01, rd, rs, "SUBW -> C.SUBW: subtract value of source register from destination register and sign extend low 32 bits");
 				return null;
 			default:
 				return null;
@@ -3261,17 +3262,15 @@ public class DVArchOpCodes extends DVOpCodes {
 	private DVCode cIFormat(DVStatements.Statement statement, long rd, long rs1, BigInteger imm) {
 		
 		String opCode = statement.getOpCode();
-		// For a negative or zero value, bitLength excludes the sign bit, so one is added to give
-		// the two's-complement width. Example: -32 has bitLength 5, so it becomes 6 bits and fails
-		// the "< 6" test for C.ADDI.
+		// bitLength excludes the sign bit, so a signed n-bit field holds the values whose bitLength
+		// is below n. Example: -32 and 31 both have bitLength 5 and pass the "< 6" test for C.ADDI.
 		int bitLen = imm.bitLength();
 		int signum = imm.signum();
-
-		if (signum <= 0)
-			bitLen++;
 		
 		switch (opCode) {
 		case "ADDI":
+			if (rs1 == 2 && validCReg(rd) && signum > 0 && bitLen < 11 && immLowBitsZero(imm, 2))
+				return ciwEncode(statement, 0x0000, rd, imm, "ADDI -> C.ADDI4SPN: add immediate value multiplied by 4 to register 2 and store result to destination register");
 			// A zero immediate or a zero rd has no C.ADDI encoding, and the compressed form
 			// requires rd == rs1.
 			if (rd != rs1 || rd == 0 || signum == 0)
@@ -3285,16 +3284,13 @@ public class DVArchOpCodes extends DVOpCodes {
 				if (bitLen < 10 && immLowBitsZero(imm, 4)) {
 					return ciEncode(statement, 0x6001, rd, imm, CiImm.I16, "ADDI -> C.ADDI16SP: add immediate value multiplied by 16 to register 2");
 				}
-				if (validCReg(rd) && signum > 0 && bitLen < 11 && immLowBitsZero(imm, 2)) {
-					return ciwEncode(statement, 0x0000, rd, imm, "ADDI -> C.ADDI4SPN: add immediate value multiplied by 4 to register 2 and store result to destination register");
-				}
 			}
 			return null;
 		
-		case "ADDI.W":
-			if (rd != rs1 || bitLen >= 6)
+		case "ADDIW":
+			if (rd != rs1 || rd == 0 || bitLen >= 6)
 				return null;
-			return ciEncode(statement, 0x2001, rd, imm, CiImm.I, "ADDI.W -> C.ADDIW: add value from source register to destination register and sign extend low 32 bits");
+			return ciEncode(statement, 0x2001, rd, imm, CiImm.I, "ADDIW -> C.ADDIW: add value from source register to destination register and sign extend low 32 bits");
 			
 			
 		case "SLLI":
@@ -3305,8 +3301,8 @@ public class DVArchOpCodes extends DVOpCodes {
 			if (xLen > 64 && imm.equals(BigInteger.valueOf(64))) {
 				return ciEncode(statement, 0x0002, rd, BigInteger.valueOf(64), CiImm.I, "C.SLLI -> SLLI: left logical shift value of 64 in destination register encoded as zero");
 			}
-			// Shift amounts must fit in 5 bits, or in 6 bits when xLen is above 64.
-			if (bitLen < 5 || ((xLen > 64) && (bitLen < 6))) {
+			// Shift amounts must fit in 5 bits, or in 6 bits when xLen is 64 or more.
+			if (bitLen < 6 || ((xLen > 32) && (bitLen < 7))) {
 				return ciEncode(statement, 0x0002, rd, imm, CiImm.I, "C.SLLI -> SLLI: left logical shift value in destination register by immediate");
 			}
 			return null;
@@ -3317,7 +3313,7 @@ public class DVArchOpCodes extends DVOpCodes {
 			if (xLen > 64 && immAllBitsOne(imm, new int[] {6})) {
 				return cbEncode(statement, 0x8001, rd, BigInteger.valueOf(64), CbImm.S, "C.SRLI -> SRLI: right logical shift value of 64 in destination register encoded as zero");
 			}
-			if (bitLen < 5 || (xLen > 64 && ((signum > 0 && bitLen < 6) ||
+			if (bitLen < 6 || (xLen == 64 && bitLen < 7) || (xLen > 64 && ((signum > 0 && bitLen < 6) ||
 					(bitLen < 8 && immAllBitsOne(imm, new int[] {6, 5}))))) {
 				return cbEncode(statement, 0x8001, rd, imm, CbImm.S, "C.SRLI -> SRLI: right logical shift value in destination register by immediate (sign extended to 7 bits)");
 			}
@@ -3330,7 +3326,7 @@ public class DVArchOpCodes extends DVOpCodes {
 			if (xLen > 64 && immAllBitsOne(imm, new int[] {6})) {
 				return cbEncode(statement, 0x8401, rd, BigInteger.valueOf(64), CbImm.S, "C.SRAI -> SRAI: right arithmetic shift value in destination register by 64 encoded as zero");
 			}
-			if (bitLen < 5 || ((xLen > 64) &&  ((signum > 0 && bitLen < 6) ||
+			if (bitLen < 6 || (xLen == 64 && bitLen < 7) || ((xLen > 64) &&  ((signum > 0 && bitLen < 6) ||
 					(bitLen < 8 && immAllBitsOne(imm, new int[] {6, 5}))))) {
 				return cbEncode(statement, 0x8401, rd, imm, CbImm.S, "C.SRAI -> SRAI: right arithmetic shift value in destination register by immediate (sign extended to 7 bits)");
 			}
@@ -3338,7 +3334,7 @@ public class DVArchOpCodes extends DVOpCodes {
 			
 		case "ANDI":
 			// C.ANDI holds a 6-bit signed immediate.
-			if (!matchCRegPair(rd, rs1) || signum <= 0 || bitLen >= 6)
+			if (!matchCRegPair(rd, rs1) || bitLen >= 6)
 				return null;
 			return cbEncode(statement, 0x8801, rd, imm, CbImm.I, "C.ANDI -> SAND: and value in destination register by immediate (sign extended to 7 bits)");
 			
@@ -3354,20 +3350,20 @@ public class DVArchOpCodes extends DVOpCodes {
 		case "LW":
 			// Loads take a non-negative scaled offset whose low bits are zero to match the access
 			// size. The stack-pointer form (rs1 == 2) is tried before the 3-bit-register form.
-			if (signum < 0 || bitLen >= 8 || !immLowBitsZero(imm, 2))
+			if (signum < 0 || bitLen >= 9 || !immLowBitsZero(imm, 2))
 				return null;
 			if (rs1 == 2 && rd != 0)
 				return ciEncode(statement, 0x4002, rd, imm, CiImm.L32, "C.LWSP -> LW: load 32 bit value at offset Immediate[7:2] off register 2 into RegD");
-			if (validCRegPair(rs1, rd) && bitLen < 7)
+			if (validCRegPair(rs1, rd) && bitLen < 8)
 				return clEncode(statement, 0x4000, rd, rs1, imm, ClsImm.L32, "C.LW -> LW: load 32 bit value at offset Immediate[6:2] off Reg1 into RegD");
 			return null;
 			
 		case "LD":
-			if (signum < 0 || bitLen >= 9 || !immLowBitsZero(imm, 3))
+			if (signum < 0 || bitLen >= 10 || !immLowBitsZero(imm, 3))
 				return null;
 			if (rs1 == 2 && rd != 0)
 				return ciEncode(statement,  0x6002, rd, imm, CiImm.L64, "C.LDSP -> LD: load 64 bit value at offset Immediate[9:3] off register 2 into RegD");
-			if (validCRegPair(rs1, rd) && bitLen < 8)
+			if (validCRegPair(rs1, rd) && bitLen < 9)
 				return clEncode(statement, 0x6000, rd, rs1, imm, ClsImm.L64, "C.LD -> LD: load 64 bit value at offset Immediate[7:3] off Reg1 into RegD");
 			return null;
 			
@@ -3381,23 +3377,23 @@ public class DVArchOpCodes extends DVOpCodes {
 			return null;
 
 		case "FLW":
-			if (signum < 0 || bitLen >= 8 || !immLowBitsZero(imm, 2))
+			if (signum < 0 || bitLen >= 9 || !immLowBitsZero(imm, 2))
 				return null;
 			// The single-precision float forms apply only when xLen is 32. The double-precision
 			// forms apply only when xLen is at most 64, because those opcodes are reused at larger
 			// xLen.
 			if (xLen == 32 && rs1 == 2)
 				return ciEncode(statement, 0x6002, rd, imm, CiImm.L32, "C.FLWSP -> FLW: load 32 bit value at offset Immediate[7:2] off register 2 into float RegD");
-			if (xLen == 32 && validCRegPair(rs1, rd) && bitLen < 7)
+			if (xLen == 32 && validCRegPair(rs1, rd) && bitLen < 8)
 				return clEncode(statement, 0x6000, rd, rs1, imm, ClsImm.L32, "C.FLW -> FLW: load 32 bit value at offset Immediate[6:2] off Reg1 into float RegD");
 			return null;
 
 		case "FLD":
-			if (signum < 0 || bitLen >= 9 || !immLowBitsZero(imm, 3))
+			if (signum < 0 || bitLen >= 10 || !immLowBitsZero(imm, 3))
 				return null;
 			if (xLen <= 64 && rs1 == 2 && rd != 0)
 				return ciEncode(statement, 0x2002, rd, imm, CiImm.L64, "C.FLDSP -> FLD: load 64 bit value at offset Immediate[9:3] off register 2 into float RegD");
-			if (xLen <= 64 && validCRegPair(rs1, rd) && bitLen < 8)
+			if (xLen <= 64 && validCRegPair(rs1, rd) && bitLen < 9)
 				return clEncode(statement, 0x2000, rd, rs1, imm, ClsImm.L64, "C.FLD -> FLD: load 64 bit value at offset Immediate[7:3] off Reg1 into float RegD");
 			return null;
 
@@ -3417,18 +3413,18 @@ public class DVArchOpCodes extends DVOpCodes {
 		case "SW":
 			// The SP-relative store allows one more offset bit than the register-pair form.
 			// Example: SW offsets up to 252 via register 2, but only up to 124 otherwise.
-			if (rs1 == 2 && signum >= 0 &&  bitLen < 8 && immLowBitsZero(offset, 2)) {
+			if (rs1 == 2 && signum >= 0 &&  bitLen < 9 && immLowBitsZero(offset, 2)) {
 				return cssEncode(statement, 0xC002, rs2, offset, CssImm.L32, "C.SWSP -> SW: store 32 bit value in Reg2 (Source) at offset Immediate[7:2] off register 2 (Base)");
 			}
-			if (validCRegPair(rs1, rs2) && signum >= 0 && bitLen < 7 && immLowBitsZero(offset, 2))
+			if (validCRegPair(rs1, rs2) && signum >= 0 && bitLen < 8 && immLowBitsZero(offset, 2))
 				return csEncode(statement, 0xC000, rs2, rs1, offset, ClsImm.L32, "C.SW -> SW: store 32 bit value in Reg2 (Source) at offset Immediate[6:2] off Reg1 (Base)");
 			return null;
 
 		case "SD":
-			if (rs1 == 2 && signum >= 0 &&  bitLen < 9 && immLowBitsZero(offset, 3)) {
+			if (rs1 == 2 && signum >= 0 &&  bitLen < 10 && immLowBitsZero(offset, 3)) {
 				return cssEncode(statement, 0xE002, rs2, offset, CssImm.L64, "C.SDSP -> SD: store 64 bit value in Reg2 (Source) at offset Immediate[9:3] off register 2 (Base)");
 			}
-			if (validCRegPair(rs1, rs2) && signum >= 0 &&  bitLen < 8 && immLowBitsZero(offset, 3)) {
+			if (validCRegPair(rs1, rs2) && signum >= 0 &&  bitLen < 9 && immLowBitsZero(offset, 3)) {
 				return csEncode(statement, 0xE000, rs2, rs1, offset, ClsImm.L64, "C.SD -> SD: store 64 bit value in Reg2 (Source) at offset Immediate[7:3] off Reg1 (Base)");
 			}
 			return null;
@@ -3443,16 +3439,16 @@ public class DVArchOpCodes extends DVOpCodes {
 			return null;
 
 		case "FSW":
-			if (xLen == 32 && rs1 == 2 && signum >= 0 &&  bitLen < 8 && immLowBitsZero(offset, 2))
+			if (xLen == 32 && rs1 == 2 && signum >= 0 &&  bitLen < 9 && immLowBitsZero(offset, 2))
 				return cssEncode(statement, 0xE002, rs2, offset, CssImm.L32, "C.FSWSP -> FSW: store 32 bit value in float Reg2 (Source) at offset Immediate[7:2] off register 2 (Base)");
-			if (xLen == 32 && validCRegPair(rs1, rs2) && signum >= 0 &&  bitLen < 7 && immLowBitsZero(offset, 2))
+			if (xLen == 32 && validCRegPair(rs1, rs2) && signum >= 0 &&  bitLen < 8 && immLowBitsZero(offset, 2))
 				return csEncode(statement, 0xE000, rs2, rs1, offset, ClsImm.L32, "C.FSW -> FSW: store 32 bit value in float Reg2 (Source) at offset Immediate[6:2] off Reg1 (Base)");
 			return null;
 
 		case "FSD":
-			if (xLen <= 64 && rs1 == 2 && signum >= 0 &&  bitLen < 9 && immLowBitsZero(offset, 3))
+			if (xLen <= 64 && rs1 == 2 && signum >= 0 &&  bitLen < 10 && immLowBitsZero(offset, 3))
 				return cssEncode(statement, 0xA002, rs2, offset, CssImm.L64, "C.FSDSP -> FSD: store 64 bit value in float Reg2 (Source) at offset Immediate[9:3] off register 2 (Base)");
-			if (xLen <= 64 && validCRegPair(rs1, rs2) && signum >= 0 &&  bitLen < 8 && immLowBitsZero(offset, 3))
+			if (xLen <= 64 && validCRegPair(rs1, rs2) && signum >= 0 &&  bitLen < 9 && immLowBitsZero(offset, 3))
 				return csEncode(statement, 0xA000, rs2, rs1, offset, ClsImm.L64, "C.FSD -> FSD: store 64 bit value in float Reg2 (Source) at offset Immediate[7:3] off Reg1 (Base)");
 			return null;
 
@@ -3633,9 +3629,10 @@ public class DVArchOpCodes extends DVOpCodes {
   }
 
   private static DVCode ciwEncode(Statement stmnt, long prefix, long rd, BigInteger imm, String comment) {
-    // The mask 0x03FC keeps bits 9:2, and shifting left by 3 puts them at bits 12:5. For example,
-    // imm 0x10 gives 0x80.
-    long instr = prefix | (rd << 2) | ((imm.longValue() & 0x03FC) << 3);
+    // Immediate bits 5:4, 9:6, 2 and 3 go to bits 12:11, 10:7, 6 and 5. For example, imm 0x10
+    // gives 0x0800. rd is one of registers 8 to 15, so subtracting 8 gives the 3-bit field.
+    long uimm = imm.longValue();
+    long instr = prefix | ((rd - 8L) << 2) | ((uimm & 0x30) << 7) | ((uimm & 0x3C0) << 1) | ((uimm & 0x4) << 4) | ((uimm & 0x8) << 2);
     return new DVCode(convertLongToShortCode(instr),
                       String.format("%02X%02X", instr & 0x00FF, (instr >> 8) & 0x00FF),
                       String.format("%s\n" +

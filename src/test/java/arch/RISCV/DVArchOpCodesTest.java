@@ -189,6 +189,47 @@ public class DVArchOpCodesTest {
   }
 
   @Test
+  void compressedFullRanges() throws IOException {
+    assertEquals(words("9C25", "9C05", "2415", "0800", "1501", "7101", "3501", "987D", "0542", "157E", "9021",
+                       "847D", "557E", "5CE8", "757E", "7CE8", "DFAA", "FCE8", "BFAA"),
+        text(RV64 + ",C", "LP64D",
+            "         ADDW  8, 8, 9",
+            "         SUBW  8, 8, 9",
+            "         ADDIW 8, 5[8]",
+            "         ADDI  8, 16[2]",              // C.ADDI4SPN
+            "         ADDI  10, -32[10]",
+            "         ADDI  2, -512[2]",            // C.ADDI16SP
+            "         ADDIW 10, -32[10]",
+            "         ANDI  8, -1[8]",
+            "         SLLI  10, 16[10]",
+            "         SLLI  10, 63[10]",
+            "         SRLI  8, 40[8]",
+            "         SRAI  8, 31[8]",
+            "         LW    10, 252[2]",
+            "         LW    10, 124[9]",
+            "         LD    10, 504[2]",
+            "         LD    10, 248[9]",
+            "         SW    10, 252[2]",
+            "         SD    10, 248[9]",
+            "         FSD   10, 504[2]"));
+    assertEquals(words("757E", "7CE8", "FFAA", "FCE8"),
+        text("RV32I:F,C", "ILP32F",
+            "         FLW   10, 252[2]",
+            "         FLW   10, 124[9]",
+            "         FSW   10, 252[2]",
+            "         FSW   10, 124[9]"));
+  }
+
+  @Test
+  void suspendWithoutResume() throws IOException {
+    assertEquals(words("952E", "00B50533"),
+        text(RV64 + ",C", "LP64D",
+            "         ADD   10, 10, 11",            // compressed again in every pass
+            "         C.SUSPEND",
+            "         ADD   10, 10, 11"));
+  }
+
+  @Test
   void alignAndRegSave() throws IOException {
     assertEquals(words("007302B3", "00000013", "00000013", "00000013", "007302B3", "00C0006F", "00000013",
                        "00000013", "007302B3", "007302B3", "00000000", "00000000"),
@@ -214,6 +255,14 @@ public class DVArchOpCodesTest {
             "         ADD   5, 5, 6",
             "         ALIGN 16, BRCOND=1",          // C.J over 6 bytes of padding
             "         ADD   5, 5, 6"));
+  }
+
+  @Test
+  void floatRegSaveZero() throws IOException {
+    assertEquals(words("0220F053", "00000000", "00000000", "00000000"),
+        text(RV64, "LP64D",
+            "         FADD.D 0, 1, 2",
+            "         FREGSAVE 0"));                // f0 was updated: an 8-byte slot, aligned to 8
   }
 
   @Test
