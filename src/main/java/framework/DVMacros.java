@@ -204,11 +204,12 @@ public class DVMacros {
             + "\n");
         return;
       }
-      if (fd.listFiles() == null) {
+      File[] files= fd.listFiles();
+      if (files == null) {
         stmnt.putError("Unable to read " + mcrTyp + " macro directory [" + fd + "]");
         return;
       }
-      for (File file : fd.listFiles()) {
+      for (File file : files) {
         addMacro(file.getName(), file, null, file.getPath(), (int) file.length(), mcrs);
       }
     } else {
