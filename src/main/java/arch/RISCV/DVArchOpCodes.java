@@ -3680,7 +3680,7 @@ public class DVArchOpCodes extends DVOpCodes {
                                     comment,
                                     instr, rs2, rs1,
                                     immediateToHex(imm, 2),
-                                    immediateToBinary(imm, getClsBitSections(type)),
+                                    immediateToBinary(imm.shiftRight(2 + type.ordinal()), getClsBitSections(type)),
                                     5 + type.ordinal(), type.ordinal()));
   }
 
@@ -3754,7 +3754,7 @@ public class DVArchOpCodes extends DVOpCodes {
   }
 
   private static int[] getCbBitSections(CbImm type) {
-    int[][] encode = { { 1, 2, 1, 1, 2 }, { 1, 5 }, { 1, 2, 2 } };
+    int[][] encode = { { 1, 2, 1, 2, 2 }, { 1, 5 }, { 1, 5 } };
     return encode[type.ordinal()];
   }
 

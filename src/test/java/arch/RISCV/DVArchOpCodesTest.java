@@ -191,7 +191,8 @@ public class DVArchOpCodesTest {
   @Test
   void compressedFullRanges() throws IOException {
     assertEquals(words("9C25", "9C05", "2415", "0800", "1501", "7101", "3501", "987D", "0542", "157E", "9021",
-                       "847D", "557E", "5CE8", "757E", "7CE8", "DFAA", "FCE8", "BFAA"),
+                       "847D", "4034D413", "0054F413", "02047413", "557E", "5CE8", "0804A503", "757E", "7CE8",
+                       "1004B503", "1004B507", "DFAA", "FCE8", "BFAA"),
         text(RV64 + ",C", "LP64D",
             "         ADDW  8, 8, 9",
             "         SUBW  8, 8, 9",
@@ -205,17 +206,24 @@ public class DVArchOpCodesTest {
             "         SLLI  10, 63[10]",
             "         SRLI  8, 40[8]",
             "         SRAI  8, 31[8]",
+            "         SRAI  8, 3[9]",               // C.SRAI and C.ANDI need RegD == Reg1
+            "         ANDI  8, 5[9]",
+            "         ANDI  8, 32[8]",              // beyond the 6-bit C.ANDI immediate
             "         LW    10, 252[2]",
             "         LW    10, 124[9]",
+            "         LW    10, 128[9]",            // C.LW, C.LD, C.FLD reach 124, 248, 248 only
             "         LD    10, 504[2]",
             "         LD    10, 248[9]",
+            "         LD    10, 256[9]",
+            "         FLD   10, 256[9]",
             "         SW    10, 252[2]",
             "         SD    10, 248[9]",
             "         FSD   10, 504[2]"));
-    assertEquals(words("757E", "7CE8", "FFAA", "FCE8"),
+    assertEquals(words("757E", "7CE8", "0804A507", "FFAA", "FCE8"),
         text("RV32I:F,C", "ILP32F",
             "         FLW   10, 252[2]",
             "         FLW   10, 124[9]",
+            "         FLW   10, 128[9]",            // C.FLW reaches 124 only
             "         FSW   10, 252[2]",
             "         FSW   10, 124[9]"));
   }
