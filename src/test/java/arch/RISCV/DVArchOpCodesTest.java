@@ -104,7 +104,8 @@ public class DVArchOpCodesTest {
 
   @Test
   void branchUpperAndJump() throws IOException {
-    assertEquals(words("00628063", "00629663", "FE62CCE3", "0062F263", "123452B7", "FFFFF297", "FE9FF0EF", "FF5FF06F"),
+    assertEquals(words("00628063", "00629663", "FE62CCE3", "0062F263", "123452B7", "FFFFF297", "FE9FF0EF", "FF5FF06F",
+                       "7E628FE3"),
         text(RV64, "LP64D",
             "L1       BEQ   5, 6, L1",
             "         BNE   5, 6, L2",
@@ -113,13 +114,14 @@ public class DVArchOpCodesTest {
             "L2       LUI   5, 0x12345000",
             "         AUIPC 5, -4096",
             "         JAL   1, L1",
-            "         JAL   L2"));
+            "         JAL   L2",
+            "         BEQ   5, 6, $+4094"));        // 13-bit reach
   }
 
   @Test
   void noOperandAndAtomics() throws IOException {
-    assertEquals(words("00000073", "00100073", "0000100F", "00000000", "10200073", "30200073", "10500073",
-                       "100322AF", "187322AF", "007322AF", "0C7332AF", "E673202F", "140332AF", "1A7332AF"),
+    assertEquals(words("00000073", "00100073", "0000100F", "00000000", "10200073", "30200073", "10500073", "12628073",
+                       "100322AF", "187322AF", "007322AF", "0C7332AF", "E673202F", "C07332AF", "140332AF", "1A7332AF"),
         text(RV64 + ",S", "LP64D",
             "         ECALL",
             "         EBREAK",
@@ -128,11 +130,13 @@ public class DVArchOpCodesTest {
             "         SRET",
             "         MRET",
             "         WFI",
+            "         SFENCE.VMA 5, 6",
             "         LR.W  5, 6",
             "         SC.W  5, 6, 7",              // RegD, address register, source register
             "         AMOADD.W 5, 6, 7",
             "         AMOSWAP.D.AQ 5, 6, 7",
             "         AMOMAXU.W.AQ.RL 0, 6, 7",
+            "         AMOMINU.D 5, 6, 7",
             "         LR.D.AQ 5, 6",
             "         SC.D.RL 5, 6, 7"));
   }
