@@ -73,9 +73,7 @@ public class DVCode
   
   public void add(DVCode code, String source, String details)
   {
-    // Uses the (source, details) constructor with null as its source, so the source argument ends
-    // up in details.
-    code.next = new DVCode(null, source, details);
+    code.next = new DVCode(source, details);
   }
   
   public String source;

@@ -923,13 +923,18 @@ public class DVExpression {
       else if (token.type == TokenType.BASE_SYMBOL) {                                       // If Base tag
         // A BASE:SYMBOL reference needs an OFFSET result, because the offset within the symbol's
         // section becomes the displacement from the base register.
+        if (token.symbol.resultValue == null) {                                           //   if not resolved then issue message
+          owner.putError("Unresolved symbol [" + token.symbol.name + "] Value" +
+                  evalDump(exprListCopy, opToken, operation, token, rightAddend, excptn));
+          return null;
+        }
         if (token.symbol.resultValue.type != TokenType.OFFSET) {                                           //   if not offset then issue message
           owner.putError(String.format("Symbol [%s] in BASE:SYMBOL does not resolve to OFFSET\n",token.symbol.name));
           return null;
         }
         ExprToken newToken = new ExprToken(TokenType.BASE_DISPLACEMENT, token.parseToken);                  //   create base displacement token
         newToken.baseID            = token.baseID;                                                               //   fill base ID
-        newToken.baseSection       = token.symbol.owner.ownerSection;
+        newToken.baseSection       = token.symbol.resultValue.getOffsetSection();
         // Only the integer part of the offset is kept. The section is carried separately in
         // baseSection.
         newToken.intConstant       = token.symbol.resultValue.intConstant;                                                  // Use symbol offset as displacement
@@ -1002,10 +1007,10 @@ public class DVExpression {
             }                                                                               // End of exception on execution
           }                                                                                 // End operand is absolute or float
           else {                                                                            // Must be operand is OFFSET
-            // An OFFSET is only negated here: every section sign count is inverted, and the
-            // integer value is left as it is. The value of a negated offset is therefore not
-            // negated by this step.
+            // An OFFSET is negated here: every section sign count is inverted, and so is the
+            // integer value.
             token.switchOffsetRecordSign();                                                         //   invert the sign of all Offset records
+            token.intConstant = token.intConstant.negate();                                         //   and negate the value
           }                                                                                 // End operand is OFFSET
           if (excptn != null) {
             owner.putError("Operator Exception" +
@@ -1114,7 +1119,7 @@ public class DVExpression {
             }                                                                           // End have offset(s) in expression
             operation = bIBIBIOper[opToken.operType.ordinal()];
           } else if (leftAddend.type == TokenType.FLOAT || rightAddend.type == TokenType.FLOAT) {               // If at least one operand is FLOAT
-            if (!(leftAddend.type == TokenType.ABSOLUTE || rightAddend.type == TokenType.FLOAT || rightAddend.type == TokenType.ABSOLUTE)) {
+            if (!((leftAddend.type == TokenType.FLOAT || leftAddend.type == TokenType.ABSOLUTE) && (rightAddend.type == TokenType.FLOAT || rightAddend.type == TokenType.ABSOLUTE))) {
               owner.putError("FLOAT type can be binary operated only with another FLOAT or ABSOLUTE type" +
                       evalDump(exprListCopy, opToken, operation, leftAddend, rightAddend, excptn));
               return null;

@@ -158,9 +158,9 @@ public class DVOpCodeParm {
      */
     protected KeyWordParm(Token paramKeyword, DVExpression parm) {
       this.keyWord= paramKeyword;
-      // The last character of the keyword image is dropped, the "=" in keyword=value, and the rest
-      // is upper cased, so "len=" gives "LEN".
-      this.keyValue= paramKeyword.image.substring(0, paramKeyword.image.length() - 1).toUpperCase();
+      // A trailing "=", as in keyword=value, is dropped, and the rest is upper cased, so "len="
+      // gives "LEN".
+      this.keyValue= (paramKeyword.image.endsWith("=") ? paramKeyword.image.substring(0, paramKeyword.image.length() - 1) : paramKeyword.image).toUpperCase();
       this.parameter= parm;
       // Keyword parameters also add themselves to the list in creation order.
       keyWordParmList.add(this);

@@ -364,10 +364,9 @@ public class DVSectionTable {
 				return BigInteger.ZERO;
 			} else {
 				// The returned value is the byte offset of the string. For example, after "" and
-				// ".text", adding ".data" returns 7. The length is counted in chars, one per byte
-				// only for single-byte characters.
+				// ".text", adding ".data" returns 7. The length is counted in encoded bytes.
 				int index = length;
-				length += (string.length() + 1);
+				length += (string + "\0").getBytes().length;
 				stringList.add((string + "\0").getBytes());
 				return BigInteger.valueOf(index);
 			}

@@ -75,21 +75,21 @@ public class DVSections {
 			return statementList.size();
 		}
 		/**
-		 * With index = position+1, get(sectionIndex) is the next statement, but this reads
-		 * get(sectionIndex+1); the range check lets -1 through and lets an index equal to size
-		 * through, which reaches past the end.
+		 * With index = position+1, get(sectionIndex) is the next statement; the last statement
+		 * and a statement outside any section (index -1) have none.
 		 */
 		protected DVStatements.Statement getNextStatement(final int sectionIndex) {
-			if (sectionIndex<statementList.size() && sectionIndex>=-1)
-				return statementList.get(sectionIndex+1);
+			if (sectionIndex<statementList.size() && sectionIndex>=0)
+				return statementList.get(sectionIndex);
 			return null;
 		}
 		/**
-		 * An index of 1 returns list entry 0, which is the section owner.
+		 * With index = position+1, get(sectionIndex-2) is the previous statement; an index of 2
+		 * returns list entry 0, which is the section owner, and the owner itself has none.
 		 */
 		protected DVStatements.Statement getPrevStatement(final int sectionIndex) {
-			if (sectionIndex<statementList.size()+1 && sectionIndex>=1)
-				return statementList.get(sectionIndex-1);
+			if (sectionIndex<statementList.size()+1 && sectionIndex>=2)
+				return statementList.get(sectionIndex-2);
 			return null;
 		}
 		protected void clearRelocation() {

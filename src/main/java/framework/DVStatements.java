@@ -354,7 +354,7 @@ public class DVStatements {
 				}
 				return (DVOpCodes) optCodes;
 			} catch (Exception e) {
-				Exception e1 = (Exception) e.getCause();
+				Throwable e1 = e.getCause();
 				if (e1 == null) {
 					putError(DVUtil.formatException("Unable to load DVOpCodes class ["+ className + "]" + msg + "\n", e));
 				} else {
@@ -635,7 +635,7 @@ public class DVStatements {
 												posIndex + 1, subNum, subMinMax[posIndex][0]))
 											:
 										putErrorFalse(String.format("Number of sub-parameters for positional parameter [%d] is [%d] - it must be between %d and %d included\n",
-												posIndex + 1, subNum, posMinMax[0],posMinMax[1]));
+												posIndex + 1, subNum, subMinMax[posIndex][0],subMinMax[posIndex][1]));
 									}
 									subParmList = opCodeParm.getSubParmList(posIndex);
 									for (int subIndex = 0; subIndex < subNum; subIndex++) {
@@ -851,7 +851,7 @@ public class DVStatements {
 			// With multiple 2, an odd displacement is reported as out of alignment; multiple 0
 			// skips the check.
 			if (multiple > 0 &&
-				pCRel.divideAndRemainder(BigInteger.valueOf(multiple))[1].intValue() > 0) {
+				pCRel.divideAndRemainder(BigInteger.valueOf(multiple))[1].intValue() != 0) {
 				putError("PC Relative displacement is out of alignment");
 				return null;
 			}

@@ -694,8 +694,11 @@ public class DVSymbols {
                             "Replication for symbol [%s] resolves to [%s} - must resolve to either ABSOLUTE or DISPLACEMEN",
                             symbol.name, symbol.resultRepl.type.name()));
 
-                    // On a bad type resultRepl stays set but no dependents are released, so they
+                    // On a bad type resultRepl is cleared and no dependents are released, so they
                     // remain unresolved and are reported below.
+                    symbol.resultRepl = null;
+                    symbol.replNumberDependencies = 1; // not evaluated again
+                    failures++;
                     continue;
                 }
                 

@@ -36,13 +36,13 @@ public class DVUtil {
 	 ************************************************************************/
 	
 	//******** definitions
-	public static final BigInteger max32BitUnsigned =    BigInteger.valueOf(0xffffffff);
+	public static final BigInteger max32BitUnsigned =    BigInteger.valueOf(0xffffffffL);
 	public static final BigInteger max32BitSigned =      BigInteger.valueOf(0x7fffffff);
 	public static final BigInteger min32BitSigned =      BigInteger.valueOf(-0x80000000);
 
-	public static final BigInteger max64BitUnsigned =    BigInteger.valueOf(0xffffffffffffffffL);
+	public static final BigInteger max64BitUnsigned =    new BigInteger("ffffffffffffffff", 16);
 	public static final BigInteger max64BitSigned =      BigInteger.valueOf(0x7fffffffffffffffL);
-	public static final BigInteger min64BitSigned =      BigInteger.valueOf(-0x80000000L);
+	public static final BigInteger min64BitSigned =      BigInteger.valueOf(-0x8000000000000000L);
 	
 	/************************************************************************
 	 * 		Reserved section names											*
@@ -67,8 +67,8 @@ public class DVUtil {
 	public static final BigInteger sectionTypeDynsym = BigInteger.valueOf(11);
 	public static final BigInteger specialSectionType32Loproc = BigInteger.valueOf(0x70000000);
 	public static final BigInteger specialSectionType32Hiproc = BigInteger.valueOf(0x7fffffff);
-	public static final BigInteger specialSectionType32Louser = BigInteger.valueOf(0x80000000);
-	public static final BigInteger specialSectionType32Hiuser = BigInteger.valueOf(0xffffffff);
+	public static final BigInteger specialSectionType32Louser = BigInteger.valueOf(0x80000000L);
+	public static final BigInteger specialSectionType32Hiuser = BigInteger.valueOf(0xffffffffL);
 	public static final BigInteger specialSectionType64Loos = BigInteger.valueOf(0x60000000);
 	public static final BigInteger specialSectionType64Hios = BigInteger.valueOf(0x6fffffff);
 	public static final BigInteger specialSectionType64Loproc = BigInteger.valueOf(0x70000000);
@@ -539,6 +539,7 @@ public class DVUtil {
 						stmt.putError("Register value [%s] for operand [%d] is invalid", value.toString(), parmNum+1);
 					else
 						stmt.putError("Register value [%s] for operand [%d], sub-parm [%d] is invalid", value.toString(), parmNum+1, subParm+1);
+					return null;
 				}
 		}
 		return value.longValue();
@@ -567,7 +568,11 @@ public class DVUtil {
 	 * that fits several types becomes. Every failure is reported on stmt and returns null.
 	 */
 	public static DVImmediateOperand getImmediate(Statement stmt, int parmNum, Integer subParmNum, String parmName, int numBits, boolean signed, EnumSet<ImmType> allowed) {
-		ExprToken exprToken = stmt.getOpCodeParm().getPositionalParameterValue(parmNum);
+		ExprToken exprToken;
+		if (subParmNum == null)
+			exprToken = stmt.getOpCodeParm().getPositionalParameterValue(parmNum);
+		else
+			exprToken = stmt.getOpCodeParm().getSubParmList(parmNum)[subParmNum].getSubParmValue();
 		if (exprToken == null) {
 			stmt.putError("Immediate at positional parameter [%d] is missing\n", parmNum+1);
 			return null;

@@ -268,13 +268,15 @@ public class DVFrameworkOpCodesTest {
         "         BASE 4, DATA, ID=\"D\"",
         "         LW 5, FIELD",
         "         LW 6, D:FIELD",
+        "         LW 7, D:EQ",
         "         DROP",
         "DATA     MMAP",
         "         ORG $+8",
-        "FIELD    ORG $+4"));
+        "FIELD    ORG $+4",
+        "EQ       EQU FIELD+4"));
     assertEquals(0, r.errors(), r.listingText());
-    // lw t0,12(gp); lw t1,12(tp)
-    assertEquals("83A2C100" + "0323C200", DVTestUtil.hex(r.section(".text")));
+    // lw t0,12(gp); lw t1,12(tp); lw t2,16(tp)
+    assertEquals("83A2C100" + "0323C200" + "83230201", DVTestUtil.hex(r.section(".text")));
   }
 
   @Test
@@ -307,12 +309,14 @@ public class DVFrameworkOpCodesTest {
         "         BASE 10, DATA, ID=\"D\"",
         "         LW 11, D:DFAR",
         "         LW 11, D:F1",
+        "         LW 11, D:NOSUCH",
         "DATA     SECTION TYPE=1, ATTR=3",
         "         DB 0, REPL=5000",
         "DFAR     DW 2",
         "MAP      MMAP",
         "F1       DW 0")),
-        "Immediate value [5000] is too wide", "Immediate: Section/MMap mismatch between Base ID [D] for location [MAP+0]");
+        "Immediate value [5000] is too wide", "Immediate: Section/MMap mismatch between Base ID [D] for location [MAP+0]",
+        "Unresolved symbol [NOSUCH] Value");
   }
 
   @Test
@@ -325,5 +329,29 @@ public class DVFrameworkOpCodesTest {
     assertTrue(r.listingText().contains("--- Set value dependencies - Symbol: A"));
     assertTrue(DVTestUtil.Elf.read(r.object()).symbols().contains(r.dir.resolve("test.asm") + " 0 0 4 0 65521"));
     assertErrors(DVTestUtil.assemble(DVTestUtil.program("RV64I", "         TRACE 2")), "Operand [1] must be 1 or 0");
+  }
+
+  @Test
+  void negatedOffset() throws Exception {
+    DVTestUtil.Result r = DVTestUtil.assemble(DVTestUtil.program("RV64I",
+        "         DW 0",
+        "A        DW 0",
+        "B        DW -A+B"));
+    assertEquals(0, r.errors(), r.listingText());
+    assertEquals("00000000" + "00000000" + "04000000", DVTestUtil.hex(r.section(".text")));
+  }
+
+  @Test
+  void nonAsciiNames() throws Exception {
+    DVTestUtil.Result r = DVTestUtil.assemble(DVTestUtil.program("RV64I",
+        "         EXPORT A, NAME=\"\\u00e9\\u00e9\"",
+        "         EXPORT B, NAME=\"bb\"",
+        "         EXPORT C, NAME=\"cc\"",
+        "A        ADD 5, 6, 7",
+        "B        ADD 5, 6, 7",
+        "C        ADD 5, 6, 7"));
+    assertEquals(0, r.errors(), r.listingText());
+    List<String> symbols = DVTestUtil.Elf.read(r.object()).symbols();
+    assertTrue(symbols.contains("bb 4 4 0 1 1") && symbols.contains("cc 8 4 0 1 1"), symbols.toString());
   }
 }
