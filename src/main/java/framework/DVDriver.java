@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.concurrent.locks.Lock;
@@ -150,11 +151,9 @@ public class DVDriver implements Runnable
           {
               byte[] ElfBytes = statements.generateElfBinary();
               
-              try
+              try (FileOutputStream fo = new FileOutputStream(new File(outputFile)))
               {
-                 FileOutputStream fo = new FileOutputStream(new File(outputFile));
                  fo.write(ElfBytes);
-                 fo.close();
               }
               catch (IOException io)
               {
@@ -171,12 +170,11 @@ public class DVDriver implements Runnable
       }
       
       // The HTML listing is written even when parsing or generation failed, so errors show in it.
-      try
+      // The listing declares UTF-8 in its head, so it is written in UTF-8.
+      try (FileWriter fstream = new FileWriter(listFile, StandardCharsets.UTF_8))
       {
-        FileWriter fstream = new FileWriter(listFile);
         DVHtmlListing l = new DVHtmlListing();
         fstream.write(l.getListing(statements));
-        fstream.close();
       }
       catch (IOException io)
       {

@@ -392,8 +392,7 @@ public class DVHtmlListing {
         //  Write section listing.
         //
         pos= 0;
-        // Only sections other than MMAP advance pos. As a result, the "sec_" ids of the non-MMAP
-        // rows stay consecutive.
+        // Every row, MMAP included, advances pos, so each row has its own "sec_" ids.
         for (Map.Entry<String, Section> stringSectionEntry : dvStatements.sections.sectionMap.entrySet()) {
             section= stringSectionEntry.getValue();
 
@@ -405,9 +404,10 @@ public class DVHtmlListing {
                 formatCode("  ") + formatShortLong(secNo, section.type.name(), "_tts", "_ttl", 7) +
                 formatCode("  " + DVUtil.formatHex(section.alignValue, 5) + "  " +
                 DVUtil.formatHex(BigInteger.valueOf(section.size), 8));
-            if (section.type == SectionType.MMAP)
+            if (section.type == SectionType.MMAP) {
                 html+= formatCode("\n");
-            else {
+                pos+= 1;
+            } else {
                 String type;
                 if (section.typeValue == null)
                     type= "UNRESOLVED";
@@ -630,13 +630,13 @@ public class DVHtmlListing {
                 //
                 String relNo= String.format("rel_%d", pos);  // relocation id
 
-                // The symbol name and external name columns share the "_rns"/"_rnl" suffixes. Both
-                // long forms would then get the same element ids in one row.
+                // The symbol name and external name columns have their own suffixes, so their long
+                // forms get their own element ids.
                 html+= formatCode("    ") + formatShortLong(relNo, section1.name.image, "_rts",
                     "_rtl", 16) + formatCode("  " + DVUtil.formatHex(relocation.offset, 8) + "  ")
                     + formatShortLong(relNo, relocation.symbol.name, "_rns", "_rnl", 24) +
                     formatCode("  ") + formatShortLong(relNo, (relocation.symbol.externalName == null ?
-                    "UNDEFINED" : relocation.symbol.externalName), "_rns", "_rnl", 24) +
+                    "UNDEFINED" : relocation.symbol.externalName), "_rxs", "_rxl", 24) +
                     formatCode("  ") + formatShortLong(relNo, relocation.relocationID.nameID,
                     "_ris", "_ril", 18) + formatCode("  " + DVUtil.formatHex(relocation.addEnd, 16) + "\n");
                 pos+= 1;
@@ -870,7 +870,7 @@ public class DVHtmlListing {
         "     symbHeader.style.top= (delta-10) + 'px';\n" +
         "    }\n" +
         "    relcHeader.style.position= 'static';\n" +
-        "\t relcbHeaderTop= relcHeader.offsetTop;\n" +
+        "\t relcHeaderTop= relcHeader.offsetTop;\n" +
         "    relcEndTop= relcEnd.offsetTop;\n" +
         "    delta= Math.min(listScroll-relcHeaderTop, Math.max(relcEndTop-relcHeaderTop-300, 0));\n" +
         "    if (delta > 0) {\n" +
@@ -943,7 +943,7 @@ public class DVHtmlListing {
         "  <style>\n" +
         "   body { background-color: lightgrey; white-space: nowrap;\n" +
         "         font-size: 1px; font-family: \"Courier 10 Pitch\", monospace; line-height: 1.2; }\n" +
-        "   #liscont { background-color: #101010; padding: 15px; border-style: outset; }\n" +
+        "   #listcont { background-color: #101010; padding: 15px; border-style: outset; }\n" +
         "   #listing { background-color: #101010; padding: 0px; border-style: none; }\n" +
         "   div.title { padding: 20px 0px 0px 0px; margin: 0px 0px 0px 0px; border-width: 0px; z-index: 1; }\n" +
         "   code { font-size: 18px; font-family: \"Courier 10 Pitch\", monospace; line-height: 1.2; position: relative; }\n" +

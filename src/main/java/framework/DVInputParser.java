@@ -85,6 +85,7 @@ public class DVInputParser implements DVInputParserConstants {
     case 2:
     case 3:
       /* no label */
+      currLabel = null;
       switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
       case 2:
         label_1: while (true) {
@@ -94,9 +95,6 @@ public class DVInputParser implements DVInputParserConstants {
             break;
           default:
             jj_la1[1] = jj_gen;
-            // currLabel is cleared here only after leading separators, so it stays unchanged when
-            // a statement starts directly with its name.
-            currLabel = null;
             break label_1;
           }
         }

@@ -165,8 +165,8 @@ public class DVMacroInlineParser implements DVMacroInlineParserConstants {
                 // An unclosed quote is only reported in the label, opcode or parms fields. Inside
                 // a comment (ndx 3) reaching end of input is accepted silently.
                 if (ndx < 3) {
-                    // beginColumn is 1-based, so startAt + 1 reports the position one past the
-                    // quote's column.
+                    // beginColumn is 1-based and counts from after the line's leading '\', so
+                    // startAt + 1 is the quote's column in the macro file line.
                     error = String.format("Single quote at position [%d] is unmatched", startAt + 1);
                 }
                 return;

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
@@ -72,10 +73,9 @@ public class DVMacros {
       }
     } else {
       // Running from JAR file, index needs to be used
-      try {
-        InputStream is = this.getClass().
+      try (InputStream is = this.getClass().
             getResourceAsStream("/framework/macros/index");
-        BufferedReader ir = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+          BufferedReader ir = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
         String line = ir.readLine();
         // An empty line stops the framework index early, so any names after a blank line are never
         // loaded; the architecture index loop below has no such stop.
@@ -214,10 +214,9 @@ public class DVMacros {
       }
     } else {
       // Running from JAR file, index needs to be used
-      try {
-        InputStream is = oc.getClass().
+      try (InputStream is = oc.getClass().
             getResourceAsStream(directory + "/index");
-        BufferedReader ir = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+          BufferedReader ir = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
         String line = ir.readLine();
         while (line != null) {
           String resNam = directory + "/" + line;
@@ -408,10 +407,12 @@ public class DVMacros {
             contents= new byte[codeLength];
             InputStream fs= new FileInputStream(file);
             // read may return fewer bytes than asked, so it loops until the full length is in; a
-            // file shorter than its recorded length would make read return -1 and keep the loop
-            // from ending.
-            for (int curLen= 0; curLen < codeLength; ) {
-              curLen= fs.read(contents, curLen, codeLength - curLen);
+            // file shorter than its recorded length ends the loop with the bytes it holds.
+            for (int curLen= 0, got; curLen < codeLength; curLen+= got) {
+              if ((got= fs.read(contents, curLen, codeLength - curLen)) < 0) {
+                contents= Arrays.copyOf(contents, curLen);
+                break;
+              }
             }
             fs.close();
           } else {
@@ -420,8 +421,8 @@ public class DVMacros {
             contents= inputStream.readAllBytes();
             inputStream.close();
           }
-          // Bytes are decoded with the platform default charset, unlike the UTF-8 index reads.
-          fileContents= new String(contents);
+          // Bytes are decoded as UTF-8, like the index reads.
+          fileContents= new String(contents, StandardCharsets.UTF_8);
         } else {
           fileContents= inlineCode;
         }
@@ -547,10 +548,9 @@ public class DVMacros {
      * @param msg Message(s)
      */
     protected void setPermError(String msg) {
-      // This replaces only a message that is already set; while permError is null the call leaves
-      // it unchanged.
+      // As in the header parser, the first error is kept; a later call leaves it unchanged.
       readLock.lock();
-      if (permError != null) {
+      if (permError == null) {
         permError= msg;
       }
       readLock.unlock();

@@ -58,6 +58,7 @@ public class DVParseInput {
 				// a "/>" continuation, it is reported as an error instead.
 				if (statementLines.size() <= 1) {
 					String macroText = "";
+					line = null;
 					while (!inputLines.isEmpty()) {
 						line = inputLines.remove(0);
 						statementLines.add(line);
@@ -68,8 +69,9 @@ public class DVParseInput {
 						macroText += new String(line.line) + "\n";
 						line = null;
 					}
-					// line is nulled after each body line, so it stays non-null only when the loop
-					// broke on "#END"; null here means the input ran out before "#END".
+					// line is nulled before the loop and after each body line, so it stays non-null
+					// only when the loop broke on "#END"; null here means the input ran out before
+					// "#END".
 					if (line == null) {
 						statements.add((Line[]) statementLines.toArray(new Line[statementLines.size()]))
 								.putError("End of input reached while reading an In_Line macro");

@@ -1,6 +1,7 @@
 package framework;
 
 import java.io.FileDescriptor;
+import java.util.Arrays;
 
 /**
  * The restrictions apply only to the thread named exactly "Script"; every other thread passes
@@ -24,10 +25,14 @@ public class DVSecurityManager extends SecurityManager {
   }
 
   /**
-   * Class loader creation, package access and single property reads are never blocked, even for
-   * the Script thread.
+   * Package access and single property reads are never blocked, even for the Script thread; of the
+   * class loaders only the JDK's own reflection loader, which the JavaScript engine needs, may be
+   * created there.
    */
   public void checkCreateClassLoader() {
+  	if (Thread.currentThread().getName().equals("Script") && Arrays.stream(getClassContext())
+  	    .noneMatch(c -> c.getName().equals("jdk.internal.reflect.DelegatingClassLoader"))) 
+      throwException();	
   }
 
   public void checkListen(int port) {
