@@ -1976,11 +1976,11 @@ public class DVArchOpCodes extends DVOpCodes {
            this.description  = desc;
         }
         
-        public RFormat(long op, long r2, long f3, long f7, String desc) {
+        public RFormat(long op, long f3, long r2, long f7, String desc) {
             
-            // Here r2 lands in bits 12..14 and f3 in bits 20..24, unlike the constructor below
-            // that puts r2 at bit 20.
-            this.mask         = f7<<25 | f3<<20 | r2<<12 | op;
+            // Here f3 lands in bits 12..14 and r2 in bits 20..24, as in the constructor below,
+            // which takes r2 before f3.
+            this.mask         = f7<<25 | r2<<20 | f3<<12 | op;
             this.formatType   = RFormatType.CONST_SRC2REG;
             this.floatDestReg = false;
             this.description  = desc;
