@@ -2606,10 +2606,10 @@ public class DVArchOpCodes extends DVOpCodes {
         private final boolean           floatReg;
 
         
-        public SFormat(long mask, long opCodeBase, EnumSet<DVUtil.ImmType> immType, EnumSet<SFormatType> formatType, String description){
-            // func3 is placed at bits 14:12 by shifting the opcode base left 12; the caller's mask
-            // supplies the remaining fixed bits, such as the opcode.
-            this.mask              = (opCodeBase << 12) | mask;
+        public SFormat(long opBits, long funct3, EnumSet<DVUtil.ImmType> immType, EnumSet<SFormatType> formatType, String description){
+            // funct3 is placed at bits 14:12 by shifting it left 12; opBits supplies the remaining
+            // fixed bits, such as the opcode.
+            this.mask              = (funct3 << 12) | opBits;
             this.immType           = immType;
             this.immTypeNoBase     = immType.clone(); 
                                      // With an explicit base register in the sub-parameter, a
@@ -2622,8 +2622,8 @@ public class DVArchOpCodes extends DVOpCodes {
         }
 
         
-        public SFormat(long mask, long opCodeBase, EnumSet<DVUtil.ImmType> immType, String description){
-            this.mask              = (opCodeBase << 12) | mask;
+        public SFormat(long opBits, long funct3, EnumSet<DVUtil.ImmType> immType, String description){
+            this.mask              = (funct3 << 12) | opBits;
             this.immType           = immType; 
             this.immTypeNoBase     = immType.clone(); 
                                      immTypeNoBase.remove(DVUtil.ImmType.BASEDSP);
@@ -2805,8 +2805,8 @@ public class DVArchOpCodes extends DVOpCodes {
         private final long   mask;
         private final String description;
 
-        public BFormat(long mask, long opCodeBase, String description) {
-            this.mask        = (opCodeBase << 12) | mask;
+        public BFormat(long opBits, long funct3, String description) {
+            this.mask        = (funct3 << 12) | opBits;
             this.description = description;
         }
 
