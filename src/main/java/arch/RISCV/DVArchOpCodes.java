@@ -590,7 +590,7 @@ public class DVArchOpCodes extends DVOpCodes {
     }
 
     @Override
-    public RelocationID[] getRelocationID(DVStatements.Statement statement, String reloc, String exceptions) {
+    public RelocationID[] getRelocationID(DVStatements.Statement statement, String reloc, String format) {
 
       if (reloc == null) {
         statement.putError("No relocation type has been provided for external symbol");
@@ -616,13 +616,13 @@ public class DVArchOpCodes extends DVOpCodes {
         if (r != null) {
           // Every entry in a chain must match the same instruction format. One unknown or
           // mismatched entry rejects the whole list with null.
-          if (r.format.equals(exceptions.toUpperCase())) {
+          if (r.format.equals(format.toUpperCase())) {
             // The name is the prefix joined directly to the spec, so "_HI20" becomes
             // "R_RISCV_HI20".
             relocationList[x] = new RelocationID(r.id, "R_RISCV" + spec);
           }
           else {
-            statement.putError("Relocation type [" + spec + "] is not supported for format [" + exceptions + "]");
+            statement.putError("Relocation type [" + spec + "] is not supported for format [" + format + "]");
             return null;
           }
         }
