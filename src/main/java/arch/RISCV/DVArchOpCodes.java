@@ -2537,13 +2537,13 @@ public class DVArchOpCodes extends DVOpCodes {
 		
 			// The shift amount is the immediate of operand 1, checked against noBits before
 			// masking.
-			DVImmediateOperand shiftAmont = DVUtil.getImmediate(statement, 1, "Shift Amount", noBits, false, immInt);
-			if (shiftAmont == null) return null;
-			long imm = maskImmediate(shiftAmont.integer.longValue(), noBits);
+			DVImmediateOperand shiftAmount = DVUtil.getImmediate(statement, 1, "Shift Amount", noBits, false, immInt);
+			if (shiftAmount == null) return null;
+			long imm = maskImmediate(shiftAmount.integer.longValue(), noBits);
 
 			if (useCExtension) {
 				DVCode cCode;
-				if ((cCode = cIFormat(statement, destReg, sourceReg, shiftAmont.integer)) != null) return cCode;
+				if ((cCode = cIFormat(statement, destReg, sourceReg, shiftAmount.integer)) != null) return cCode;
 			}
 			
 			// Shift encodings place the shift amount at bits 20 and up, the same position as an
@@ -2566,8 +2566,8 @@ public class DVArchOpCodes extends DVOpCodes {
 									description,
 									word,
 									destReg, sourceReg,
-									immediateToHex (shiftAmont.integer,2),
-									immediateToBinary(shiftAmont.integer, bitSpan)));
+									immediateToHex (shiftAmount.integer,2),
+									immediateToBinary(shiftAmount.integer, bitSpan)));
 		}
 
 		public BigInteger getLength() {
@@ -3099,13 +3099,13 @@ public class DVArchOpCodes extends DVOpCodes {
 					statement.addRelocation(immediate.externalToken.getSymbol(), immediate.externalToken.getIntConstant(), relocationID[i]);
 				}
 				
-				long t = mask | (rd << 7);
+				long word = mask | (rd << 7);
 				// The second string lists the instruction bytes low byte first, matching
 				// little-endian memory order. The listing text shows the same word big-endian.
 				return new DVCode(
-						convertLongToCode(t),
+						convertLongToCode(word),
 						String.format("%02X%02X%02X%02X", 
-								t & 0xFF, (t >> 8) & 0xFF, (t >> 16) & 0xFF, (t >> 24) & 0xFF),
+								word & 0xFF, (word >> 8) & 0xFF, (word >> 16) & 0xFF, (word >> 24) & 0xFF),
 						String.format("%s\n" 
 								+ " Machine Instruction....... %08X [BIG ENDIAN]\n"
 								+ " Destination Register...... %2d\n"
@@ -3113,7 +3113,7 @@ public class DVArchOpCodes extends DVOpCodes {
 								+ " Relocation Add-on......... %s [HEX]\n"
 								+ " Relocation ID............. %s",
 							description,
-							t,
+							word,
 							rd,
 							immediate.externalToken.getSymbol().getName(),
 							immediateToHex(immediate.externalToken.getIntConstant(), 6),
@@ -3150,13 +3150,13 @@ public class DVArchOpCodes extends DVOpCodes {
 			// Packs the J-type immediate into its scattered fields: bit 20 goes to 31, bits 10:1
 			// to 30:21, bit 11 to 20, and bits 19:12 stay in place. Example: offset 0x800 sets
 			// only bit 11, which lands at instruction bit 20 (0x00100000).
-			long t = mask | (rd << 7)| ((immValue & 0x00100000L) << 11) |
+			long word = mask | (rd << 7)| ((immValue & 0x00100000L) << 11) |
 					((immValue & 0x000007FEL) << 20) | ((immValue & 0x00000800L) << 9) |
 					(immValue & 0x000FF000L) ;
 			return new DVCode(
-					convertLongToCode(t), 
+					convertLongToCode(word), 
 					String.format("%02X%02X%02X%02X",
-							t & 0xFF, (t >> 8) & 0xFF, (t >> 16) & 0xFF, (t >> 24) & 0xFF
+							word & 0xFF, (word >> 8) & 0xFF, (word >> 16) & 0xFF, (word >> 24) & 0xFF
 							),
 					String.format("%s\n" 
 							+ " Machine Instruction....... %08X [BIG ENDIAN]\n"
@@ -3165,7 +3165,7 @@ public class DVArchOpCodes extends DVOpCodes {
 							+ " Immediate Sect. Offset.... %08X [HEX]\n"
 							+ " Immediate Encoded......... %s [BIN] Bits [20:1]",
 						description,
-						t,
+						word,
 						rd,
 						immediateToHex(immediate.integer, 6),
 						immediate.integer.add(statement.getOffset()),
@@ -3472,11 +3472,11 @@ public class DVArchOpCodes extends DVOpCodes {
    * Returns null when no compressed form applies, so the caller keeps the full-size encoding.
    */
   private DVCode cBFormat(Statement stmnt, long rs1, long rs2, BigInteger imm) { // opCode, rs1, rs2, imm
-    String value = stmnt.getOpCode();
+    String opCode = stmnt.getOpCode();
     // BigInteger.bitLength leaves out the sign bit, so a result below 9 means the offset fits a
     // signed 9-bit field. For example, -256 gives 8 and 256 gives 9.
     int bits = imm.bitLength();
-    switch (value) {
+    switch (opCode) {
       // Either operand may be register 0. The other one must then be one of registers 8 to 15 so
       // that it fits the 3-bit compressed field.
       case "BEQ": // BEQZ
@@ -3506,8 +3506,8 @@ public class DVArchOpCodes extends DVOpCodes {
 
 
   private DVCode cJFormat(Statement stmnt, long rd, BigInteger imm) { // opCode, rd, imm
-    String value = stmnt.getOpCode();
-    switch (value) {
+    String opCode = stmnt.getOpCode();
+    switch (opCode) {
       case "JAL":
         // A bitLength below 12 lets the offset fit a signed 12-bit field. Register 0 as rd means
         // no return address is kept.
@@ -3564,8 +3564,8 @@ public class DVArchOpCodes extends DVOpCodes {
   }
 
   private static int getCiHighBit(CiImm type) {
-    int[] ciWidth = { 5, 9, 7, 8, 9 };
-    return ciWidth[type.ordinal()];
+    int[] highbit = { 5, 9, 7, 8, 9 };
+    return highbit[type.ordinal()];
   }
 
   private static long getCiImm(CiImm type, long imm) {
@@ -3583,8 +3583,8 @@ public class DVArchOpCodes extends DVOpCodes {
   private static int[] getCiBitSections(CiImm type) {
     // Group widths for the binary display, most significant group first. Each row sums to the
     // field width, for example {1,5} gives 6 bits.
-    int[][] encode = { { 1, 5 }, { 1, 2, 1, 1, 1 }, { 2, 1, 3 }, { 3, 1, 2 }, { 4, 1, 1 } };
-    return encode[type.ordinal()];
+    int[][] bitSections = { { 1, 5 }, { 1, 2, 1, 1, 1 }, { 2, 1, 3 }, { 3, 1, 2 }, { 4, 1, 1 } };
+    return bitSections[type.ordinal()];
   }
 
   private static DVCode cssEncode(Statement stmnt, long prefix, long rs2, BigInteger imm, CssImm type, String comment) {
@@ -3624,8 +3624,8 @@ public class DVArchOpCodes extends DVOpCodes {
   }
 
   private static int[] getCssBitSections(CssImm type) {
-    int[][] encode = { { 2, 4 }, { 3, 3 }, { 4, 2 } };
-    return encode[type.ordinal()];
+    int[][] bitSections = { { 2, 4 }, { 3, 3 }, { 4, 2 } };
+    return bitSections[type.ordinal()];
   }
 
   private static DVCode ciwEncode(Statement stmnt, long prefix, long rd, BigInteger imm, String comment) {
@@ -3697,8 +3697,8 @@ public class DVArchOpCodes extends DVOpCodes {
   }
 
   private static int[] getClsBitSections(ClsImm type) {
-    int[][] encode = { { 1, 3, 1 }, { 2, 3 }, { 1, 2, 2 } };
-    return encode[type.ordinal()];
+    int[][] bitSections = { { 1, 3, 1 }, { 2, 3 }, { 1, 2, 2 } };
+    return bitSections[type.ordinal()];
   }
 
   private static DVCode caEncode(Statement stmnt, long prefix, long rd, long rs2, String comment) {
@@ -3754,8 +3754,8 @@ public class DVArchOpCodes extends DVOpCodes {
   }
 
   private static int[] getCbBitSections(CbImm type) {
-    int[][] encode = { { 1, 2, 1, 2, 2 }, { 1, 5 }, { 1, 5 } };
-    return encode[type.ordinal()];
+    int[][] bitSections = { { 1, 2, 1, 2, 2 }, { 1, 5 }, { 1, 5 } };
+    return bitSections[type.ordinal()];
   }
 
   private static String getCbImmType(CbImm type) {
