@@ -1695,7 +1695,7 @@ public class DVArchOpCodes extends DVOpCodes {
             
             if (isC > 0) {
                 
-                convertLongToShortCode(code,idx,1l); // C.NOP instruction
+                convertLongToShortCode(code,idx,noopCodeC); // C.NOP instruction
                 idx += 2;
             }
             
@@ -1703,7 +1703,7 @@ public class DVArchOpCodes extends DVOpCodes {
             
             while (idx < bL) {
                 
-                convertLongToCode(code,idx,0x0013l); // NOP instruction
+                convertLongToCode(code,idx,noopCode); // NOP instruction
                 idx += 4;
             }
             
@@ -1815,7 +1815,7 @@ public class DVArchOpCodes extends DVOpCodes {
                                             "due to register being updated",reg)));
         }
         
-        public BigInteger  getLength() {return(BigInteger.valueOf(0));}
+        public BigInteger  getLength() {return(BigInteger.ZERO);}
         public BigInteger  getAlign()  {return(BigInteger.valueOf(xLen>>3));}
         
         public int[]  getPosParmMinMax() {
@@ -1855,7 +1855,7 @@ public class DVArchOpCodes extends DVOpCodes {
                             String.format(description + "\n Float Register Save Area for register [%d] due to register being updated",reg)));
         }
         
-        public BigInteger  getLength() {return(BigInteger.valueOf(0));}
+        public BigInteger  getLength() {return(BigInteger.ZERO);}
         public BigInteger  getAlign()  {return(BigInteger.valueOf(abiFLen>>3));}
         
         public int[]  getPosParmMinMax() {
