@@ -1771,15 +1771,12 @@ public class DVArchOpCodes extends DVOpCodes {
         
         public int[]  getPosParmMinMax() {
             
-            int[] minMax = {1,1};
-            
-            return(minMax);
+            return(new int[] {1,1});
         }
         
         public String[]  getKeyWordList() {
             
-            String[] keys = {"BRCOND"};
-            return(keys);
+            return(new String[] {"BRCOND"});
         }
         
     }
@@ -1820,9 +1817,7 @@ public class DVArchOpCodes extends DVOpCodes {
         
         public int[]  getPosParmMinMax() {
             
-            int[] minMax = {1,1};
-            
-            return(minMax);
+            return(new int[] {1,1});
         }
 	    
 	}
@@ -1860,9 +1855,7 @@ public class DVArchOpCodes extends DVOpCodes {
         
         public int[]  getPosParmMinMax() {
             
-            int[] minMax = {1,1};
-            
-            return(minMax);
+            return(new int[] {1,1});
         }
 	    
 	}
@@ -2086,15 +2079,12 @@ public class DVArchOpCodes extends DVOpCodes {
 	    
 	    public int[]  getPosParmMinMax() {
 	        
-	        int[] minMax = {2,3};
-	        
-	        return(minMax);
+	        return(new int[] {2,3});
 	    }
 	    
         public String[]  getKeyWordList() {
             
-            String[] keys = {"RM"};
-            return(keys);
+            return(new String[] {"RM"});
         }
         
         /**
