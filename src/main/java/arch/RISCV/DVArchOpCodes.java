@@ -240,7 +240,6 @@ public class DVArchOpCodes extends DVOpCodes {
       case "LP64F":
         abiFlags |= 2;
         abiFLen = 32;
-        abiFLen = 32;
         if ((xLen != 64) || (fLen < 32)) {
           statement.putError("Harware configuration does not support abi [%s]", abiSpec);
         }
@@ -3490,7 +3489,6 @@ public class DVArchOpCodes extends DVOpCodes {
   }
 
   private DVCode cUFormat(Statement stmnt, long rd, long imm) { // opCode, rd, imm
-    stmnt.getOpCode();
     return null;
   }
 
