@@ -190,12 +190,12 @@ public class DVSectionTable {
 			elfBinary[4] = (byte) 1;
 			archCode = 36;
 			DVUtil.addCode(elfBinary, 32, BigInteger.valueOf(sectionTableOffset).toByteArray(), 4, 1, elfEndianness);
-			DVUtil.addCode(elfBinary, 40, BigInteger.valueOf(32 + 20).toByteArray(), 2, 1, elfEndianness);
+			DVUtil.addCode(elfBinary, 40, BigInteger.valueOf(elfHeaderLength).toByteArray(), 2, 1, elfEndianness);
 		} else {
 			elfBinary[4] = (byte) 2;
 			archCode = 32 + 16;
 			DVUtil.addCode(elfBinary, 40, BigInteger.valueOf(sectionTableOffset).toByteArray(), 8, 1, elfEndianness);
-			DVUtil.addCode(elfBinary, 52, BigInteger.valueOf(32 + 32).toByteArray(), 2, 1, elfEndianness);
+			DVUtil.addCode(elfBinary, 52, BigInteger.valueOf(elfHeaderLength).toByteArray(), 2, 1, elfEndianness);
 		};
 		if (elfEndianness == DVUtil.Endianness.LITTLE) {
 			elfBinary[5] = (byte) 1;
@@ -384,10 +384,10 @@ public class DVSectionTable {
 		protected SymbolSection() {
 			// Symbol 0 is the required all-zero entry, so the first real symbol gets index 1.
 			if (elfBits == 32) {
-				length = 16;
+				length = symbolTableEntryLength;
 				binaryList.add(new byte[length]);
 			} else {
-				length = 24;
+				length = symbolTableEntryLength;
 				binaryList.add(new byte[length]);
 			}
 		}
@@ -400,7 +400,7 @@ public class DVSectionTable {
 			// Elf32_Sym orders the fields as name, value, size, info, other, shndx. Elf64_Sym
 			// moves info, other and shndx ahead of value and size.
 			if (elfBits == 32) {
-				byte[] temp = new byte[16];
+				byte[] temp = new byte[symbolTableEntryLength];
 				DVUtil.addCode(temp, 0, nameBytes, 4, 1, elfEndianness);
 				DVUtil.addCode(temp, 4, value.toByteArray(), 4, 1, elfEndianness);
 				DVUtil.addCode(temp, 8, size.toByteArray(), 4, 1, elfEndianness);
@@ -408,9 +408,9 @@ public class DVSectionTable {
 				DVUtil.addCode(temp, 13, new byte[1], 1, 1, elfEndianness);
 				DVUtil.addCode(temp, 14, sectionIndex.toByteArray(), 2, 1, elfEndianness);
 				binaryList.add(temp);
-				length += 16;
+				length += symbolTableEntryLength;
 			} else {
-				byte[] temp = new byte[24];
+				byte[] temp = new byte[symbolTableEntryLength];
 				DVUtil.addCode(temp, 0, nameBytes, 4, 1, elfEndianness);
 				DVUtil.addCode(temp, 4, infoBytes, 1, 1, elfEndianness);
 				DVUtil.addCode(temp, 5, new byte[1], 1, 1, elfEndianness);
@@ -418,7 +418,7 @@ public class DVSectionTable {
 				DVUtil.addCode(temp, 8, value.toByteArray(), 8, 1, elfEndianness);
 				DVUtil.addCode(temp, 16, size.toByteArray(), 8, 1, elfEndianness);
 				binaryList.add(temp);
-				length += 24;
+				length += symbolTableEntryLength;
 			}
 			// The returned value is this symbol's table index, the one relocations refer to.
 			return BigInteger.valueOf(binaryList.size() - 1);
@@ -463,12 +463,12 @@ public class DVSectionTable {
 					// with the type. For example, symbol 5 with type 2 gives 0x502 in ELF32.
 					DVUtil.addCode(temp, offset + 4, relocation.symbol.index.shiftLeft(8).or(id).toByteArray(), 4, 1, elfEndianness);
 					DVUtil.addCode(temp, offset + 8, relocation.addEnd.toByteArray(), 4, 1, elfEndianness);
-					offset += 12;
+					offset += relocationSectionEntryLength;
 				} else {
 					DVUtil.addCode(temp, offset, relocation.offset.toByteArray(), 8, 1, elfEndianness);	
 					DVUtil.addCode(temp, offset + 8, relocation.symbol.index.shiftLeft(32).or(id).toByteArray(), 8, 1, elfEndianness);
 					DVUtil.addCode(temp, offset + 16, relocation.addEnd.toByteArray(), 8, 1, elfEndianness);
-					offset += 24;
+					offset += relocationSectionEntryLength;
 				}
 			}
 			return temp;
