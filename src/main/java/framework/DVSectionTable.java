@@ -183,17 +183,17 @@ public class DVSectionTable {
 		elfBinary[3] = (byte) 'F';
 		
 		// set elf file header values
-		int archCode;
-		// e_shoff sits at byte 32 (ELF32) or 40 (ELF64). archCode is the e_flags offset, 36 or 48.
+		int flagsOffset;
+		// e_shoff sits at byte 32 (ELF32) or 40 (ELF64). flagsOffset is the e_flags offset, 36 or 48.
 		// e_shentsize, e_shnum and e_shstrndx follow it at +10, +12 and +14.
 		if (elfBits == 32) {
 			elfBinary[4] = (byte) 1;
-			archCode = 36;
+			flagsOffset = 36;
 			DVUtil.addCode(elfBinary, 32, BigInteger.valueOf(sectionTableOffset).toByteArray(), 4, 1, elfEndianness);
 			DVUtil.addCode(elfBinary, 40, BigInteger.valueOf(elfHeaderLength).toByteArray(), 2, 1, elfEndianness);
 		} else {
 			elfBinary[4] = (byte) 2;
-			archCode = 32 + 16;
+			flagsOffset = 32 + 16;
 			DVUtil.addCode(elfBinary, 40, BigInteger.valueOf(sectionTableOffset).toByteArray(), 8, 1, elfEndianness);
 			DVUtil.addCode(elfBinary, 52, BigInteger.valueOf(elfHeaderLength).toByteArray(), 2, 1, elfEndianness);
 		};
@@ -208,12 +208,12 @@ public class DVSectionTable {
 		DVUtil.addCode(elfBinary, 16, BigInteger.valueOf(abi.getType()).toByteArray(), 2, 1, elfEndianness);
 		DVUtil.addCode(elfBinary, 18, BigInteger.valueOf(abi.getMachine()).toByteArray(), 2, 1, elfEndianness);
 		DVUtil.addCode(elfBinary, 20, BigInteger.valueOf(abi.getVersion()).toByteArray(), 4, 1, elfEndianness);
-		DVUtil.addCode(elfBinary, archCode, BigInteger.valueOf(abi.getProcessorFlags()).toByteArray(), 4, 1, elfEndianness);
-		DVUtil.addCode(elfBinary, archCode + 10, BigInteger.valueOf(sectionTableEntryLength).toByteArray(), 2, 1, elfEndianness);
+		DVUtil.addCode(elfBinary, flagsOffset, BigInteger.valueOf(abi.getProcessorFlags()).toByteArray(), 4, 1, elfEndianness);
+		DVUtil.addCode(elfBinary, flagsOffset + 10, BigInteger.valueOf(sectionTableEntryLength).toByteArray(), 2, 1, elfEndianness);
 		// The header count is the null entry + maxIndex + 3 trailing tables. For example, maxIndex
 		// 5 gives 9 headers and a .shstrtab index of 8.
-		DVUtil.addCode(elfBinary, archCode + 12, BigInteger.valueOf(maxIndex + 4).toByteArray(), 2, 1, elfEndianness);
-		DVUtil.addCode(elfBinary, archCode + 14, BigInteger.valueOf(maxIndex + 3).toByteArray(), 2, 1, elfEndianness);
+		DVUtil.addCode(elfBinary, flagsOffset + 12, BigInteger.valueOf(maxIndex + 4).toByteArray(), 2, 1, elfEndianness);
+		DVUtil.addCode(elfBinary, flagsOffset + 14, BigInteger.valueOf(maxIndex + 3).toByteArray(), 2, 1, elfEndianness);
 		
 		// set program contents
 		for (ElfSection elfSection : elfSectionList) {
