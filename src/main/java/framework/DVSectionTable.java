@@ -69,14 +69,7 @@ public class DVSectionTable {
 			symbolSection.addSymbol(null, BigInteger.ZERO, BigInteger.ZERO, DVUtil.symbolBindLocal, DVUtil.symbolTypeSection, elfSection.index);
 
 			// add section attributes			
-			BigInteger stringIndex = sectionStringSection.addString(elfSection.name);
-			BigInteger fileOffset = BigInteger.valueOf(offset);
-			BigInteger size = BigInteger.valueOf(elfSection.binary.length);
-			BigInteger attributes = BigInteger.ZERO;
-			BigInteger link = BigInteger.ZERO;
-			BigInteger align2 = elfSection.align;
-			BigInteger extra = BigInteger.ZERO;
-			addSectionTableEntry(stringIndex, elfSection.type, elfSection.attribute, fileOffset, size, attributes, link, align2, extra);
+			addSectionTableEntry(sectionStringSection.addString(elfSection.name), elfSection.type, elfSection.attribute, BigInteger.valueOf(offset), BigInteger.valueOf(elfSection.binary.length), BigInteger.ZERO, BigInteger.ZERO, elfSection.align, BigInteger.ZERO);
 
 			// move offset for programs
 			if (elfSection.type.equals(DVUtil.sectionTypeNobits)) {
@@ -88,26 +81,17 @@ public class DVSectionTable {
 				if (elfSection.relocationSection != null) {
 
 					// set section offset
-					int align3 = relocationSectionAlign;
-					offset = (((offset + align3 - 1) / align3) * align3);
+					offset = (((offset + relocationSectionAlign - 1) / relocationSectionAlign) * relocationSectionAlign);
 					elfSection.relocationSection.setOffset(offset);
 
 					// add relocation attributes			
-					BigInteger stringIndex2 = sectionStringSection.addString(".rela" + elfSection.name);
 					// The relocation entry links to .symtab (maxIndex+2), and its info field holds
 					// the index of the section it patches.
-					BigInteger attribute = BigInteger.valueOf(abi.getRelocationSectionAttributes());
-					BigInteger attribute2 = BigInteger.valueOf(offset);
-					int size2 = relocationSectionEntryLength * elfSection.relocationSection.relocationList.size();
-					BigInteger attribute3 = BigInteger.valueOf(size2);
-					BigInteger link2 = symbolTableIndex;
-					BigInteger info = elfSection.index;
-					BigInteger align4 = BigInteger.valueOf(relocationSectionAlign);
-					BigInteger extra2 = BigInteger.valueOf(relocationSectionEntryLength);
-					addSectionTableEntry(stringIndex2, DVUtil.sectionTypeRela, attribute, attribute2, attribute3, link2, info, align4, extra2);
+					int relocationSize = relocationSectionEntryLength * elfSection.relocationSection.relocationList.size();
+					addSectionTableEntry(sectionStringSection.addString(".rela" + elfSection.name), DVUtil.sectionTypeRela, BigInteger.valueOf(abi.getRelocationSectionAttributes()), BigInteger.valueOf(offset), BigInteger.valueOf(relocationSize), symbolTableIndex, elfSection.index, BigInteger.valueOf(relocationSectionAlign), BigInteger.valueOf(relocationSectionEntryLength));
 					
 					// move offset
-					offset += size2;
+					offset += relocationSize;
 					
 				}
 			}
@@ -118,52 +102,23 @@ public class DVSectionTable {
 
 		// set offsets for string section
 		int strtabOffset = offset;
-		BigInteger stringIndex = sectionStringSection.addString(".strtab");
-		BigInteger type = DVUtil.sectionTypeStrtab;
-		BigInteger attribute = BigInteger.ZERO;
-		BigInteger attribute2 = BigInteger.valueOf(offset);
-		int size = stringSection.length;
-		BigInteger attribute3 = BigInteger.valueOf(size);
-		BigInteger link2 = BigInteger.ZERO;
-		BigInteger info = BigInteger.ZERO;
-		BigInteger align4 = BigInteger.ONE;
-		BigInteger extra2 = BigInteger.ZERO;
-		addSectionTableEntry(stringIndex, type, attribute, attribute2, attribute3, link2, info, align4, extra2);
+		addSectionTableEntry(sectionStringSection.addString(".strtab"), DVUtil.sectionTypeStrtab, BigInteger.ZERO, BigInteger.valueOf(offset), BigInteger.valueOf(stringSection.length), BigInteger.ZERO, BigInteger.ZERO, BigInteger.ONE, BigInteger.ZERO);
 
 		// set offsets for symbol section		
 		offset += stringSection.length;
 		offset = (((offset + symbolSectionAlign - 1) / symbolSectionAlign) * symbolSectionAlign);
 		int symtabOffset = offset;
-		BigInteger stringIndex2 = sectionStringSection.addString(".symtab");
-		BigInteger type2 = DVUtil.sectionTypeSymtab;
-		BigInteger attribute4 = BigInteger.ZERO;
-		BigInteger attribute5 = BigInteger.valueOf(offset);
-		int size2 = symbolSection.length;
-		BigInteger attribute6 = BigInteger.valueOf(size2);
-		BigInteger link3 = stringTableIndex;
 		// The symtab info field is the index of the first non-local symbol, as recorded by
 		// markLocal.
-		BigInteger info2 = symbolSection.endLocalIndex;
-		BigInteger align5 = BigInteger.valueOf(symbolSectionAlign);
-		BigInteger extra3 = BigInteger.valueOf(symbolTableEntryLength);
-		addSectionTableEntry(stringIndex2, type2, attribute4, attribute5, attribute6, link3, info2, align5, extra3);
+		addSectionTableEntry(sectionStringSection.addString(".symtab"), DVUtil.sectionTypeSymtab, BigInteger.ZERO, BigInteger.valueOf(offset), BigInteger.valueOf(symbolSection.length), stringTableIndex, symbolSection.endLocalIndex, BigInteger.valueOf(symbolSectionAlign), BigInteger.valueOf(symbolTableEntryLength));
 
 		// set offsets for section string section
 		offset += symbolSection.length;
 		int shstrtabOffset = offset;
-		// The .shstrtab name is added before its size is taken on the next lines, so its own name
+		// The .shstrtab name is added before its size is taken on the next line, so its own name
 		// is counted.
-		BigInteger stringIndex3 = sectionStringSection.addString(".shstrtab");
-		BigInteger type3 = DVUtil.sectionTypeStrtab;
-		BigInteger attribute7 = BigInteger.ZERO;
-		BigInteger attribute8 = BigInteger.valueOf(offset);
-		int size3 = sectionStringSection.length;
-		BigInteger attribute9 = BigInteger.valueOf(size3);
-		BigInteger link4 = BigInteger.ZERO;
-		BigInteger info3 = BigInteger.ZERO;
-		BigInteger align6 = BigInteger.ONE;
-		BigInteger extra4 = BigInteger.ZERO;
-		addSectionTableEntry(stringIndex3, type3, attribute7, attribute8, attribute9, link4, info3, align6, extra4);
+		BigInteger shstrtabNameIndex = sectionStringSection.addString(".shstrtab");
+		addSectionTableEntry(shstrtabNameIndex, DVUtil.sectionTypeStrtab, BigInteger.ZERO, BigInteger.valueOf(offset), BigInteger.valueOf(sectionStringSection.length), BigInteger.ZERO, BigInteger.ZERO, BigInteger.ONE, BigInteger.ZERO);
 
 		// set section table offset
 		offset += sectionStringSection.length;
