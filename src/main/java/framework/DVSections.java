@@ -141,8 +141,7 @@ public class DVSections {
 	}
 
 	protected Section startSection(final DVStatements.Statement statement, final Token name, final SectionType type) {
-		final Section section = new Section(statement, name, type);
-		return section;
+		return new Section(statement, name, type);
 	}
 	
 	/**
