@@ -33,7 +33,7 @@ abstract public class DVAbi
    */
   abstract public RelocationID[] getRelocationID(DVStatements.Statement s, String name, String fields);
 
-  abstract public boolean verifyBaseRegister(BigInteger symbolType);
+  abstract public boolean verifyBaseRegister(BigInteger register);
   
   abstract public int getElfBits();
   
