@@ -142,7 +142,7 @@ public class DVSymbols {
 				 */
 
 		protected BigInteger commonSize = null;
-		protected BigInteger CommonAlign = null;
+		protected BigInteger commonAlign = null;
 
 		// This is for those symbols that have been defined locally and exported.
 		protected boolean isExported = false;
@@ -256,7 +256,7 @@ public class DVSymbols {
 		 */
 		protected void setSymbolCommon(BigInteger commonSize, BigInteger commonAlign, String externalName) {
 			this.commonSize = commonSize;
-			CommonAlign = commonAlign;
+			this.commonAlign = commonAlign;
 			this.externalName = (externalName == null) ? name : externalName;
 			this.externalBind = DVUtil.symbolBindGlobal;
 		}
@@ -875,7 +875,7 @@ public class DVSymbols {
 							index2 = DVUtil.specialSectionIndexUndefined;
 						else {
 							index2 = DVUtil.specialSectionIndexCommon;
-							value = symbol2.CommonAlign;
+							value = symbol2.commonAlign;
 							size = symbol2.commonSize;
 						}
 					}
