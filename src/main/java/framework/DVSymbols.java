@@ -548,34 +548,34 @@ public class DVSymbols {
 		/*
 		 * Trace the dependency lists
 		 */
-		for (Symbol symbol2 : symbolMap.values()) {
+		for (Symbol symbol : symbolMap.values()) {
 
-			if (symbol2.valueValueDependentList != null)
+			if (symbol.valueValueDependentList != null)
 			{
-				statements.logTrace ("Value on Value dependent list - Symbol: " + symbol2.name);
-				for (Symbol symbol3 : symbol2.valueValueDependentList)
-					statements.logTrace ("                          Dependent Symbol: " + symbol3.name);
+				statements.logTrace ("Value on Value dependent list - Symbol: " + symbol.name);
+				for (Symbol dependent : symbol.valueValueDependentList)
+					statements.logTrace ("                          Dependent Symbol: " + dependent.name);
 			}
 
-			if (symbol2.valueReplDependentList != null)
+			if (symbol.valueReplDependentList != null)
 			{
-				statements.logTrace ("Value on Repl  dependent list - Symbol: " + symbol2.name);
-				for (Symbol symbol3 : symbol2.valueReplDependentList)
-					statements.logTrace ("                          Dependent Symbol: " + symbol3.name);
+				statements.logTrace ("Value on Repl  dependent list - Symbol: " + symbol.name);
+				for (Symbol dependent : symbol.valueReplDependentList)
+					statements.logTrace ("                          Dependent Symbol: " + dependent.name);
 			}
 
-			if (symbol2.replValueDependentList != null)
+			if (symbol.replValueDependentList != null)
 			{
-				statements.logTrace ("Repl  on Value dependent list - Symbol: " + symbol2.name);
-				for (Symbol symbol3 : symbol2.replValueDependentList)
-					statements.logTrace ("                          Dependent Symbol: " + symbol3.name);
+				statements.logTrace ("Repl  on Value dependent list - Symbol: " + symbol.name);
+				for (Symbol dependent : symbol.replValueDependentList)
+					statements.logTrace ("                          Dependent Symbol: " + dependent.name);
 			}
 
-			if (symbol2.replReplDependentList != null)
+			if (symbol.replReplDependentList != null)
 			{
-				statements.logTrace ("Repl  on Repl  dependent list - Symbol: " + symbol2.name);
-				for (Symbol symbol3 : symbol2.replReplDependentList)
-					statements.logTrace ("                          Dependent Symbol: " + symbol3.name);
+				statements.logTrace ("Repl  on Repl  dependent list - Symbol: " + symbol.name);
+				for (Symbol dependent : symbol.replReplDependentList)
+					statements.logTrace ("                          Dependent Symbol: " + dependent.name);
 			}
 		}
 
@@ -656,23 +656,23 @@ public class DVSymbols {
 				symbol.resultValue = symbol.valueExpression.evaluate (false);
 
 				if (symbol.valueValueDependentList != null)
-					for (Symbol symbol2 : symbol.valueValueDependentList) {
-						symbol2.valueNumberDependencies--;
+					for (Symbol dependent : symbol.valueValueDependentList) {
+						dependent.valueNumberDependencies--;
 						// <= 0 rather than == 0 because a symbol could otherwise be missed if
 						// counts were ever overcounted downward. Each entry at zero queues the
 						// symbol again.
-						if (symbol2.valueNumberDependencies <= 0) {
+						if (dependent.valueNumberDependencies <= 0) {
 							failures -- ;
-							readyList.addLast(symbol2);
+							readyList.addLast(dependent);
 						}
 					}
 
 				if (symbol.valueReplDependentList != null)
-					for (Symbol symbol2 : symbol.valueReplDependentList) {
-						symbol2.replNumberDependencies--;
-						if (symbol2.replNumberDependencies <= 0) {
+					for (Symbol dependent : symbol.valueReplDependentList) {
+						dependent.replNumberDependencies--;
+						if (dependent.replNumberDependencies <= 0) {
 							failures--;
-							readyList.addLast(symbol2);
+							readyList.addLast(dependent);
 						}
 					}
 			}
@@ -703,20 +703,20 @@ public class DVSymbols {
                 }
                 
 				if (symbol.replValueDependentList != null)
-					for (Symbol symbol2 : symbol.replValueDependentList) {
-						symbol2.valueNumberDependencies--;
-						if (symbol2.valueNumberDependencies <= 0) {
+					for (Symbol dependent : symbol.replValueDependentList) {
+						dependent.valueNumberDependencies--;
+						if (dependent.valueNumberDependencies <= 0) {
 							failures--;
-							readyList.addLast(symbol2);
+							readyList.addLast(dependent);
 						}
 					}
 
 				if (symbol.replReplDependentList != null)
-					for (Symbol symbol2 : symbol.replReplDependentList) {
-						symbol2.replNumberDependencies--;
-						if (symbol2.replNumberDependencies <= 0) {
+					for (Symbol dependent : symbol.replReplDependentList) {
+						dependent.replNumberDependencies--;
+						if (dependent.replNumberDependencies <= 0) {
 							failures--;
-							readyList.addLast(symbol2);
+							readyList.addLast(dependent);
 						}
 					}
 			}
@@ -732,23 +732,23 @@ public class DVSymbols {
 				if (symbol.resultValue == null) {
 					statements.logTrace("--- Unresolved value: " + symbol.name);
 					if (symbol.valueValueDependentList != null)
-						for (Symbol symbol2 : symbol.valueValueDependentList) {
+						for (Symbol dependent : symbol.valueValueDependentList) {
 							// An unowned symbol here was never defined, so its dependents are told
 							// why. Otherwise they are blamed on the unresolved part.
 							if (symbol.owner == null)
-								symbol2.owner.putError("Symbol [" + symbol2.name + "->Value]" + " unresolved due to undefined symbol ["
+								dependent.owner.putError("Symbol [" + dependent.name + "->Value]" + " unresolved due to undefined symbol ["
 										+ symbol.name + "]");
 							else
-								symbol2.owner.putError("Symbol [" + symbol2.name + "->Value]" + " unresolved due to unresolved symbol ["
+								dependent.owner.putError("Symbol [" + dependent.name + "->Value]" + " unresolved due to unresolved symbol ["
 										+ symbol.name + "->Value]");
 						}
 					if (symbol.valueReplDependentList != null)
-						for (Symbol symbol2 : symbol.valueReplDependentList) {
+						for (Symbol dependent : symbol.valueReplDependentList) {
 							if (symbol.owner == null)
-								symbol2.owner.putError("Symbol [" + symbol2.name + "->Repl]" + " unresolved due to undefined symbol ["
+								dependent.owner.putError("Symbol [" + dependent.name + "->Repl]" + " unresolved due to undefined symbol ["
 										+ symbol.name + "]");
 							else
-								symbol2.owner.putError("Symbol [" + symbol2.name + "->Repl]" + " unresolved due to unresolved symbol ["
+								dependent.owner.putError("Symbol [" + dependent.name + "->Repl]" + " unresolved due to unresolved symbol ["
 										+ symbol.name + "->Value]");
 						}
 				}
@@ -758,21 +758,21 @@ public class DVSymbols {
 				if (symbol.resultRepl == null) {
 					statements.logTrace("--- Unresolved repl : " + symbol.name);
 					if (symbol.replValueDependentList != null)
-						for (Symbol symbol2 : symbol.replValueDependentList) {
+						for (Symbol dependent : symbol.replValueDependentList) {
 							if (symbol.owner == null)
-								symbol2.owner.putError("Symbol [" + symbol2.name + "->Value]" + " unresolved due to undefined symbol ["
+								dependent.owner.putError("Symbol [" + dependent.name + "->Value]" + " unresolved due to undefined symbol ["
 										+ symbol.name + "]");
 							else
-								symbol2.owner.putError("Symbol [" + symbol2.name + "->Value]" + " unresolved due to unresolved symbol ["
+								dependent.owner.putError("Symbol [" + dependent.name + "->Value]" + " unresolved due to unresolved symbol ["
 										+ symbol.name + "->Repl]");
 						}
 					if (symbol.replReplDependentList != null)
-						for (Symbol symbol2 : symbol.replReplDependentList) {
+						for (Symbol dependent : symbol.replReplDependentList) {
 							if (symbol.owner == null)
-								symbol2.owner.putError("Symbol [" + symbol2.name + "->Repl]" + " unresolved due to undefined symbol ["
+								dependent.owner.putError("Symbol [" + dependent.name + "->Repl]" + " unresolved due to undefined symbol ["
 										+ symbol.name + "]");
 							else
-								symbol2.owner.putError("Symbol [" + symbol2.name + "->Repl]" + " unresolved due to unresolved symbol ["
+								dependent.owner.putError("Symbol [" + dependent.name + "->Repl]" + " unresolved due to unresolved symbol ["
 										+ symbol.name + "->Repl]");
 						}
 				}
@@ -855,9 +855,9 @@ public class DVSymbols {
 				symbolSection.markLocal ();  // No more "LOCAL" entries from here on
 
 				for (Map.Entry<String, Symbol> entry : symbolMap.entrySet()) {
-					Symbol symbol2 = entry.getValue();
+					Symbol symbol = entry.getValue();
 
-					BigInteger index2;
+					BigInteger sectionIndex;
 					String name;
 					BigInteger value = BigInteger.ZERO;
 					BigInteger size = BigInteger.ZERO;
@@ -866,40 +866,40 @@ public class DVSymbols {
 
 					// Undefined symbols have value and size zero; common symbols carry their
 					// alignment as value and their size.
-					if (symbol2.isExternal || symbol2.isCommon) {
-						name = symbol2.externalName;
-						bind = symbol2.externalBind;
+					if (symbol.isExternal || symbol.isCommon) {
+						name = symbol.externalName;
+						bind = symbol.externalBind;
 						type = DVUtil.symbolTypeNoType;
 
-						if (symbol2.isExternal)
-							index2 = DVUtil.specialSectionIndexUndefined;
+						if (symbol.isExternal)
+							sectionIndex = DVUtil.specialSectionIndexUndefined;
 						else {
-							index2 = DVUtil.specialSectionIndexCommon;
-							value = symbol2.commonAlign;
-							size = symbol2.commonSize;
+							sectionIndex = DVUtil.specialSectionIndexCommon;
+							value = symbol.commonAlign;
+							size = symbol.commonSize;
 						}
 					}
 
 					else {
-						if (symbol2.isExported) {
-							name = symbol2.exportName;
-							value = symbol2.resultValue.intConstant;
-							size = symbol2.exportSize;
-							bind = symbol2.exportBind;
-							type = symbol2.exportType;
+						if (symbol.isExported) {
+							name = symbol.exportName;
+							value = symbol.resultValue.intConstant;
+							size = symbol.exportSize;
+							bind = symbol.exportBind;
+							type = symbol.exportType;
 
-							if (DVExpression.INT_VALUE.contains (symbol2.resultValue.type))
-								index2 = DVUtil.specialSectionIndexAbsolute;
+							if (DVExpression.INT_VALUE.contains (symbol.resultValue.type))
+								sectionIndex = DVUtil.specialSectionIndexAbsolute;
 							else
                                                         {
-								index2 = symbol2.owner.ownerSection.elfSection.getIndex();
+								sectionIndex = symbol.owner.ownerSection.elfSection.getIndex();
                                                         }
 						} else
 							continue;
 					}
 
-					symbol2.index = symbolSection.addSymbol(name
-							, value, size, bind, type, index2);
+					symbol.index = symbolSection.addSymbol(name
+							, value, size, bind, type, sectionIndex);
 				}
 			}
 		}
