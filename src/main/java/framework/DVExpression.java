@@ -298,15 +298,15 @@ public class DVExpression {
   protected void addFloatToken(Token numToken) throws ParseException {
 
     ExprToken token = new ExprToken(TokenType.FLOAT, numToken);               // Create token with token
-    boolean bigExpion = false;                                                      // Set no catch occurred
+    boolean bigExponent = false;                                                    // Set no catch occurred
     try {                                                                           // Catch big exponents
       // BigDecimal throws a NumberFormatException for an exponent outside the int range. That case
       // is reported as an error, and no token is added.
       token.floatConstant = new BigDecimal(numToken.image);                           // Set value to big decimal
     } catch (Exception e) {
-      bigExpion = true;                                                               // Set exception occurred
+      bigExponent = true;                                                             // Set exception occurred
     }                                                                               // end catch big exponent
-    if (bigExpion)                                                                  // If error
+    if (bigExponent)                                                                // If error
       owner.putError(String.format("Exponent too large for floatig point constant on line %s column %d",
               owner.lines[numToken.beginLine - 1].lineNo,
               numToken.beginColumn));
@@ -1075,7 +1075,7 @@ public class DVExpression {
               token.baseID = leftAddend.baseID;                                               // fill existing data
               token.baseRegisterValue = leftAddend.baseRegisterValue;
               token.baseSection = leftAddend.baseSection;
-              operation = bIBIBIOper[opToken.operType.ordinal()];
+              operation = bIBIOper[opToken.operType.ordinal()];
             }
             else {
               owner.putError("Bianry operator following BASE_DISPLACEMENT token must be PLUS or MINUS");
@@ -1117,7 +1117,7 @@ public class DVExpression {
                 else token = mergeOffsetRecord(leftAddend, rightAddend, opToken.operType ); // combine the sign counts per section
               }                                                                         // End both offset
             }                                                                           // End have offset(s) in expression
-            operation = bIBIBIOper[opToken.operType.ordinal()];
+            operation = bIBIOper[opToken.operType.ordinal()];
           } else if (leftAddend.type == TokenType.FLOAT || rightAddend.type == TokenType.FLOAT) {               // If at least one operand is FLOAT
             if (!((leftAddend.type == TokenType.FLOAT || leftAddend.type == TokenType.ABSOLUTE) && (rightAddend.type == TokenType.FLOAT || rightAddend.type == TokenType.ABSOLUTE))) {
               owner.putError("FLOAT type can be binary operated only with another FLOAT or ABSOLUTE type" +
@@ -1153,7 +1153,7 @@ public class DVExpression {
               // only when the left has none.
               token.baseRegisterValue = leftAddend.baseRegisterValue;                                // Get base register if left side
               if (token.baseRegisterValue == null) token.baseRegisterValue = rightAddend.baseRegisterValue;  //   or right side
-              operation = bIBIBIOper[opToken.operType.ordinal()];
+              operation = bIBIOper[opToken.operType.ordinal()];
             } else {                                                                    // Else integer and integer cannot be resolved
               owner.putError("Unexpected expression token encountered" +
                       evalDump(exprListCopy, opToken, operation, leftAddend, rightAddend, excptn));
@@ -1885,7 +1885,7 @@ public class DVExpression {
     with an integer result.  This table is indexed by the operator ordinal.
  */
   private static final Method[]
-  bIBIBIOper;
+  bIBIOper;
   static {
       Method[] e = null;
       try {
@@ -1932,7 +1932,7 @@ public class DVExpression {
                 DVUtil.formatException("Initialization Exception: ",ex) + "\n");
         throw new RuntimeException(ex);
       }
-      bIBIBIOper = e;
+      bIBIOper = e;
 }
 
   /* --- Generate methods for integer operators ---*/
