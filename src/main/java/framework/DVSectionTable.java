@@ -69,14 +69,7 @@ public class DVSectionTable {
 			symbolSection.addSymbol(null, BigInteger.ZERO, BigInteger.ZERO, DVUtil.symbolBindLocal, DVUtil.symbolTypeSection, elfSection.index);
 
 			// add section attributes			
-			BigInteger stringIndex = sectionStringSection.addString(elfSection.name);
-			BigInteger fileOffset = BigInteger.valueOf(offset);
-			BigInteger size = BigInteger.valueOf(elfSection.binary.length);
-			BigInteger attributes = BigInteger.ZERO;
-			BigInteger link = BigInteger.ZERO;
-			BigInteger align2 = elfSection.align;
-			BigInteger extra = BigInteger.ZERO;
-			addSectionTableEntry(stringIndex, elfSection.type, elfSection.attribute, fileOffset, size, attributes, link, align2, extra);
+			addSectionTableEntry(sectionStringSection.addString(elfSection.name), elfSection.type, elfSection.attribute, BigInteger.valueOf(offset), BigInteger.valueOf(elfSection.binary.length), BigInteger.ZERO, BigInteger.ZERO, elfSection.align, BigInteger.ZERO);
 
 			// move offset for programs
 			if (elfSection.type.equals(DVUtil.sectionTypeNobits)) {
@@ -88,26 +81,17 @@ public class DVSectionTable {
 				if (elfSection.relocationSection != null) {
 
 					// set section offset
-					int align3 = relocationSectionAlign;
-					offset = (((offset + align3 - 1) / align3) * align3);
+					offset = (((offset + relocationSectionAlign - 1) / relocationSectionAlign) * relocationSectionAlign);
 					elfSection.relocationSection.setOffset(offset);
 
 					// add relocation attributes			
-					BigInteger stringIndex2 = sectionStringSection.addString(".rela" + elfSection.name);
 					// The relocation entry links to .symtab (maxIndex+2), and its info field holds
 					// the index of the section it patches.
-					BigInteger attribute = BigInteger.valueOf(abi.getRelocationSectionAttributes());
-					BigInteger attribute2 = BigInteger.valueOf(offset);
-					int size2 = relocationSectionEntryLength * elfSection.relocationSection.relocationList.size();
-					BigInteger attribute3 = BigInteger.valueOf(size2);
-					BigInteger link2 = symbolTableIndex;
-					BigInteger info = elfSection.index;
-					BigInteger align4 = BigInteger.valueOf(relocationSectionAlign);
-					BigInteger extra2 = BigInteger.valueOf(relocationSectionEntryLength);
-					addSectionTableEntry(stringIndex2, DVUtil.sectionTypeRela, attribute, attribute2, attribute3, link2, info, align4, extra2);
+					int relocationSize = relocationSectionEntryLength * elfSection.relocationSection.relocationList.size();
+					addSectionTableEntry(sectionStringSection.addString(".rela" + elfSection.name), DVUtil.sectionTypeRela, BigInteger.valueOf(abi.getRelocationSectionAttributes()), BigInteger.valueOf(offset), BigInteger.valueOf(relocationSize), symbolTableIndex, elfSection.index, BigInteger.valueOf(relocationSectionAlign), BigInteger.valueOf(relocationSectionEntryLength));
 					
 					// move offset
-					offset += size2;
+					offset += relocationSize;
 					
 				}
 			}
@@ -118,52 +102,23 @@ public class DVSectionTable {
 
 		// set offsets for string section
 		int strtabOffset = offset;
-		BigInteger stringIndex = sectionStringSection.addString(".strtab");
-		BigInteger type = DVUtil.sectionTypeStrtab;
-		BigInteger attribute = BigInteger.ZERO;
-		BigInteger attribute2 = BigInteger.valueOf(offset);
-		int size = stringSection.length;
-		BigInteger attribute3 = BigInteger.valueOf(size);
-		BigInteger link2 = BigInteger.ZERO;
-		BigInteger info = BigInteger.ZERO;
-		BigInteger align4 = BigInteger.ONE;
-		BigInteger extra2 = BigInteger.ZERO;
-		addSectionTableEntry(stringIndex, type, attribute, attribute2, attribute3, link2, info, align4, extra2);
+		addSectionTableEntry(sectionStringSection.addString(".strtab"), DVUtil.sectionTypeStrtab, BigInteger.ZERO, BigInteger.valueOf(offset), BigInteger.valueOf(stringSection.length), BigInteger.ZERO, BigInteger.ZERO, BigInteger.ONE, BigInteger.ZERO);
 
 		// set offsets for symbol section		
 		offset += stringSection.length;
 		offset = (((offset + symbolSectionAlign - 1) / symbolSectionAlign) * symbolSectionAlign);
 		int symtabOffset = offset;
-		BigInteger stringIndex2 = sectionStringSection.addString(".symtab");
-		BigInteger type2 = DVUtil.sectionTypeSymtab;
-		BigInteger attribute4 = BigInteger.ZERO;
-		BigInteger attribute5 = BigInteger.valueOf(offset);
-		int size2 = symbolSection.length;
-		BigInteger attribute6 = BigInteger.valueOf(size2);
-		BigInteger link3 = stringTableIndex;
 		// The symtab info field is the index of the first non-local symbol, as recorded by
 		// markLocal.
-		BigInteger info2 = symbolSection.endLocalIndex;
-		BigInteger align5 = BigInteger.valueOf(symbolSectionAlign);
-		BigInteger extra3 = BigInteger.valueOf(symbolTableEntryLength);
-		addSectionTableEntry(stringIndex2, type2, attribute4, attribute5, attribute6, link3, info2, align5, extra3);
+		addSectionTableEntry(sectionStringSection.addString(".symtab"), DVUtil.sectionTypeSymtab, BigInteger.ZERO, BigInteger.valueOf(offset), BigInteger.valueOf(symbolSection.length), stringTableIndex, symbolSection.endLocalIndex, BigInteger.valueOf(symbolSectionAlign), BigInteger.valueOf(symbolTableEntryLength));
 
 		// set offsets for section string section
 		offset += symbolSection.length;
 		int shstrtabOffset = offset;
-		// The .shstrtab name is added before its size is taken on the next lines, so its own name
+		// The .shstrtab name is added before its size is taken on the next line, so its own name
 		// is counted.
-		BigInteger stringIndex3 = sectionStringSection.addString(".shstrtab");
-		BigInteger type3 = DVUtil.sectionTypeStrtab;
-		BigInteger attribute7 = BigInteger.ZERO;
-		BigInteger attribute8 = BigInteger.valueOf(offset);
-		int size3 = sectionStringSection.length;
-		BigInteger attribute9 = BigInteger.valueOf(size3);
-		BigInteger link4 = BigInteger.ZERO;
-		BigInteger info3 = BigInteger.ZERO;
-		BigInteger align6 = BigInteger.ONE;
-		BigInteger extra4 = BigInteger.ZERO;
-		addSectionTableEntry(stringIndex3, type3, attribute7, attribute8, attribute9, link4, info3, align6, extra4);
+		BigInteger shstrtabNameIndex = sectionStringSection.addString(".shstrtab");
+		addSectionTableEntry(shstrtabNameIndex, DVUtil.sectionTypeStrtab, BigInteger.ZERO, BigInteger.valueOf(offset), BigInteger.valueOf(sectionStringSection.length), BigInteger.ZERO, BigInteger.ZERO, BigInteger.ONE, BigInteger.ZERO);
 
 		// set section table offset
 		offset += sectionStringSection.length;
@@ -183,19 +138,19 @@ public class DVSectionTable {
 		elfBinary[3] = (byte) 'F';
 		
 		// set elf file header values
-		int archCode;
-		// e_shoff sits at byte 32 (ELF32) or 40 (ELF64). archCode is the e_flags offset, 36 or 48.
+		int flagsOffset;
+		// e_shoff sits at byte 32 (ELF32) or 40 (ELF64). flagsOffset is the e_flags offset, 36 or 48.
 		// e_shentsize, e_shnum and e_shstrndx follow it at +10, +12 and +14.
 		if (elfBits == 32) {
 			elfBinary[4] = (byte) 1;
-			archCode = 36;
+			flagsOffset = 36;
 			DVUtil.addCode(elfBinary, 32, BigInteger.valueOf(sectionTableOffset).toByteArray(), 4, 1, elfEndianness);
-			DVUtil.addCode(elfBinary, 40, BigInteger.valueOf(32 + 20).toByteArray(), 2, 1, elfEndianness);
+			DVUtil.addCode(elfBinary, 40, BigInteger.valueOf(elfHeaderLength).toByteArray(), 2, 1, elfEndianness);
 		} else {
 			elfBinary[4] = (byte) 2;
-			archCode = 32 + 16;
+			flagsOffset = 32 + 16;
 			DVUtil.addCode(elfBinary, 40, BigInteger.valueOf(sectionTableOffset).toByteArray(), 8, 1, elfEndianness);
-			DVUtil.addCode(elfBinary, 52, BigInteger.valueOf(32 + 32).toByteArray(), 2, 1, elfEndianness);
+			DVUtil.addCode(elfBinary, 52, BigInteger.valueOf(elfHeaderLength).toByteArray(), 2, 1, elfEndianness);
 		};
 		if (elfEndianness == DVUtil.Endianness.LITTLE) {
 			elfBinary[5] = (byte) 1;
@@ -208,12 +163,12 @@ public class DVSectionTable {
 		DVUtil.addCode(elfBinary, 16, BigInteger.valueOf(abi.getType()).toByteArray(), 2, 1, elfEndianness);
 		DVUtil.addCode(elfBinary, 18, BigInteger.valueOf(abi.getMachine()).toByteArray(), 2, 1, elfEndianness);
 		DVUtil.addCode(elfBinary, 20, BigInteger.valueOf(abi.getVersion()).toByteArray(), 4, 1, elfEndianness);
-		DVUtil.addCode(elfBinary, archCode, BigInteger.valueOf(abi.getProcessorFlags()).toByteArray(), 4, 1, elfEndianness);
-		DVUtil.addCode(elfBinary, archCode + 10, BigInteger.valueOf(sectionTableEntryLength).toByteArray(), 2, 1, elfEndianness);
+		DVUtil.addCode(elfBinary, flagsOffset, BigInteger.valueOf(abi.getProcessorFlags()).toByteArray(), 4, 1, elfEndianness);
+		DVUtil.addCode(elfBinary, flagsOffset + 10, BigInteger.valueOf(sectionTableEntryLength).toByteArray(), 2, 1, elfEndianness);
 		// The header count is the null entry + maxIndex + 3 trailing tables. For example, maxIndex
 		// 5 gives 9 headers and a .shstrtab index of 8.
-		DVUtil.addCode(elfBinary, archCode + 12, BigInteger.valueOf(maxIndex + 4).toByteArray(), 2, 1, elfEndianness);
-		DVUtil.addCode(elfBinary, archCode + 14, BigInteger.valueOf(maxIndex + 3).toByteArray(), 2, 1, elfEndianness);
+		DVUtil.addCode(elfBinary, flagsOffset + 12, BigInteger.valueOf(maxIndex + 4).toByteArray(), 2, 1, elfEndianness);
+		DVUtil.addCode(elfBinary, flagsOffset + 14, BigInteger.valueOf(maxIndex + 3).toByteArray(), 2, 1, elfEndianness);
 		
 		// set program contents
 		for (ElfSection elfSection : elfSectionList) {
@@ -384,10 +339,10 @@ public class DVSectionTable {
 		protected SymbolSection() {
 			// Symbol 0 is the required all-zero entry, so the first real symbol gets index 1.
 			if (elfBits == 32) {
-				length = 16;
+				length = symbolTableEntryLength;
 				binaryList.add(new byte[length]);
 			} else {
-				length = 24;
+				length = symbolTableEntryLength;
 				binaryList.add(new byte[length]);
 			}
 		}
@@ -400,7 +355,7 @@ public class DVSectionTable {
 			// Elf32_Sym orders the fields as name, value, size, info, other, shndx. Elf64_Sym
 			// moves info, other and shndx ahead of value and size.
 			if (elfBits == 32) {
-				byte[] temp = new byte[16];
+				byte[] temp = new byte[symbolTableEntryLength];
 				DVUtil.addCode(temp, 0, nameBytes, 4, 1, elfEndianness);
 				DVUtil.addCode(temp, 4, value.toByteArray(), 4, 1, elfEndianness);
 				DVUtil.addCode(temp, 8, size.toByteArray(), 4, 1, elfEndianness);
@@ -408,9 +363,9 @@ public class DVSectionTable {
 				DVUtil.addCode(temp, 13, new byte[1], 1, 1, elfEndianness);
 				DVUtil.addCode(temp, 14, sectionIndex.toByteArray(), 2, 1, elfEndianness);
 				binaryList.add(temp);
-				length += 16;
+				length += symbolTableEntryLength;
 			} else {
-				byte[] temp = new byte[24];
+				byte[] temp = new byte[symbolTableEntryLength];
 				DVUtil.addCode(temp, 0, nameBytes, 4, 1, elfEndianness);
 				DVUtil.addCode(temp, 4, infoBytes, 1, 1, elfEndianness);
 				DVUtil.addCode(temp, 5, new byte[1], 1, 1, elfEndianness);
@@ -418,7 +373,7 @@ public class DVSectionTable {
 				DVUtil.addCode(temp, 8, value.toByteArray(), 8, 1, elfEndianness);
 				DVUtil.addCode(temp, 16, size.toByteArray(), 8, 1, elfEndianness);
 				binaryList.add(temp);
-				length += 24;
+				length += symbolTableEntryLength;
 			}
 			// The returned value is this symbol's table index, the one relocations refer to.
 			return BigInteger.valueOf(binaryList.size() - 1);
@@ -463,12 +418,12 @@ public class DVSectionTable {
 					// with the type. For example, symbol 5 with type 2 gives 0x502 in ELF32.
 					DVUtil.addCode(temp, offset + 4, relocation.symbol.index.shiftLeft(8).or(id).toByteArray(), 4, 1, elfEndianness);
 					DVUtil.addCode(temp, offset + 8, relocation.addEnd.toByteArray(), 4, 1, elfEndianness);
-					offset += 12;
+					offset += relocationSectionEntryLength;
 				} else {
 					DVUtil.addCode(temp, offset, relocation.offset.toByteArray(), 8, 1, elfEndianness);	
 					DVUtil.addCode(temp, offset + 8, relocation.symbol.index.shiftLeft(32).or(id).toByteArray(), 8, 1, elfEndianness);
 					DVUtil.addCode(temp, offset + 16, relocation.addEnd.toByteArray(), 8, 1, elfEndianness);
-					offset += 24;
+					offset += relocationSectionEntryLength;
 				}
 			}
 			return temp;
