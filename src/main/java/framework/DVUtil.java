@@ -130,12 +130,12 @@ public class DVUtil {
 	 * 				Type verification methods								*
 	 ************************************************************************/
 	
-	public static boolean checkBoolean(ExprToken ToK) {
+	public static boolean checkBoolean(ExprToken token) {
 		// Returns false only for an ABSOLUTE token equal to 0 or 1, and true for every other
 		// token.
-		if (ToK.type == TokenType.ABSOLUTE) {
-			if (ToK.intConstant.equals(BigInteger.ZERO) ||
-					ToK.intConstant.equals(BigInteger.ONE))
+		if (token.type == TokenType.ABSOLUTE) {
+			if (token.intConstant.equals(BigInteger.ZERO) ||
+					token.intConstant.equals(BigInteger.ONE))
 				return false;
 		}
 		return true;
@@ -495,8 +495,8 @@ public class DVUtil {
 		return getRegister(stmt, numBits, null, parmNum, null);
 	}
 
-	public static Long getRegister(Statement stmt, int numBits, BigInteger[] dissAllowed, int parmNum) {
-		return getRegister(stmt, numBits, dissAllowed, parmNum, null);
+	public static Long getRegister(Statement stmt, int numBits, BigInteger[] disallowed, int parmNum) {
+		return getRegister(stmt, numBits, disallowed, parmNum, null);
 	}
 
 	public static Long getRegister(Statement stmt, int numBits, int parmNum, Integer subParm) {
@@ -508,7 +508,7 @@ public class DVUtil {
 	 * operand is the positional parameter parmNum, or its sub-parameter subParm when subParm is
 	 * not null. Operand numbers in messages are 1-based.
 	 */
-	public static Long getRegister(Statement stmt, int numBits, BigInteger[] dissAllowed, int parmNum, Integer subParm) {
+	public static Long getRegister(Statement stmt, int numBits, BigInteger[] disallowed, int parmNum, Integer subParm) {
 		ExprToken exprToken;
 		if (subParm == null)
 			exprToken = stmt.getOpCodeParm().getPositionalParameterValue(parmNum);
@@ -532,9 +532,9 @@ public class DVUtil {
 				stmt.putError("Register value [%s] for operand [%d], sub-parm [%d] is out of range [0-%d]", value.toString(), parmNum+1, subParm + 1, (1 << numBits) - 1);
 			return null;
 		}
-		if (dissAllowed != null) {
-			for (int i=0; i < dissAllowed.length; i++)
-				if (value.equals(dissAllowed[i])) {
+		if (disallowed != null) {
+			for (int i=0; i < disallowed.length; i++)
+				if (value.equals(disallowed[i])) {
 					if (subParm == null)
 						stmt.putError("Register value [%s] for operand [%d] is invalid", value.toString(), parmNum+1);
 					else
@@ -827,44 +827,44 @@ public class DVUtil {
 	private static final long[] booleanValueList = new long[] { 0, 1 };
 	
 	public static String escapeString(String s) {
-		String f = "\\t\\b\\n\\r\\f\\'\\\"\\\\";
-		String t = "\t\b\n\r\f\'\"\\";
+		String escapes = "\\t\\b\\n\\r\\f\\'\\\"\\\\";
+		String chars = "\t\b\n\r\f\'\"\\";
 		int j;
-		String s1 = "";
+		String result = "";
 		for (int i=0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (c < 0x7f) {
-				if ((j = t.indexOf(c)) >= 0)
-					s1 += f.substring(j*2,j*2+2);
+				if ((j = chars.indexOf(c)) >= 0)
+					result += escapes.substring(j*2,j*2+2);
 				else
-					s1 += s.substring(i, i+1);
+					result += s.substring(i, i+1);
 			} else
-				s1 += String.format("\\u%04X", (int) c);
+				result += String.format("\\u%04X", (int) c);
 		}
-		return s1;
+		return result;
 	}
 	
 	public static String unescapeString(String s) throws Exception {
 		int i;
-		String s1 = "";
-		String f = "tbnrf'\"\\";
-		String s2 = "\t\b\n\r\f'\"\\";
+		String result = "";
+		String escapeLetters = "tbnrf'\"\\";
+		String chars = "\t\b\n\r\f'\"\\";
 		int fi = 0;
 		char c;
 
 		for (i=0; i < s.length();i++) {
 			fi = s.indexOf('\\', i);
 			if (fi < 0) {
-				return s1 + s.substring(i);
+				return result + s.substring(i);
 			}
-			s1 += s.substring(i, fi);
+			result += s.substring(i, fi);
 			i = fi;
 			if (fi == s.length()-1)
 				throw new Exception(String.format("String terminates with a single backlash [\\] character\n" +
 							"String\n" +
 							"String [%s]", s));
-			if ((fi = f.indexOf(c = s.charAt(i+1))) >= 0) {
-				s1 += s2.charAt(fi);
+			if ((fi = escapeLetters.indexOf(c = s.charAt(i+1))) >= 0) {
+				result += chars.charAt(fi);
 				i++;
 				continue;
 			}
@@ -881,10 +881,10 @@ public class DVUtil {
 				throw new Exception(String.format("Unicode escape at position [%d] is not followed by four digits\n" +
 				          "String [%s]", i+1, s));
 			}
-			s1 += c;
+			result += c;
 			i += 5;
 		}
-		return s1;
+		return result;
 	}
 	
 	/************************************************************************
