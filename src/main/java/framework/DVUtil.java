@@ -244,16 +244,16 @@ public class DVUtil {
 	 */
 	public static int addIntegerToCode(byte[] code, int codePtr, int n, Endianness endian) {
 		if (endian == Endianness.BIG) {
-			code[codePtr] = Integer.valueOf((n >> 24) & 0xff).byteValue();
-			code[codePtr+1] = Integer.valueOf((n >> 16) & 0xff).byteValue();
-			code[codePtr+2] = Integer.valueOf((n >> 8) & 0xff).byteValue();
-			code[codePtr+3] = Integer.valueOf(n & 0xff).byteValue();
+			code[codePtr] = (byte) ((n >> 24) & 0xff);
+			code[codePtr+1] = (byte) ((n >> 16) & 0xff);
+			code[codePtr+2] = (byte) ((n >> 8) & 0xff);
+			code[codePtr+3] = (byte) (n & 0xff);
 		}
 		else {
-			code[codePtr] = Integer.valueOf(n & 0xff).byteValue();
-			code[codePtr+1] = Integer.valueOf((n >> 8) & 0xff).byteValue();
-			code[codePtr+2] = Integer.valueOf((n >> 16) & 0xff).byteValue();
-			code[codePtr+3] = Integer.valueOf((n >> 24) & 0xff).byteValue();
+			code[codePtr] = (byte) (n & 0xff);
+			code[codePtr+1] = (byte) ((n >> 8) & 0xff);
+			code[codePtr+2] = (byte) ((n >> 16) & 0xff);
+			code[codePtr+3] = (byte) ((n >> 24) & 0xff);
 		}
 		return codePtr + 4;
 	}
@@ -264,12 +264,12 @@ public class DVUtil {
 	 */
 	public static int addHalfIntegerToCode(byte[] code, int codePtr, int n, Endianness endian) {
 		if (endian == Endianness.BIG) {
-			code[codePtr] = Integer.valueOf((n >> 8) & 0xff).byteValue();
-			code[codePtr+1] = Integer.valueOf(n & 0xff).byteValue();
+			code[codePtr] = (byte) ((n >> 8) & 0xff);
+			code[codePtr+1] = (byte) (n & 0xff);
 		}
 		else {
-			code[codePtr] = Integer.valueOf(n & 0xff).byteValue();
-			code[codePtr+1] = Integer.valueOf((n >> 8) & 0xff).byteValue();
+			code[codePtr] = (byte) (n & 0xff);
+			code[codePtr+1] = (byte) ((n >> 8) & 0xff);
 		}
 		return codePtr + 2;
 	}
