@@ -304,16 +304,16 @@ public class DVStatements {
 							:
 							"arch." + arch + ".ext.DVExtOpCodes";
 			ClassLoader loader;
-			Object optCodes = null;
+			Object opCodes = null;
 			String msg = "";
 			try {
 				if (directory == null) {
 					if (fullOrExt == true) {
-						optCodes = Class.forName(className).
+						opCodes = Class.forName(className).
 								getConstructor(Statement.class, String.class, String.class, String.class).
 								newInstance(this, variant, abi, abiVariant);
 					} else {
-						optCodes = Class.forName(className).
+						opCodes = Class.forName(className).
 								getConstructor(Statement.class).
 								newInstance(this);						
 					}
@@ -343,16 +343,16 @@ public class DVStatements {
 					};
 					msg = "\n  URL [" + directory + "]";
 					if (fullOrExt == true) {
-						optCodes = loader.loadClass(className).
+						opCodes = loader.loadClass(className).
 								getConstructor(Statement.class, String.class, String.class, String.class).
 								newInstance(this, variant, abi, abiVariant);
 					} else {
-						optCodes = loader.loadClass(className).
+						opCodes = loader.loadClass(className).
 								getConstructor(Statement.class).
 								newInstance(this);						
 					}
 				}
-				return (DVOpCodes) optCodes;
+				return (DVOpCodes) opCodes;
 			} catch (Exception e) {
 				Throwable e1 = e.getCause();
 				if (e1 == null) {
@@ -657,21 +657,21 @@ public class DVStatements {
 			String keyValue, allValues;
 			if (validKeyWord != null) { // Key-words allowed
 				int keyNum = opCodeParm.getKeyWordParmListSize();
-				// oks is indexed by the position of each key-word in the list allowed by the
+				// keyWordParmIndex is indexed by the position of each key-word in the list allowed by the
 				// processor, not by the order it was written, so processors can read a key-word at
 				// a fixed index; key-words that were not written stay null.
-				DVOpCodeParm.KeyWordParm[] oks = new DVOpCodeParm.KeyWordParm[validKeyWord.length];
-				DVOpCodeParm.KeyWordParm[] nks = opCodeParm.getKeyWordParmList();
+				DVOpCodeParm.KeyWordParm[] keyWordParmIndex = new DVOpCodeParm.KeyWordParm[validKeyWord.length];
+				DVOpCodeParm.KeyWordParm[] keyWordParms = opCodeParm.getKeyWordParmList();
 				for (posIndex = 0; posIndex < keyNum; posIndex++) {
-					keyValue = nks[posIndex].getKeyValue().toUpperCase();
-					if (nks[posIndex].parameter.isEmpty()) {
+					keyValue = keyWordParms[posIndex].getKeyValue().toUpperCase();
+					if (keyWordParms[posIndex].parameter.isEmpty()) {
 						return putErrorFalse("Key-word paramter [%s=] has not been assigned any valaue", keyValue);
 					}
 					// Key-words are compared in upper case, so the allowed list must be in upper
 					// case to match anything.
 					for(keyIndex = 0; keyIndex < validKeyWord.length; keyIndex++) {
 						if (keyValue.equals(validKeyWord[keyIndex])) {
-							oks[keyIndex] = nks[posIndex];
+							keyWordParmIndex[keyIndex] = keyWordParms[posIndex];
 							break;
 						}
 					}
@@ -684,7 +684,7 @@ public class DVStatements {
 									keyValue));
 					}
 				}
-				opCodeParm.keyWordParmIndex = oks;
+				opCodeParm.keyWordParmIndex = keyWordParmIndex;
 			}
 			if (symMode != 0) {
 				// Create and add symbol
@@ -815,14 +815,14 @@ public class DVStatements {
 		public Object getRelativeDisplacement(int posParmNum, int length, int multiple) {
 			// Get expression
 			DVExpression.ExprToken tok = this.getOpCodeParm().getPositionalParameterValue(posParmNum);
-			BigInteger pCRel;
+			BigInteger pcRel;
 			if (tok == null) {
 				putError("PC Relative displacement is required but it is missing");
 				return null;
 			}
 			// Move in the form of PC relative displacement
 			if (DVExpression.INT_VALUE.contains(tok.type)) {
-				pCRel = tok.intConstant;
+				pcRel = tok.intConstant;
 			} else if (tok.type == DVExpression.TokenType.OFFSET) {
 				if (tok.getOffsetSection() != this.ownerSection) {
 					// Return TokOffset as it is for later processing
@@ -831,7 +831,7 @@ public class DVStatements {
 				} else {
 					// Note: tok.intConstant points to a symbol whose value is section displacement
 					// Current statement followed by its symbol is guaranteed to be in the same section
-					pCRel = tok.intConstant.subtract(this.symbol.resultValue.intConstant);
+					pcRel = tok.intConstant.subtract(this.symbol.resultValue.intConstant);
 				}
 			} else if (tok.type == DVExpression.TokenType.EXTERNAL_VALUE) {
 				return tok;				
@@ -843,21 +843,21 @@ public class DVStatements {
 			// Width is checked against length bits including the sign: for length 12, a
 			// displacement of 2047 has 11 significant bits and is accepted, while 2048 has 12 and
 			// is rejected.
-			if (pCRel.bitLength() >= length) {
+			if (pcRel.bitLength() >= length) {
 				putError("PC Relative displacement is [%d] wide - maximum allowed is [%d]",
-						pCRel.bitLength() + 1, length);
+						pcRel.bitLength() + 1, length);
 				return null;
 			}
 			// With multiple 2, an odd displacement is reported as out of alignment; multiple 0
 			// skips the check.
 			if (multiple > 0 &&
-				pCRel.divideAndRemainder(BigInteger.valueOf(multiple))[1].intValue() != 0) {
+				pcRel.divideAndRemainder(BigInteger.valueOf(multiple))[1].intValue() != 0) {
 				putError("PC Relative displacement is out of alignment");
 				return null;
 			}
 			// Masking keeps a negative displacement in two's complement form: -2 with length 12
 			// gives 0xFFE.
-			return pCRel.and(BigInteger.valueOf((1l << length) - 1)); // Mask as needed to build opCode
+			return pcRel.and(BigInteger.valueOf((1l << length) - 1)); // Mask as needed to build opCode
 		}
 
 		
