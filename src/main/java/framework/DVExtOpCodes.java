@@ -6,7 +6,7 @@ package framework;
 public abstract class DVExtOpCodes
 {
 
-  abstract public DVOpCodeProcessor getOpCodeProcessor(DVStatements.Statement  stmtl,
+  abstract public DVOpCodeProcessor getOpCodeProcessor(DVStatements.Statement  stmt,
                                                        Token                   opCode);
 
 }
