@@ -81,17 +81,17 @@ public class DVInputParser implements DVInputParserConstants {
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
     // A statement without a label may start with separators before either end of statement or a
     // macro or opcode name.
-    case 0:
-    case 2:
-    case 3:
+    case EOF:
+    case LABEL_SPACES:
+    case OPCODE:
       /* no label */
       currLabel = null;
       switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-      case 2:
+      case LABEL_SPACES:
         label_1: while (true) {
-          jj_consume_token(2);
+          jj_consume_token(LABEL_SPACES);
           switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-          case 2:
+          case LABEL_SPACES:
             break;
           default:
             jj_la1[1] = jj_gen;
@@ -104,11 +104,11 @@ public class DVInputParser implements DVInputParserConstants {
 
       }
       switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-      case 0: // end of statement
-        jj_consume_token(0);
+      case EOF: // end of statement
+        jj_consume_token(EOF);
         return;
-      case 3: // macro name as opcode
-        Token macroToken = jj_consume_token(3);
+      case OPCODE: // macro name as opcode
+        Token macroToken = jj_consume_token(OPCODE);
         processMacroOpcode(macroToken);
         return;
       default:
@@ -116,20 +116,20 @@ public class DVInputParser implements DVInputParserConstants {
         jj_consume_token(-1);
         throw new ParseException();
       }
-    case 1:
+    case LABEL:
       // With a label, separators are optional, but an opcode or macro name must follow.
-      currLabel = jj_consume_token(1); // valid label
+      currLabel = jj_consume_token(LABEL); // valid label
       label: while (true) {
         switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-        case 2:
+        case LABEL_SPACES:
           break;
         default:
           jj_la1[0] = jj_gen;
           break label;
         }
-        jj_consume_token(2);
+        jj_consume_token(LABEL_SPACES);
       }
-      Token macroToken = jj_consume_token(3);
+      Token macroToken = jj_consume_token(OPCODE);
       processMacroOpcode(macroToken);
       break;
     default:
@@ -241,19 +241,19 @@ public class DVInputParser implements DVInputParserConstants {
     // skip any pending separators
     label: while (true) {
       switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-      case 67:
+      case MACRO_SPACES:
         break;
       default:
         jj_la1[5] = jj_gen;
         break label;
       }
-      jj_consume_token(67);
+      jj_consume_token(MACRO_SPACES);
     }
 
     // check end
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 0:
-      jj_consume_token(0);
+    case EOF:
+      jj_consume_token(EOF);
       return;
     default:
       jj_la1[6] = jj_gen;
@@ -266,8 +266,8 @@ public class DVInputParser implements DVInputParserConstants {
 
     // get potential parm name
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 53:
-      token = jj_consume_token(53);
+    case MACRO_KEYWORD:
+      token = jj_consume_token(MACRO_KEYWORD);
       break;
     default:
       jj_la1[7] = jj_gen;
@@ -320,16 +320,16 @@ public class DVInputParser implements DVInputParserConstants {
    */
   final public void getMacroParmList(DVMacroParm parm) throws ParseException {
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 67:
-      jj_consume_token(67);
+    case MACRO_SPACES:
+      jj_consume_token(MACRO_SPACES);
       break;
     default:
       jj_la1[8] = jj_gen;
     }
 
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 0:
-      jj_consume_token(0);
+    case EOF:
+      jj_consume_token(EOF);
       if (parm.isList) // if required list, then list has not been terminated
         throwParseException("End of statement encountered before completion of list parameter value");
       return;
@@ -338,7 +338,7 @@ public class DVInputParser implements DVInputParserConstants {
 
     }
 
-    jj_consume_token(61);
+    jj_consume_token(MACRO_OS);
     if (parm.isBool || parm.isInt) { // no nesting is allowed
       getMacroParmBoolInt(parm);
     } else {
@@ -351,15 +351,15 @@ public class DVInputParser implements DVInputParserConstants {
 
   final public void getMacroParmBoolInt(DVMacroParm parm) throws ParseException {
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 67:
-      jj_consume_token(67);
+    case MACRO_SPACES:
+      jj_consume_token(MACRO_SPACES);
       break;
     default:
       jj_la1[10] = jj_gen;
     }
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 54: {
-      Token boolToken = jj_consume_token(54);
+    case MACRO_BOOL: {
+      Token boolToken = jj_consume_token(MACRO_BOOL);
       if (!parm.isBool)
         throwParseException(
                 "<MACRO_BOOLEAN> token encountered when <MACRO_INTEGER> expected at line %s column %d",
@@ -376,8 +376,8 @@ public class DVInputParser implements DVInputParserConstants {
       }
       break;
     }
-    case 55: {
-      Token integerToken = jj_consume_token(55);
+    case MACRO_INT: {
+      Token integerToken = jj_consume_token(MACRO_INT);
       if (!parm.isInt)
         throwParseException(
                 "<MACRO_INTEGER> token encountered when <MACRO_BOOLEAN> expected at line %s column %d",
@@ -393,20 +393,20 @@ public class DVInputParser implements DVInputParserConstants {
 
     // look for trailer - just look for separator or terminator
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 67:
-      jj_consume_token(67);
+    case MACRO_SPACES:
+      jj_consume_token(MACRO_SPACES);
       break;
     default:
       jj_la1[12] = jj_gen;
     }
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 0:
-      jj_consume_token(0);
+    case EOF:
+      jj_consume_token(EOF);
       if (parm.isList)
         throwParseException("End of statement encountered with an uncompleted boolean/integer list");
       return;
-    case 62: {
-      Token squareToken = jj_consume_token(62); // ] ends a list - otherwise
+    case MACRO_CS: {
+      Token squareToken = jj_consume_token(MACRO_CS); // ] ends a list - otherwise
                                                 // syntax error
       if (parm.isList) {
         macroEvalParm += "]";
@@ -420,8 +420,8 @@ public class DVInputParser implements DVInputParserConstants {
               currStatement.lines[squareToken.beginLine - 1].lineNo, squareToken.beginColumn);
       break;
     }
-    case 65: {
-      jj_consume_token(65);
+    case MACRO_COMMA: {
+      jj_consume_token(MACRO_COMMA);
       // In a boolean/integer list the separator continues the list by recursion; getMacroParm then
       // runs once the nested calls return.
       if (parm.isList) {
@@ -453,8 +453,8 @@ public class DVInputParser implements DVInputParserConstants {
 
     while (true) {
       switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-      case 0:
-        jj_consume_token(0);
+      case EOF:
+        jj_consume_token(EOF);
         // Any bracket still open at end of statement is reported by mapping the open bracket to
         // its closing partner, e.g. '(' gives ')'.
         if (macroNestStack.size() > 0)
@@ -469,26 +469,26 @@ public class DVInputParser implements DVInputParserConstants {
                 .replace("\"", "\\\"") // restore "
                 .replace("'", "\\\'") + "\""; // restore '
         return;
-      case 53:
-      case 54:
-      case 55:
-      case 66:
-      case 67: {
+      case MACRO_KEYWORD:
+      case MACRO_BOOL:
+      case MACRO_INT:
+      case MACRO_DATA:
+      case MACRO_SPACES: {
         switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-        case 53:
-          stringToken = jj_consume_token(53);
+        case MACRO_KEYWORD:
+          stringToken = jj_consume_token(MACRO_KEYWORD);
           break;
-        case 54:
-          stringToken = jj_consume_token(54);
+        case MACRO_BOOL:
+          stringToken = jj_consume_token(MACRO_BOOL);
           break;
-        case 55:
-          stringToken = jj_consume_token(55);
+        case MACRO_INT:
+          stringToken = jj_consume_token(MACRO_INT);
           break;
-        case 66:
-          stringToken = jj_consume_token(66);
+        case MACRO_DATA:
+          stringToken = jj_consume_token(MACRO_DATA);
           break;
-        case 67:
-          stringToken = jj_consume_token(67);
+        case MACRO_SPACES:
+          stringToken = jj_consume_token(MACRO_SPACES);
           break;
         default:
           jj_la1[14] = jj_gen;
@@ -498,22 +498,22 @@ public class DVInputParser implements DVInputParserConstants {
         parmString += stringToken.image;
         break;
       }
-      case 56:
-        stringToken = jj_consume_token(56);
+      case MACRO_DQNDL:
+        stringToken = jj_consume_token(MACRO_DQNDL);
         // Drops the first two and the last character of the token image, keeping only the quoted
         // text; such a string disables list expansion and counts as an explicit value.
         parmString += stringToken.image.substring(2, stringToken.image.length() - 1);
         expandList = false;
         nilString = true;
         break;
-      case 57:
-      case 58: {
+      case MACRO_SQSTR:
+      case MACRO_DQSTR: {
         switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-        case 57:
-          stringToken = jj_consume_token(57);
+        case MACRO_SQSTR:
+          stringToken = jj_consume_token(MACRO_SQSTR);
           break;
-        case 58:
-          stringToken = jj_consume_token(58);
+        case MACRO_DQSTR:
+          stringToken = jj_consume_token(MACRO_DQSTR);
           break;
         default:
           jj_la1[17] = jj_gen;
@@ -523,18 +523,18 @@ public class DVInputParser implements DVInputParserConstants {
         parmString += stringToken.image;
         break;
       }
-      case 59:
-      case 61:
-      case 63: { // opening brackets
+      case MACRO_OR:
+      case MACRO_OS:
+      case MACRO_OC: { // opening brackets
         switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-        case 59:
-          stringToken = jj_consume_token(59);
+        case MACRO_OR:
+          stringToken = jj_consume_token(MACRO_OR);
           break;
-        case 61:
-          stringToken = jj_consume_token(61);
+        case MACRO_OS:
+          stringToken = jj_consume_token(MACRO_OS);
           break;
-        case 63:
-          stringToken = jj_consume_token(63);
+        case MACRO_OC:
+          stringToken = jj_consume_token(MACRO_OC);
           break;
         default:
           jj_la1[15] = jj_gen;
@@ -546,14 +546,14 @@ public class DVInputParser implements DVInputParserConstants {
                                                           // matching
         break;
       }
-      case 60:
-      case 64: { // closing round or curly brackets
+      case MACRO_CR:
+      case MACRO_CC: { // closing round or curly brackets
         switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-        case 60:
-          stringToken = jj_consume_token(60);
+        case MACRO_CR:
+          stringToken = jj_consume_token(MACRO_CR);
           break;
-        case 64:
-          stringToken = jj_consume_token(64);
+        case MACRO_CC:
+          stringToken = jj_consume_token(MACRO_CC);
           break;
         default:
           jj_la1[16] = jj_gen;
@@ -575,8 +575,8 @@ public class DVInputParser implements DVInputParserConstants {
                 stringToken.beginColumn, bra);
         break;
       }
-      case 62: { // closing square bracket
-        stringToken = jj_consume_token(62);
+      case MACRO_CS: { // closing square bracket
+        stringToken = jj_consume_token(MACRO_CS);
         if (macroNestStack.isEmpty())
           throwParseException(String.format("Unmatched square bracket ']' found at position[%d]",
                   stringToken.beginColumn));
@@ -632,8 +632,8 @@ public class DVInputParser implements DVInputParserConstants {
 
         return;
       }
-      case 65: { // separator
-        stringToken = jj_consume_token(65);
+      case MACRO_COMMA: { // separator
+        stringToken = jj_consume_token(MACRO_COMMA);
         // A separator inside nested brackets is an error: a list may only be nested one level deep
         // (its own '['), and a single value must have no open bracket at all.
         if ((parm.isList && macroNestStack.size() > 1) || // just a string
@@ -692,22 +692,22 @@ public class DVInputParser implements DVInputParserConstants {
 
       } // end token switch statement
       switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-      case 0:
-      case 53:
-      case 54:
-      case 55:
-      case 56:
-      case 57:
-      case 58:
-      case 59:
-      case 60:
-      case 61:
-      case 62:
-      case 63:
-      case 64:
-      case 65:
-      case 66:
-      case 67:
+      case EOF:
+      case MACRO_KEYWORD:
+      case MACRO_BOOL:
+      case MACRO_INT:
+      case MACRO_DQNDL:
+      case MACRO_SQSTR:
+      case MACRO_DQSTR:
+      case MACRO_OR:
+      case MACRO_CR:
+      case MACRO_OS:
+      case MACRO_CS:
+      case MACRO_OC:
+      case MACRO_CC:
+      case MACRO_COMMA:
+      case MACRO_DATA:
+      case MACRO_SPACES:
         break;
       default:
         jj_la1[19] = jj_gen;
@@ -736,18 +736,18 @@ public class DVInputParser implements DVInputParserConstants {
       }
     }
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 67:
-      jj_consume_token(67);
+    case MACRO_SPACES:
+      jj_consume_token(MACRO_SPACES);
       break;
     default:
       jj_la1[20] = jj_gen;
     }
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 0:
-      jj_consume_token(0);
+    case EOF:
+      jj_consume_token(EOF);
       break;
-    case 65:
-      jj_consume_token(65);
+    case MACRO_COMMA:
+      jj_consume_token(MACRO_COMMA);
       getMacroParm();
       break;
     default:
@@ -764,18 +764,18 @@ public class DVInputParser implements DVInputParserConstants {
 
     opCodeParm = new DVOpCodeParm(); // new parm object
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 0: // end of statement - no parms.
-      jj_consume_token(0);
+    case EOF: // end of statement - no parms.
+      jj_consume_token(EOF);
 
       // finish the statement
       currStatement.processOpCode(currLabel, opCode, opCodeParm);
       break;
 
-    case 4:
+    case OPCODE_SPACES:
       label: while (true) {
-        jj_consume_token(4);
+        jj_consume_token(OPCODE_SPACES);
         switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-        case 4:
+        case OPCODE_SPACES:
           break;
         default:
           jj_la1[22] = jj_gen;
@@ -784,8 +784,8 @@ public class DVInputParser implements DVInputParserConstants {
       }
 
       switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-      case 0:
-        jj_consume_token(0);
+      case EOF:
+        jj_consume_token(EOF);
         currStatement.processOpCode(currLabel, opCode, opCodeParm);
         return;
       default:
@@ -810,8 +810,8 @@ public class DVInputParser implements DVInputParserConstants {
     currKey = null; // no keyword
 
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 29: { // key word
-      Token keyToken = jj_consume_token(29);
+    case KEY: { // key word
+      Token keyToken = jj_consume_token(KEY);
       currKey = keyToken;
       // Keyword lookups use the uppercase name without the trailing delimiter, so duplicates are
       // detected regardless of case.
@@ -830,24 +830,24 @@ public class DVInputParser implements DVInputParserConstants {
     currExpression = new DVExpression(this.currStatement);
 
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 0:
+    case EOF:
     // An empty parm still adds an empty expression, so positions of later parms are kept.
-    case 49:
-    case 51:
+    case LSQUARE:
+    case COMMA:
       // empty parm
       switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-      case 0:
-        jj_consume_token(0);
+      case EOF:
+        jj_consume_token(EOF);
         addOpCodeExpression();
         return;
-      case 49:
-        jj_consume_token(49);
+      case LSQUARE:
+        jj_consume_token(LSQUARE);
         addOpCodeExpression();
         subParmState = true;
         getOpCodeSubParm();
         return;
-      case 51: {
-        jj_consume_token(51);
+      case COMMA: {
+        jj_consume_token(COMMA);
         addOpCodeExpression();
         getOpCodeParm();
         return;
@@ -868,8 +868,8 @@ public class DVInputParser implements DVInputParserConstants {
     currExpression = new DVExpression(currStatement);
 
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 51: {
-      jj_consume_token(51);
+    case COMMA: {
+      jj_consume_token(COMMA);
       // Repeated separators inside sub parms are skipped by recursion, without adding an
       // expression.
       getOpCodeSubParm();
@@ -885,31 +885,31 @@ public class DVInputParser implements DVInputParserConstants {
 
   final public void getOpCodeUnaryOperator() throws ParseException {
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 5:
-    case 6:
-    case 7:
-    case 8:
+    case UPLUS:
+    case UMINUS:
+    case BNOT:
+    case LNOT:
       switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-      case 5: {
-        Token opToken = jj_consume_token(5);
+      case UPLUS: {
+        Token opToken = jj_consume_token(UPLUS);
         currExpression.addOperatorToken(opToken, OperType.UPLUS);
         getOpCodeValue();
         return;
       }
-      case 6: {
-        Token opToken = jj_consume_token(6);
+      case UMINUS: {
+        Token opToken = jj_consume_token(UMINUS);
         currExpression.addOperatorToken(opToken, OperType.UMINUS);
         getOpCodeValue();
         return;
       }
-      case 7: {
-        Token opToken = jj_consume_token(7);
+      case BNOT: {
+        Token opToken = jj_consume_token(BNOT);
         currExpression.addOperatorToken(opToken, OperType.BNOT);
         getOpCodeValue();
         return;
       }
-      case 8: {
-        Token opToken = jj_consume_token(8);
+      case LNOT: {
+        Token opToken = jj_consume_token(LNOT);
         currExpression.addOperatorToken(opToken, OperType.LNOT);
         getOpCodeValue();
         return;
@@ -932,82 +932,82 @@ public class DVInputParser implements DVInputParserConstants {
     // 2. explicit literal
     // 3. a '(' nested sub expression
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 9:
-    case 10:
-    case 11:
-    case 12:
-    case 13:
-    case 14:
-    case 15:
-    case 16:
-    case 17:
-    case 18:
-    case 19:
-    case 20:
-    case 21: {
+    case BASESYMBOL:
+    case QSYMBOL:
+    case SYMBOL:
+    case LENGTH:
+    case REPL:
+    case SIZE:
+    case COUNTER:
+    case FLOAT:
+    case INTEGER:
+    case BIN:
+    case HEX:
+    case CHAR:
+    case STRING: {
       switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-      case 9: {
-        Token identToken = jj_consume_token(9);
+      case BASESYMBOL: {
+        Token identToken = jj_consume_token(BASESYMBOL);
         currExpression.addBaseSymbolToken(identToken);
         break;
       }
-      case 10: {
-        Token identToken = jj_consume_token(10);
+      case QSYMBOL: {
+        Token identToken = jj_consume_token(QSYMBOL);
         currExpression.addQualifiedSymbolToken(identToken);
         break;
       }
-      case 11: {
-        Token identToken = jj_consume_token(11);
+      case SYMBOL: {
+        Token identToken = jj_consume_token(SYMBOL);
         currExpression.addSymbolToken(identToken, SymbolComponent.VALUE);
         break;
       }
-      case 12: {
-        Token identToken = jj_consume_token(12);
+      case LENGTH: {
+        Token identToken = jj_consume_token(LENGTH);
         currExpression.addSymbolToken(identToken, SymbolComponent.LENGTH);
         break;
       }
-      case 13: {
-        Token identToken = jj_consume_token(13);
+      case REPL: {
+        Token identToken = jj_consume_token(REPL);
         currExpression.addSymbolToken(identToken, SymbolComponent.REPL);
         break;
       }
-      case 14: {
-        Token identToken = jj_consume_token(14);
+      case SIZE: {
+        Token identToken = jj_consume_token(SIZE);
         currExpression.addSymbolToken(identToken, SymbolComponent.SIZE);
         break;
       }
-      case 15: {
-        Token identToken = jj_consume_token(15);
+      case COUNTER: {
+        Token identToken = jj_consume_token(COUNTER);
         currExpression.addCounterToken(identToken);
         break;
       }
-      case 16: {
-        Token floatToken = jj_consume_token(16);
+      case FLOAT: {
+        Token floatToken = jj_consume_token(FLOAT);
         currExpression.addFloatToken(floatToken);
         break;
       }
-      case 17: {
-        Token integerToken = jj_consume_token(17);
+      case INTEGER: {
+        Token integerToken = jj_consume_token(INTEGER);
         currExpression.addIntegerToken(integerToken);
         break;
       }
-      case 18: {
-        Token binToken = jj_consume_token(18);
+      case BIN: {
+        Token binToken = jj_consume_token(BIN);
         currExpression.addBinToken(binToken);
         break;
       }
-      case 19: {
-        Token hexToken = jj_consume_token(19);
+      case HEX: {
+        Token hexToken = jj_consume_token(HEX);
         currExpression.addHexToken(hexToken);
         break;
       }
-      case 20: {
-        Token charToken = jj_consume_token(20);
+      case CHAR: {
+        Token charToken = jj_consume_token(CHAR);
         currExpression.addCharToken(charToken);
         break;
       }
-      case 21: {
-        Token stringToken = jj_consume_token(21);
+      case STRING: {
+        Token stringToken = jj_consume_token(STRING);
         String result = currExpression.addStringToken(stringToken);
         if (result != null)
           throwParseException(
@@ -1025,8 +1025,8 @@ public class DVInputParser implements DVInputParserConstants {
     }
     // An open parenthesis is followed again by an optional unary operator and a value, so nested
     // expressions recurse.
-    case 22: { // open parenthesis
-      Token opToken = jj_consume_token(22);
+    case LPAREN: { // open parenthesis
+      Token opToken = jj_consume_token(LPAREN);
       currExpression.addOperatorToken(opToken, OperType.LPAREN);
       getOpCodeUnaryOperator();
       return;
@@ -1043,8 +1043,8 @@ public class DVInputParser implements DVInputParserConstants {
   // start or end, parm separator or closing parenthesis
   final public void getOpCodeBinaryOperator() throws ParseException {
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-    case 0: { // end of statement
-      jj_consume_token(0);
+    case EOF: { // end of statement
+      jj_consume_token(EOF);
 
       addOpCodeExpression();
 
@@ -1054,118 +1054,118 @@ public class DVInputParser implements DVInputParserConstants {
         throwParseException("Umatched square bracket");
       return;
     }
-    case 30:
-    case 31:
-    case 32:
-    case 33:
-    case 34:
-    case 35:
-    case 36:
-    case 37:
-    case 38:
-    case 39:
-    case 40:
-    case 41:
-    case 42:
-    case 43:
-    case 44:
-    case 45:
-    case 46:
-    case 47:
-    case 48: {
+    case POWER:
+    case MULTIPLY:
+    case DIVIDE:
+    case REMINDER:
+    case PLUS:
+    case MINUS:
+    case SHIFTLEFT:
+    case SHIFTRIGHT:
+    case GT:
+    case LT:
+    case GE:
+    case LE:
+    case EQ:
+    case NE:
+    case BAND:
+    case BXOR:
+    case BOR:
+    case LAND:
+    case LOR: {
       switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-      case 30: {
-        Token opToken = jj_consume_token(30);
+      case POWER: {
+        Token opToken = jj_consume_token(POWER);
         currExpression.addOperatorToken(opToken, OperType.POWER);
         break;
       }
-      case 31: {
-        Token opToken = jj_consume_token(31);
+      case MULTIPLY: {
+        Token opToken = jj_consume_token(MULTIPLY);
         currExpression.addOperatorToken(opToken, OperType.MULTIPLY);
         break;
       }
-      case 32: {
-        Token opToken = jj_consume_token(32);
+      case DIVIDE: {
+        Token opToken = jj_consume_token(DIVIDE);
         currExpression.addOperatorToken(opToken, OperType.DIVIDE);
         break;
       }
-      case 33: {
-        Token opToken = jj_consume_token(33);
+      case REMINDER: {
+        Token opToken = jj_consume_token(REMINDER);
         currExpression.addOperatorToken(opToken, OperType.REMINDER);
         break;
       }
-      case 34: {
-        Token opToken = jj_consume_token(34);
+      case PLUS: {
+        Token opToken = jj_consume_token(PLUS);
         currExpression.addOperatorToken(opToken, OperType.PLUS);
         break;
       }
-      case 35: {
-        Token opToken = jj_consume_token(35);
+      case MINUS: {
+        Token opToken = jj_consume_token(MINUS);
         currExpression.addOperatorToken(opToken, OperType.MINUS);
         break;
       }
-      case 36: {
-        Token opToken = jj_consume_token(36);
+      case SHIFTLEFT: {
+        Token opToken = jj_consume_token(SHIFTLEFT);
         currExpression.addOperatorToken(opToken, OperType.SHIFTLEFT);
         break;
       }
-      case 37: {
-        Token opToken = jj_consume_token(37);
+      case SHIFTRIGHT: {
+        Token opToken = jj_consume_token(SHIFTRIGHT);
         currExpression.addOperatorToken(opToken, OperType.SHIFTRIGHT);
         break;
       }
-      case 38: {
-        Token opToken = jj_consume_token(38);
+      case GT: {
+        Token opToken = jj_consume_token(GT);
         currExpression.addOperatorToken(opToken, OperType.GT);
         break;
       }
-      case 39: {
-        Token opToken = jj_consume_token(39);
+      case LT: {
+        Token opToken = jj_consume_token(LT);
         currExpression.addOperatorToken(opToken, OperType.LT);
         break;
       }
-      case 40: {
-        Token opToken = jj_consume_token(40);
+      case GE: {
+        Token opToken = jj_consume_token(GE);
         currExpression.addOperatorToken(opToken, OperType.GE);
         break;
       }
-      case 41: {
-        Token opToken = jj_consume_token(41);
+      case LE: {
+        Token opToken = jj_consume_token(LE);
         currExpression.addOperatorToken(opToken, OperType.LE);
         break;
       }
-      case 42: {
-        Token opToken = jj_consume_token(42);
+      case EQ: {
+        Token opToken = jj_consume_token(EQ);
         currExpression.addOperatorToken(opToken, OperType.EQ);
         break;
       }
-      case 43: {
-        Token opToken = jj_consume_token(43);
+      case NE: {
+        Token opToken = jj_consume_token(NE);
         currExpression.addOperatorToken(opToken, OperType.NE);
         break;
       }
-      case 44: {
-        Token opToken = jj_consume_token(44);
+      case BAND: {
+        Token opToken = jj_consume_token(BAND);
         currExpression.addOperatorToken(opToken, OperType.BAND);
         break;
       }
-      case 45: {
-        Token opToken = jj_consume_token(45);
+      case BXOR: {
+        Token opToken = jj_consume_token(BXOR);
         currExpression.addOperatorToken(opToken, OperType.BXOR);
         break;
       }
-      case 46: {
-        Token opToken = jj_consume_token(46);
+      case BOR: {
+        Token opToken = jj_consume_token(BOR);
         currExpression.addOperatorToken(opToken, OperType.BOR);
         break;
       }
-      case 47: {
-        Token opToken = jj_consume_token(47);
+      case LAND: {
+        Token opToken = jj_consume_token(LAND);
         currExpression.addOperatorToken(opToken, OperType.LAND);
         break;
       }
-      case 48: {
-        Token opToken = jj_consume_token(48);
+      case LOR: {
+        Token opToken = jj_consume_token(LOR);
         currExpression.addOperatorToken(opToken, OperType.LOR);
         break;
       }
@@ -1177,19 +1177,19 @@ public class DVInputParser implements DVInputParserConstants {
       getOpCodeValue(); // get next value
       return; // from getOpCodeBinaryOperator
     }
-    case 49: { // start of sub parms
-      jj_consume_token(49);
+    case LSQUARE: { // start of sub parms
+      jj_consume_token(LSQUARE);
 
       addOpCodeExpression();
       subParmState = true;
       getOpCodeSubParm();
       return;
     }
-    case 50: // end of sub parms
-      jj_consume_token(50);
+    case RSQUARE: // end of sub parms
+      jj_consume_token(RSQUARE);
       switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
-      case 0: { // end of statement
-        jj_consume_token(0);
+      case EOF: { // end of statement
+        jj_consume_token(EOF);
 
         addOpCodeExpression();
 
@@ -1198,8 +1198,8 @@ public class DVInputParser implements DVInputParserConstants {
         return;
       }
 
-      case 51: { // next parm
-        jj_consume_token(51);
+      case COMMA: { // next parm
+        jj_consume_token(COMMA);
 
         addOpCodeExpression();
 
@@ -1214,8 +1214,8 @@ public class DVInputParser implements DVInputParserConstants {
         jj_consume_token(-1);
         throw new ParseException();
       }
-    case 51: { // parm separator
-      jj_consume_token(51);
+    case COMMA: { // parm separator
+      jj_consume_token(COMMA);
 
       addOpCodeExpression();
 
@@ -1228,8 +1228,8 @@ public class DVInputParser implements DVInputParserConstants {
     }
     // After a close parenthesis a binary operator, separator or end must follow, as after any
     // value.
-    case 52: { // close parenthesis
-      Token opToken = jj_consume_token(52);
+    case RPAREN: { // close parenthesis
+      Token opToken = jj_consume_token(RPAREN);
       currExpression.addOperatorToken(opToken, OperType.RPAREN);
       getOpCodeBinaryOperator();
       return;
