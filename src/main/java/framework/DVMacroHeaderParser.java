@@ -41,9 +41,9 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
  */
   final public void start(DVMacros.Macro value) throws ParseException, ScriptException { Token name;
     macro=value;
-    jj_consume_token(3);
-    jj_consume_token(4);
-    name = jj_consume_token(5);
+    jj_consume_token(START);
+    jj_consume_token(START_SPACES);
+    name = jj_consume_token(START_NAME);
                                                                                      // The name in the header must match the name the
                                                                                      // macro was registered under, ignoring case.
                                                                                      if(!macro.macroName.equalsIgnoreCase(name.image)) error("Header macro name [%s] does not match external macro name [%s]",name.image,value.macroName);
@@ -56,19 +56,19 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
   final public void getParm() throws ParseException, ScriptException { Token token;
   DVMacroParm parm = null;
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 10:
-      jj_consume_token(10);
+    case PARM_SPACES:
+      jj_consume_token(PARM_SPACES);
       break;
     default:
       jj_la1[0] = jj_gen;
       ;
     }
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 2:
-      jj_consume_token(2);
+    case EOH:
+      jj_consume_token(EOH);
       return;
-    case 8:
-      token = jj_consume_token(8);
+    case PARM_OPT:
+      token = jj_consume_token(PARM_OPT);
                                        // The optional marker sets minPosParmSize to the number of
                                        // positional parameters seen so far, so every parameter
                                        // after it is optional. A second marker is an error.
@@ -78,8 +78,8 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
                                          return;
                                        }else error("Dupliate optional directive at position [%d]",token.beginColumn);
       break;
-    case 9:
-      token = jj_consume_token(9);
+    case PARM_NAME:
+      token = jj_consume_token(PARM_NAME);
                                            // Duplicate names are found by searching the
                                            // space-padded names in parmNames, kept across the
                                            // recursive calls.
@@ -94,15 +94,15 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
       throw new ParseException();
     }
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 6:
-    case 7:
+    case PARM_INT:
+    case PARM_BOOL:
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 6:
-                                          jj_consume_token(6);
+      case PARM_INT:
+                                          jj_consume_token(PARM_INT);
         parm.isInt=true;
         break;
-      case 7:
-                                          jj_consume_token(7);
+      case PARM_BOOL:
+                                          jj_consume_token(PARM_BOOL);
         parm.isBool=true;
         break;
       default:
@@ -116,22 +116,22 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
       ;
     }
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 11:
-    case 12:
-    case 13:
+    case PARM_LIST:
+    case PARM_NLIST:
+    case PARM_NLISTN:
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 11:
-        token = jj_consume_token(11);
+      case PARM_LIST:
+        token = jj_consume_token(PARM_LIST);
                                                                parm.isList=true;
         break;
-      case 12:
-        token = jj_consume_token(12);
+      case PARM_NLIST:
+        token = jj_consume_token(PARM_NLIST);
                                                                // The token has the form [n], which gives an exact
                                                                // required list size of n.
                                                                parm.isList=true;parm.minListSize=Integer.valueOf(token.image.substring(1,token.image.length()-1));
         break;
-      case 13:
-        token = jj_consume_token(13);
+      case PARM_NLISTN:
+        token = jj_consume_token(PARM_NLISTN);
                              // The token has the form [min-max] and both bounds are read between
                              // the brackets. For example [2-5] gives min 2 and max 5.
                              int dash = token.image.indexOf('-'); parm.isList=true; parm.minListSize=Integer.valueOf(token.image.substring(1,dash)); parm.maxListSize=Integer.valueOf(token.image.substring(dash+1,token.image.length()-1));
@@ -147,8 +147,8 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
       ;
     }
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 14:
-      token = jj_consume_token(14);
+    case PARM_KEY:
+      token = jj_consume_token(PARM_KEY);
                      // Keyword parameters are keyed by upper-case name, so lookups ignore case.
                      // The default text starts as name= and the matching value parser appends the
                      // rest.
@@ -170,23 +170,23 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
     default:
       jj_la1[6] = jj_gen;
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 10:
-        jj_consume_token(10);
+      case PARM_SPACES:
+        jj_consume_token(PARM_SPACES);
         break;
       default:
         jj_la1[7] = jj_gen;
         ;
       }
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 2:
-        jj_consume_token(2);
+      case EOH:
+        jj_consume_token(EOH);
                                                                                                 // A positional parameter is added only after its
                                                                                                 // terminator is read. Recursing after a comma keeps
                                                                                                 // the list in header order.
                                                                                                 macro.posParm.add(parm);
         break;
-      case 15:
-        jj_consume_token(15);
+      case PARM_COMMA:
+        jj_consume_token(PARM_COMMA);
                                                                                                 macro.posParm.add(parm);
         getParm();
         break;
@@ -201,14 +201,14 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
 
   final public void getValueList(DVMacroParm parm) throws ParseException, ScriptException { Token token;
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 18:
-      jj_consume_token(18);
+    case VALUE_SPACES:
+      jj_consume_token(VALUE_SPACES);
       break;
     default:
       jj_la1[9] = jj_gen;
       ;
     }
-    jj_consume_token(25);
+    jj_consume_token(VALUE_OS);
                     // The '[' is added to the default text, but it is pushed on the nest stack
                     // only for string lists. Typed lists count their elements themselves and need
                     // no bracket tracking.
@@ -225,16 +225,16 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
     label_1:
     while (true) {
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 18:
-      jj_consume_token(18);
+    case VALUE_SPACES:
+      jj_consume_token(VALUE_SPACES);
       break;
     default:
       jj_la1[10] = jj_gen;
       ;
     }
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 17:
-        bool = jj_consume_token(17);
+      case VALUE_BOOL:
+        bool = jj_consume_token(VALUE_BOOL);
                                                 if(!parm.isBool) {
         processInvalid(bool);
         }
@@ -247,8 +247,8 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
             parm.defaultValue=parm.defaultValue+"false";
         else parm.defaultValue = parm.defaultValue + boolStr;
         break;
-      case 19:
-        integer = jj_consume_token(19);
+      case VALUE_INT:
+        integer = jj_consume_token(VALUE_INT);
                                                                                     if(!parm.isInt) {
                                  processInvalid(integer);
         }
@@ -260,23 +260,23 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
         throw new ParseException();
       }
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 18:
-        jj_consume_token(18);
+      case VALUE_SPACES:
+        jj_consume_token(VALUE_SPACES);
         break;
       default:
         jj_la1[12] = jj_gen;
         ;
       }
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 2:
-        jj_consume_token(2);
+      case EOH:
+        jj_consume_token(EOH);
                                                                                       // A scalar value ends with ';'. The header must not
                                                                                       // end while an integer/boolean list is still open.
                                                                                       if(parm.isList) error("End of header encountered with an uncompleted boolean/integer list");
                                      parm.defaultValue=parm.defaultValue+";";
         return;
-      case 26:
-        jj_consume_token(26);
+      case VALUE_CS:
+        jj_consume_token(VALUE_CS);
                                                            if(!parm.isList) {
                                          // When the parameter is not a list, token here still
                                          // points at the last consumed token, so the position
@@ -296,8 +296,8 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
                         }
         endList(parm);
         return;
-      case 29:
-        jj_consume_token(29);
+      case VALUE_COMMA:
+        jj_consume_token(VALUE_COMMA);
                                                                                   // In a list, a comma separates elements. For a
                                                                                   // scalar parameter it ends the parameter, and
                                                                                   // parsing continues with the next one.
@@ -317,9 +317,9 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
         throw new ParseException();
       }
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 17:
-      case 18:
-      case 19:
+      case VALUE_BOOL:
+      case VALUE_SPACES:
+      case VALUE_INT:
         ;
         break;
       default:
@@ -339,8 +339,8 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
     label_2:
     while (true) {
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 2:
-        jj_consume_token(2);
+      case EOH:
+        jj_consume_token(EOH);
         // Reaching end of header with an open bracket reports only the innermost unclosed one,
         // mapped to its closer by position in "([{"; for example '{' reports '}'.
         if(nestStack.size()>0) error("Missing bracket '%s' at end of macro header",")]}".charAt("([{".indexOf(nestStack.pop())));
@@ -349,25 +349,25 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
         // a\b"c becomes "a\\b\"c";.
         parm.defaultValue=parm.defaultValue+"\""+value.strip().replace("\\","\\\\").replace("\"","\\\"").replace("\'","\\\'")+"\";";
         return;
-      case 17:
-      case 18:
-      case 19:
-      case 30:
+      case VALUE_BOOL:
+      case VALUE_SPACES:
+      case VALUE_INT:
+      case VALUE_DATA:
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 17:
-          token = jj_consume_token(17);
+        case VALUE_BOOL:
+          token = jj_consume_token(VALUE_BOOL);
                                   value=value+token.image;
           break;
-        case 18:
-          token = jj_consume_token(18);
+        case VALUE_SPACES:
+          token = jj_consume_token(VALUE_SPACES);
                                   value=value+token.image;
           break;
-        case 19:
-          token = jj_consume_token(19);
+        case VALUE_INT:
+          token = jj_consume_token(VALUE_INT);
                                   value=value+token.image;
           break;
-        case 30:
-          token = jj_consume_token(30);
+        case VALUE_DATA:
+          token = jj_consume_token(VALUE_DATA);
                                   value=value+token.image;
           break;
         default:
@@ -376,22 +376,22 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
           throw new ParseException();
         }
         break;
-      case 23:
-      case 25:
-      case 27:
+      case VALUE_OR:
+      case VALUE_OS:
+      case VALUE_OC:
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 23:
-          token = jj_consume_token(23);
+        case VALUE_OR:
+          token = jj_consume_token(VALUE_OR);
                                   value=value+token.image;
         nestStack.push(token.image.charAt(0));
           break;
-        case 25:
-          token = jj_consume_token(25);
+        case VALUE_OS:
+          token = jj_consume_token(VALUE_OS);
                                   value=value+token.image;
         nestStack.push(token.image.charAt(0));
           break;
-        case 27:
-          token = jj_consume_token(27);
+        case VALUE_OC:
+          token = jj_consume_token(VALUE_OC);
                                   value=value+token.image;
         nestStack.push(token.image.charAt(0));
           break;
@@ -401,15 +401,15 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
           throw new ParseException();
         }
         break;
-      case 24:
-      case 28:
+      case VALUE_CR:
+      case VALUE_CC:
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 24:
-          token = jj_consume_token(24);
+        case VALUE_CR:
+          token = jj_consume_token(VALUE_CR);
                                   value=value+token.image;
           break;
-        case 28:
-          token = jj_consume_token(28);
+        case VALUE_CC:
+          token = jj_consume_token(VALUE_CC);
                                   value=value+token.image;
           break;
         default:
@@ -417,7 +417,7 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
           jj_consume_token(-1);
           throw new ParseException();
         }
-        // Only '(' and '{' may match here. A ']' is handled by token 26, so a '[' on top of the
+        // Only '(' and '{' may match here. A ']' is handled by VALUE_CS, so a '[' on top of the
         // stack is reported as a mismatch for ')' or '}'.
         if(nestStack.isEmpty()) error("Extra bracket '%s' found at position %d",token.image,token.beginColumn);
         char topChar = nestStack.pop();
@@ -425,10 +425,10 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
         if((topChar=='('&&thisChar==')')||(topChar=='{'&&thisChar=='}')) ;
         else error("Bracket mismatch - bracket '%c' at position [%d] does not match bracket '%c'",thisChar,token.beginColumn,topChar);
         break;
-      case 20:
+      case VALUE_DQNDL:
                                    String tempValue;
-        token = jj_consume_token(20);
-                                 // Token 20 is sliced from its third character to one before its
+        token = jj_consume_token(VALUE_DQNDL);
+                                 // VALUE_DQNDL is sliced from its third character to one before its
                                  // last, so its first two characters and its final one are
                                  // dropped. The text then has the escape replacements applied, and
                                  // isStr is cleared so a list value is not split by
@@ -437,17 +437,17 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
                                  value=value+tempValue;
                                  isStr=false;
         break;
-      case 22:
-        token = jj_consume_token(22);
+      case VALUE_DQSTR:
+        token = jj_consume_token(VALUE_DQSTR);
                                  value=value+token.image.replace("\\\\","\\").replace("\\\"","\"").replace("\\\'","'");
         break;
-      case 21:
-        token = jj_consume_token(21);
+      case VALUE_SQSTR:
+        token = jj_consume_token(VALUE_SQSTR);
                                  value=value+token.image.replace("\\\\","\\").replace("\\\"","\"").replace("\\\'","'");
         break;
-      case 26:
+      case VALUE_CS:
                                String vals[];
-        token = jj_consume_token(26);
+        token = jj_consume_token(VALUE_CS);
                                                                  if(nestStack.isEmpty()) error("Unmatched square bracket ']' found at position[%d]",token.beginColumn);
         nestStack.pop();
                                          // A ']' closes the list value only when it empties the
@@ -505,8 +505,8 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
                                          }
  else value=value+token.image;
         break;
-      case 29:
-        token = jj_consume_token(29);
+      case VALUE_COMMA:
+        token = jj_consume_token(VALUE_COMMA);
                                  // A comma ends an element only at the top level, or directly
                                  // inside a list's outer '['. A comma nested deeper is passed into
                                  // value as part of the element text.
@@ -547,21 +547,21 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
         throw new ParseException();
       }
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 2:
-      case 17:
-      case 18:
-      case 19:
-      case 20:
-      case 21:
-      case 22:
-      case 23:
-      case 24:
-      case 25:
-      case 26:
-      case 27:
-      case 28:
-      case 29:
-      case 30:
+      case EOH:
+      case VALUE_BOOL:
+      case VALUE_SPACES:
+      case VALUE_INT:
+      case VALUE_DQNDL:
+      case VALUE_SQSTR:
+      case VALUE_DQSTR:
+      case VALUE_OR:
+      case VALUE_CR:
+      case VALUE_OS:
+      case VALUE_CS:
+      case VALUE_OC:
+      case VALUE_CC:
+      case VALUE_COMMA:
+      case VALUE_DATA:
         ;
         break;
       default:
@@ -573,13 +573,13 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
 
   final public void endList(DVMacroParm parm) throws ParseException, ScriptException {
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 29:
-      jj_consume_token(29);
+    case VALUE_COMMA:
+      jj_consume_token(VALUE_COMMA);
                                  parm.defaultValue=parm.defaultValue+";";
                                  getParm();
       break;
-    case 2:
-      jj_consume_token(2);
+    case EOH:
+      jj_consume_token(EOH);
                                  parm.defaultValue=parm.defaultValue+";";
       break;
     default:
