@@ -56,12 +56,12 @@ public class DVHtmlListing {
         // Write log messages (if any).
         //
         html+= "<code class='field'>" + "\n\n--- Log Start\n";
-        Iterator iterator= dvStatements.logListFirstPhase.iterator();
+        Iterator<String> iterator= dvStatements.logListFirstPhase.iterator();
         while (iterator.hasNext())
-            html+= formatLog(((String) iterator.next()));
+            html+= formatLog(iterator.next());
         iterator= dvStatements.logListSecondPhase.iterator();
         while (iterator.hasNext())
-            html+= formatLog(((String) iterator.next()));
+            html+= formatLog(iterator.next());
         html+= "--- Log End</code>";
 
         //
@@ -348,9 +348,9 @@ public class DVHtmlListing {
             statement.firstPhaseMessages.addAll(statement.secondPhaseMessages);
             if (!statement.firstPhaseMessages.isEmpty()) {
                 char type2= ' ';                    // secondary message type
-                Iterator iterator1= statement.firstPhaseMessages.iterator();
+                Iterator<String> iterator1= statement.firstPhaseMessages.iterator();
                 while (iterator1.hasNext()) {
-                    String message= (String) iterator1.next();
+                    String message= iterator1.next();
                     char type= message.charAt(0);
                     // A message starting with a blank continues the previous one and takes on its
                     // E or W type. An untyped first message keeps ' ' and is shown as plain text.
@@ -583,10 +583,10 @@ public class DVHtmlListing {
             //
             //  Write reference information.
             //
-            Iterator referenceIterator= symbol.referenceMap.entrySet().iterator();
+            Iterator<Map.Entry<String, Statement>> referenceIterator= symbol.referenceMap.entrySet().iterator();
             while (referenceIterator.hasNext()) {
-                Map.Entry entry= (Map.Entry) referenceIterator.next();
-                html+= formatCode("\n           Referenced in Statement: " + (String)
+                Map.Entry<String, Statement> entry= referenceIterator.next();
+                html+= formatCode("\n           Referenced in Statement: " +
                     entry.getKey());
             }
 
@@ -621,9 +621,9 @@ public class DVHtmlListing {
 
             // The relocation ids count up across all sections, so each "rel_" id stays unique on
             // the page.
-            Iterator relocationIterator= section1.relocationList.iterator();
+            Iterator<Section.Relocation> relocationIterator= section1.relocationList.iterator();
             while (relocationIterator.hasNext()) {
-                Section.Relocation relocation= (Section.Relocation) relocationIterator.next();
+                Section.Relocation relocation= relocationIterator.next();
 
                 //
                 //  Write relocation information.
@@ -661,9 +661,9 @@ public class DVHtmlListing {
         //
         //  Place expansion calls for inner macros if any.
         //
-        Iterator expandListIterator= expandList.iterator();
+        Iterator<String> expandListIterator= expandList.iterator();
         while (expandListIterator.hasNext())
-            html+= "  toggleMacroExpand('" + (String) expandListIterator.next() + "');\n";
+            html+= "  toggleMacroExpand('" + expandListIterator.next() + "');\n";
 
         //
         //  Write trailer.

@@ -41,7 +41,7 @@ public class DVMacroJSApi {
                 .resourceLimits(ResourceLimits.newBuilder().statementLimit(Integer.MAX_VALUE, null).build())
                 .build();
         // Scripts reach this object as __dvasm, and all its public methods can be called from JS.
-        context.getBindings("js").putMember("__dvasm", ((DVMacroJSApi)this));
+        context.getBindings("js").putMember("__dvasm", this);
     }
 
     /**

@@ -73,12 +73,12 @@ public class DVParseInput {
 					// only when the loop broke on "#END"; null here means the input ran out before
 					// "#END".
 					if (line == null) {
-						statements.add((Line[]) statementLines.toArray(new Line[statementLines.size()]))
+						statements.add(statementLines.toArray(new Line[statementLines.size()]))
 								.putError("End of input reached while reading an In_Line macro");
 						statementLines.clear();
 						return statements;
 					}
-					DVStatements.Statement statement = statements.add((Line[]) statementLines.toArray(new Line[statementLines.size()]));
+					DVStatements.Statement statement = statements.add(statementLines.toArray(new Line[statementLines.size()]));
 					statementLines.clear();
 					macros.addInlineMacro(statement, statements.jSApi, String.format(
 							"Inline macro from line %s to line %s included", statements.currStatement.lines[0].lineNo,
@@ -86,7 +86,7 @@ public class DVParseInput {
 					continue;
 				}
 				statements
-						.add((Line[]) statementLines.toArray(new Line[statementLines.size()]))
+						.add(statementLines.toArray(new Line[statementLines.size()]))
 						.putError(
 								"Line %s is a Start Inline Macro line but follows a line with continuation comment",
 								line.lineNo);
@@ -106,7 +106,7 @@ public class DVParseInput {
 						for (n++; n < content.length && content[n] != delim; n++)
 							if (content[n] == '\\') n++;
 						if (n >= content.length) {
-							statements.add((Line[]) statementLines.toArray(new Line[statementLines.size()]))
+							statements.add(statementLines.toArray(new Line[statementLines.size()]))
 									.putError("String on line %s starting at position %d is missing ending quote",
 											line.lineNo,
 											nStart);
@@ -130,7 +130,7 @@ public class DVParseInput {
 				} else
 					line.dataLength = line.line.length;
 				DVStatements.Statement statement = statements
-						.add((Line[]) statementLines.toArray(new Line[statementLines.size()]));
+						.add(statementLines.toArray(new Line[statementLines.size()]));
 				statementLines.clear();
 				if (statement.error)
 					break;
