@@ -202,7 +202,7 @@ public class DVASM
       // Relative names are resolved against the input directory, and absolute names are kept as
       // given.
       if (!Paths.get(filePath).isAbsolute())
-        filePath = Paths.get(inputDir, filePath.toString()).toString();
+        filePath = Paths.get(inputDir, filePath).toString();
   
       inputFiles.add(filePath + ".asm");
       

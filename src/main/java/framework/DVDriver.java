@@ -173,8 +173,7 @@ public class DVDriver implements Runnable
       // The listing declares UTF-8 in its head, so it is written in UTF-8.
       try (FileWriter fstream = new FileWriter(listFile, StandardCharsets.UTF_8))
       {
-        DVHtmlListing l = new DVHtmlListing();
-        fstream.write(l.getListing(statements));
+        fstream.write(new DVHtmlListing().getListing(statements));
       }
       catch (IOException io)
       {

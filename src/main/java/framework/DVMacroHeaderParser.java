@@ -538,7 +538,7 @@ public class DVMacroHeaderParser implements DVMacroHeaderParserConstants {
         }
         else {
           parm.defaultValue=parm.defaultValue+",";
-          tempValue="";value=tempValue;
+          value="";
         }
         break;
       default:

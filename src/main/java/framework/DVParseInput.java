@@ -143,14 +143,14 @@ public class DVParseInput {
 					parser.start(statements);
 				}
 				catch (ParseException e) {
-					String message = new String(e.getMessage()+"\n");
-					String lines = new String("");
+					String message = e.getMessage()+"\n";
+					String lines = "";
 					// Indents every line of the parser message by nine spaces and shows the stream
 					// end as <END_OF_STATEMENT>, because the parser only ever sees one statement.
 					while (message.length() > 0) {
 						int v = message.indexOf('\n');
-						lines = new String(lines + "         " + message.substring(0, v + 1)).replace("<EOF>","<END_OF_STATEMENT>");
-						message = new String(message.substring(v + 1));
+						lines = (lines + "         " + message.substring(0, v + 1)).replace("<EOF>","<END_OF_STATEMENT>");
+						message = message.substring(v + 1);
 					}
 					statement.putError(
 							"Input Parsing Exception\n   " +
