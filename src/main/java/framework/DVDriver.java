@@ -149,11 +149,11 @@ public class DVDriver implements Runnable
           // The object file is written only when no pass reported errors.
           if (statements.errors == 0)
           {
-              byte[] ElfBytes = statements.generateElfBinary();
+              byte[] elfBytes = statements.generateElfBinary();
               
               try (FileOutputStream fo = new FileOutputStream(new File(outputFile)))
               {
-                 fo.write(ElfBytes);
+                 fo.write(elfBytes);
               }
               catch (IOException io)
               {

@@ -8,20 +8,20 @@ import java.io.InputStream;
  */
 public class DVInputString extends InputStream
 {
-  public DVInputString(String inputStream)
+  public DVInputString(String input)
   {
-    this.inputStream = inputStream.getBytes();
+    this.inputBytes = input.getBytes();
   }
   
   public int read()
   {
     // Returns -1 at end of input, as InputStream requires.
-    if (this.index >= inputStream.length)
+    if (this.index >= inputBytes.length)
       return -1;
     else
     {
       // mask so bytes above 0x7F are not returned as negative values (-1 means end of stream)
-      int retVal = inputStream[index] & 0xFF;
+      int retVal = inputBytes[index] & 0xFF;
       index++;
       return retVal;
     }
@@ -31,14 +31,14 @@ public class DVInputString extends InputStream
   {
     // Returns -1 only when already at the end; otherwise returns the count copied, which may be
     // less than len.
-    if (this.index >= inputStream.length)
+    if (this.index >= inputBytes.length)
       return -1;
     else
     {
       int retVal = offset;
-      for(retVal = offset; retVal < offset + len && index < inputStream.length; retVal++)
+      for(retVal = offset; retVal < offset + len && index < inputBytes.length; retVal++)
       {
-        b[retVal] = inputStream[index];
+        b[retVal] = inputBytes[index];
         index++;
       }
       return retVal - offset;
@@ -71,5 +71,5 @@ public class DVInputString extends InputStream
   private int index = 0;
   private int markIndex = -1;
   
-  private byte[]        inputStream;
+  private byte[]        inputBytes;
 }

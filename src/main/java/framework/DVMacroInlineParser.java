@@ -262,13 +262,13 @@ public class DVMacroInlineParser implements DVMacroInlineParserConstants {
     /****
      * Escapes - # and character immediately following stuff into string
      */
-    char c2 = t.image.charAt(1);
-        if (c2 == '#') {                                // Escaped # - just tuck it away
-            retString[ndx] += c2;
+    char escaped = t.image.charAt(1);
+        if (escaped == '#') {                           // Escaped # - just tuck it away
+            retString[ndx] += escaped;
         } else {                                        // Anything else: stuff backslashes
             // Three escaped backslashes plus the character, so after the generated literal is
             // evaluated a backslash still comes before the character.
-            retString[ndx] += "\\\\\\" + c2;
+            retString[ndx] += "\\\\\\" + escaped;
         }
   }
 

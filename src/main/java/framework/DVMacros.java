@@ -275,16 +275,16 @@ public class DVMacros {
       stmnt.putError("In line macro has an invalid header");
       return;
     }
-    Matcher m2= matchMacroName.matcher(inline);
+    Matcher mn= matchMacroName.matcher(inline);
     // The name search starts right after the header, and the pattern needs whitespace after the
     // name, so a name that ends the text does not match.
-    m2.region(mh.end(), inline.length());
-    if (!m2.lookingAt()) {
+    mn.region(mh.end(), inline.length());
+    if (!mn.lookingAt()) {
       // This should never happen - missing or invalid macro name
       stmnt.putError("In line macro name is either missing or invalid");
       return;
     }
-    String macroName= m2.group("macroName").toUpperCase();
+    String macroName= mn.group("macroName").toUpperCase();
     // Inline macros are kept by the JS API object, not in this class's sets, so they stay local to
     // that object.
     dppObj.addInlineMacro(stmnt, new Macro(macroName, source, inline));
