@@ -26,7 +26,6 @@ public class DVHtmlListing {
         int detAlign,                                  // alignment length for details
            align,                                      // alignment length
            hexLength;                                  // length of hex code column
-        Statement statement;
         Section section;
 
         //
@@ -91,8 +90,7 @@ public class DVHtmlListing {
         //
         //  Write statement listing.
         //
-        for (Statement statementListItem : dvStatements.statementList) {
-            statement= statementListItem;
+        for (Statement statement : dvStatements.statementList) {
             String stmtNo= "stmt_" + statement.lines[0].lineNo.replace(".", "_");
                                                                    // statement id
             //

@@ -760,8 +760,6 @@ public class DVInputParser implements DVInputParserConstants {
 
   // get opcode parms and pass the opcode to the statement for processing
   final public void getOpCodeParms(Token opCode) throws ParseException {
-    DVStatements.Statement currStatement = this.currStatement;
-
     opCodeParm = new DVOpCodeParm(); // new parm object
     switch ((jj_ntk == -1) ? jj_ntk_f() : jj_ntk) {
     case EOF: // end of statement - no parms.
@@ -803,8 +801,6 @@ public class DVInputParser implements DVInputParserConstants {
 
   // get one opcode parm, optionally preceded by a key word
   final public void getOpCodeParm() throws ParseException {
-    DVStatements.Statement currStatement = this.currStatement;
-
     // initialize new parm processing
     subParmState = false; // no sub parm
     currKey = null; // no keyword
