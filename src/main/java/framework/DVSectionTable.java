@@ -338,13 +338,8 @@ public class DVSectionTable {
 	public class SymbolSection {
 		protected SymbolSection() {
 			// Symbol 0 is the required all-zero entry, so the first real symbol gets index 1.
-			if (elfBits == 32) {
-				length = symbolTableEntryLength;
-				binaryList.add(new byte[length]);
-			} else {
-				length = symbolTableEntryLength;
-				binaryList.add(new byte[length]);
-			}
+			length = symbolTableEntryLength;
+			binaryList.add(new byte[length]);
 		}
 
 		protected BigInteger addSymbol(String name, BigInteger value, BigInteger size, BigInteger bind, BigInteger type, BigInteger sectionIndex) {
@@ -400,11 +395,7 @@ public class DVSectionTable {
 		protected RelocationSection(ArrayList<DVSections.Section.Relocation> relocationList) {
 			index = BigInteger.valueOf(maxIndex);
 			this.relocationList = relocationList;
-			if (elfBits == 32) {
-				length = relocationSectionEntryLength * this.relocationList.size();
-			} else {
-				length = relocationSectionEntryLength * this.relocationList.size();
-			}
+			length = relocationSectionEntryLength * this.relocationList.size();
 		}
 
 		protected byte[] getBinary() {
